@@ -1,0 +1,1 @@
+package com.telriro.anindo.core.model

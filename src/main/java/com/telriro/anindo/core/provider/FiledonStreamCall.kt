@@ -1,0 +1,11 @@
+package com.telriro.anindo.core.provider
+
+private class FiledonStreamCall(
+    private val provider: OtakudesuProvider,
+    private val href: String
+) {
+    /**
+     * Delegates to resolveFiledon on the provider with href passed unchanged.
+     */
+    suspend operator fun invoke() = provider.resolveFiledon(href)
+}

@@ -1,0 +1,14 @@
+package com.telriro.anindo.ui.screens.library
+
+class HistoryContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: kotlin.collections.List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Applies contentType to items[index]; null is an allowed result.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.telriro.anindo.ui.screens.player
+
+import androidx.compose.runtime.MutableState
+
+import com.telriro.anindo.core.model.StreamResult
+import com.telriro.anindo.core.player.PlaybackQueue
+import com.telriro.anindo.core.provider.ProviderRegistry
+
+/**
+ * Uses PlaybackQueue's provider, not a caller-given one, and reads the URL and title at call time.
+ */
+private suspend fun altStream(
+    epUrlState: MutableState<String>, epTitleState: MutableState<String>
+): StreamResult = ProviderRegistry.resolveStreamForEpisodeUrl(currentEpUrl(epUrlState), currentEpTitle(epTitleState), PlaybackQueue.provider)

@@ -1,0 +1,32 @@
+package com.telriro.anindo.ui.screens.player
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Renders the same as ChoiceLabel: the label in bodyMedium with 12.dp padding, bold when
+ * isSelected is true and normal otherwise.
+ */
+class ChoiceLabelAlt(
+    private val isSelected: Boolean,
+    private val label: String
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
+        val bodyMedium = MaterialTheme.typography.bodyMedium
+        val fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
+        val modifier = Modifier.padding(12.dp)
+        Text(
+            text = label,
+            modifier = modifier,
+            fontWeight = fontWeight,
+            style = bodyMedium
+        )
+    }
+}

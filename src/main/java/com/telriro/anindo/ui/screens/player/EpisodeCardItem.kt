@@ -1,0 +1,141 @@
+package com.telriro.anindo.ui.screens.player
+
+import android.content.Context
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.media3.exoplayer.ExoPlayer
+import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
+import com.telriro.anindo.core.model.Episode
+import com.telriro.anindo.ui.theme.borderSubtle
+import com.telriro.anindo.ui.theme.surfaceCard
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Item content for a lazy list, called with the item scope and an index into items. All player
+ * state comes in as state holders; invoke itself only reads queueIndex, currentEpUrl and
+ * episodeProgressMap, and passes the rest on to the click action.
+ */
+class EpisodeCardItem(
+    private val items: List<Episode>,
+    private val hasStartedPlayback: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val exoPlayer: ExoPlayer,
+    private val currentEpUrl: MutableState<String?>,
+    private val playerViewModel: PlayerViewModel,
+    private val effectiveAnimeId: String,
+    private val effectiveAnimeTitle: String,
+    private val effectivePosterUrl: String,
+    private val currentEpTitle: MutableState<String?>,
+    private val currentStreamUrl: MutableState<String?>,
+    private val currentReferer: MutableState<String?>,
+    private val skipIntroDismissed: MutableState<Boolean>,
+    private val skipOutroDismissed: MutableState<Boolean>,
+    private val dynamicSkipInterval: MutableState<Int>,
+    private val context: Context,
+    private val queueIndex: State<Int>,
+    private val episodeProgressMap: State<Map<String, EpisodeProgressEntity>>,
+    private val showPlaylistSheet: MutableState<Boolean>,
+    private val isSwitchingEpisode: MutableState<Boolean>,
+    private val isBuffering: MutableState<Boolean>,
+    private val switchingStatusText: MutableState<String>,
+    private val duration: MutableLongState,
+    private val currentPosition: MutableLongState,
+    private val selectedCandidateServer: MutableState<String?>,
+    private val selectedCandidateQuality: MutableState<String?>,
+    private val autoNextDismissed: MutableState<Boolean>,
+    private val countdownRemaining: MutableIntState,
+    private val playbackError: MutableState<String?>,
+    private val autoRecoveryAttempts: MutableIntState,
+    private val formatRecoveryAttempts: MutableIntState
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        // index must be a valid position in items; an index out of range throws.
+        val episode = items[index]
+        // Either check is enough to mark the card current. A matching URL highlights it even when
+        // queueIndex points elsewhere, so two cards can show as current if the two disagree.
+        val isCurrent = index == queueIndex.value || episode.url == currentEpUrl.value
+        // Progress is keyed by episode URL. An episode with no saved entry gets null and counts as
+        // not watched.
+        val progressEntity = episodeProgressMap.value[episode.url]
+        val isWatched = progressEntity != null && progressEntity.isCompleted
+        // The current card is tinted with the primary colour at 18% opacity. Other cards use the
+        // plain card surface.
+        val cardColors = CardDefaults.cardColors(
+            containerColor = if (isCurrent) 
+                MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) 
+            else 
+                surfaceCard
+        )
+        val cardBorder = BorderStroke(
+            width = 1.dp, 
+            color = if (isCurrent) MaterialTheme.colorScheme.primary else borderSubtle
+        )
+        val modifier = Modifier.fillMaxWidth()
+        val cardShape = RoundedCornerShape(10.dp)
+        
+        // Define onClick handler
+        val onClick = remember(
+            isCurrent, hasStartedPlayback, scope, exoPlayer, currentEpUrl, 
+            playerViewModel, effectiveAnimeId, effectiveAnimeTitle, effectivePosterUrl,
+            currentEpTitle, currentStreamUrl, currentReferer, skipIntroDismissed, 
+            skipOutroDismissed, dynamicSkipInterval, context, episode
+        ) {
+            EpisodeCardClickAction(
+                isCurrent,
+                episode,
+                showPlaylistSheet,
+                scope,
+                hasStartedPlayback,
+                exoPlayer,
+                playerViewModel,
+                effectiveAnimeId,
+                effectiveAnimeTitle,
+                effectivePosterUrl,
+                context,
+                isSwitchingEpisode,
+                isBuffering,
+                switchingStatusText,
+                currentEpUrl,
+                duration,
+                currentEpTitle,
+                currentPosition,
+                selectedCandidateServer,
+                selectedCandidateQuality,
+                currentStreamUrl,
+                currentReferer,
+                autoNextDismissed,
+                skipIntroDismissed,
+                skipOutroDismissed,
+                dynamicSkipInterval,
+                countdownRemaining,
+                playbackError,
+                autoRecoveryAttempts,
+                formatRecoveryAttempts
+            )
+        }
+
+        // Passing onClick makes the whole card one click target for switching to this episode.
+        Card(
+            onClick = onClick,
+            modifier = modifier,
+            shape = cardShape,
+            colors = cardColors,
+            border = cardBorder,
+            content = EpisodeCardContent(progressEntity, isWatched, episode, isCurrent)
+        )
+    }
+}

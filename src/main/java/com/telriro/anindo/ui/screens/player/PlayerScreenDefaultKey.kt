@@ -1,0 +1,8 @@
+package com.telriro.anindo.ui.screens.player
+
+/**
+ * Maps every item to null, whatever its value.
+ */
+private object PlayerScreenDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

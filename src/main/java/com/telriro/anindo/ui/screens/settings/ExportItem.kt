@@ -1,0 +1,34 @@
+package com.telriro.anindo.ui.screens.settings
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Backup
+import androidx.compose.runtime.Composable
+import com.telriro.anindo.core.data.backup.BackupManager
+
+/**
+ * Item Ekspor Data (Cadangkan Data ke JSON).
+ */
+internal class ExportItem(
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>
+) : @Composable LazyItemScope.() -> Unit {
+
+    /**
+     * A fresh file name is generated on every tap and passed as the suggested name. The chosen
+     * Uri, or null, arrives in the launcher's own callback, not here.
+     */
+    @Composable
+    override operator fun invoke(scope: LazyItemScope) {
+        // Buka dialog penyimpanan dengan nama file cadangan yang dibuat otomatis.
+        SettingsItem(
+            icon = Icons.Default.Backup, 
+            title = "Cadangkan Data (Ekspor JSON)", 
+            subtitle = "Simpan seluruh bookmark, riwayat tontonan, dan pengaturan ke file JSON",
+            onClick = { 
+                exportLauncher.launch(BackupManager.generateBackupFileName())
+            }
+        )
+    }
+}
