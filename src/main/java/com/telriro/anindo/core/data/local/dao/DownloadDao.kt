@@ -1,0 +1,21 @@
+package com.telriro.anindo.core.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.telriro.anindo.core.data.local.entity.DownloadEntity
+import kotlinx.coroutines.flow.Flow
+
+/** Episode downloads; implemented by DownloadDao_Impl. */
+@Dao
+interface DownloadDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertDownload(entity: DownloadEntity)
+
+    @Query("DELETE FROM downloads WHERE id = :id")
+    suspend fun deleteDownload(id: String)
+
+    @Query("SELECT * FROM downloads")
+    fun getAllDownloads(): Flow<List<DownloadEntity>>
+}
