@@ -35,6 +35,10 @@ class AnindoApp : Application(), ImageLoaderFactory {
     companion object {
         lateinit var instance: AnindoApp
             private set
+
+        // Callers write AnindoApp.getInstance(); the JVM name keeps clear of the property's getter.
+        @JvmName("requireInstance")
+        fun getInstance(): AnindoApp = instance
     }
 
     override fun onCreate() {
