@@ -102,7 +102,7 @@ object DynamicScraperRules {
                 
                 val json = NetworkClient.get(
                     url = url,
-                    customHeaders = mapOf("Cache-Control" to "no-cache")
+                    headers = mapOf("Cache-Control" to "no-cache")
                 )
                 
                 if (json.isNotBlank()) {
