@@ -16,6 +16,10 @@ interface DownloadDao {
     @Query("DELETE FROM downloads WHERE id = :id")
     suspend fun deleteDownload(id: String)
 
+    /** DownloadWorker's report: status, progress 0..100 and, once written, the file's path. */
+    @Query("UPDATE downloads SET status = :status, progress = :progress, localFilePath = :localFilePath WHERE id = :id")
+    suspend fun updateDownload(id: String, status: String, progress: Int, localFilePath: String)
+
     @Query("SELECT * FROM downloads")
     fun getAllDownloads(): Flow<List<DownloadEntity>>
 }

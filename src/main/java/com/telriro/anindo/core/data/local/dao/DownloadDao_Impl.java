@@ -32,6 +32,8 @@ public final class DownloadDao_Impl implements DownloadDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteDownload;
 
+  private final SharedSQLiteStatement __preparedStmtOfUpdateDownload;
+
   public DownloadDao_Impl(@NonNull final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfDownloadEntity = new EntityInsertionAdapter<DownloadEntity>(__db) {
@@ -65,6 +67,12 @@ public final class DownloadDao_Impl implements DownloadDao {
       @Override
       public String createQuery() {
         return "DELETE FROM downloads WHERE id = ?";
+      }
+    };
+    this.__preparedStmtOfUpdateDownload = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        return "UPDATE downloads SET status = ?, progress = ?, localFilePath = ? WHERE id = ?";
       }
     };
   }
@@ -107,6 +115,34 @@ public final class DownloadDao_Impl implements DownloadDao {
           }
         } finally {
           __preparedStmtOfDeleteDownload.release(_stmt);
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  public Object updateDownload(final String id, final String status, final int progress,
+      final String localFilePath, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      @NonNull
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDownload.acquire();
+        _stmt.bindString(1, status);
+        _stmt.bindLong(2, progress);
+        _stmt.bindString(3, localFilePath);
+        _stmt.bindString(4, id);
+        try {
+          __db.beginTransaction();
+          try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return Unit.INSTANCE;
+          } finally {
+            __db.endTransaction();
+          }
+        } finally {
+          __preparedStmtOfUpdateDownload.release(_stmt);
         }
       }
     }, $completion);
