@@ -2,6 +2,7 @@ package com.telriro.anindo
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
@@ -15,7 +16,7 @@ import com.telriro.anindo.core.download.AppDownloadManager
 import com.telriro.anindo.core.network.NetworkClient
 import com.telriro.anindo.core.notification.AnimeUpdateScheduler
 
-class AnindoApp : Application(), ImageLoaderFactory {
+class AnindoApp : Application(), ImageLoaderFactory, Configuration.Provider {
 
     lateinit var database: AppDatabase
         private set
@@ -65,6 +66,10 @@ class AnindoApp : Application(), ImageLoaderFactory {
 
         CastManager.init(context)
     }
+
+    /** WorkManager starts on its first use with this configuration (on-demand initialization). */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     /**
      * Coil calls this when it first needs its loader, so image requests share NetworkClient.client
