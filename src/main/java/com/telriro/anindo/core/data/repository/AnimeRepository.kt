@@ -1,5 +1,6 @@
 package com.telriro.anindo.core.data.repository
 
+import com.telriro.anindo.core.data.local.AppDatabase
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.StreamResult
 import com.telriro.anindo.core.provider.ProviderRegistry
@@ -14,7 +15,7 @@ import kotlinx.coroutines.withContext
 //  Uses ProviderRegistry to fetch data from all active providers
 // ============================================================
 
-class AnimeRepository {
+class AnimeRepository(private val database: AppDatabase) {
 
     /**
      * Cari anime berdasarkan query dari semua provider

@@ -97,7 +97,7 @@ class SupporterRepository(private val context: Context) {
      * Ambil goal dari cache lokal.
      * Mengembalikan DonationGoal.DEFAULT jika cache kosong atau rusak.
      */
-    fun getCachedGoal(): DonationGoal {
+    val cachedGoal: DonationGoal get() {
         // Reads only the local cache and never touches the network. Safe to call without a
         // coroutine.
         val cached = prefs.getString(KEY_CACHED_JSON, null)

@@ -26,11 +26,11 @@ class SupporterViewModel : ViewModel() {
      */
     private val _supporterData = MutableStateFlow(
         SupporterResponse(
-            updatedAt = "init",
+            status = "init",
             creator = "examplecreator",
             trakteerUrl = "https://trakteer.id/examplecreator",
             goal = DonationGoal.DEFAULT,
-            totalSupporter = 0,
+            totalSupporters = 0,
             supporters = emptyList()
         )
     )
