@@ -1,5 +1,7 @@
 package com.telriro.anindo.core.download
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.NetworkType
@@ -8,6 +10,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.sun.net.httpserver.HttpServer
 import com.telriro.anindo.AnindoApp
 import com.telriro.anindo.core.data.local.entity.DownloadEntity
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -17,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -43,7 +47,7 @@ class DownloadWorkerTest {
 
     /**
      * Enqueues a Wi-Fi-only download through AppDownloadManager; once WorkManager has the
-     * unmetered network, DownloadWorker runs. Returns the row once it is completed.
+     * unmetered network, DownloadWorker runs. Returns the row when the work has finished.
      */
     private fun download(path: String): DownloadEntity = runBlocking {
         val context = ApplicationProvider.getApplicationContext<Context>()
@@ -53,17 +57,22 @@ class DownloadWorkerTest {
         val id = AppDownloadManager(context).enqueueDownload("a1", "Judul", null, "Episode 1", "http://127.0.0.1/judul/1",
             "http://127.0.0.1:${server.address.port}$path", referer = "http://127.0.0.1/judul/1")
 
-        val work = WorkManager.getInstance(context).getWorkInfosByTag("download_$id").get().single()
+        val workManager = WorkManager.getInstance(context)
+        val work = workManager.getWorkInfosByTag("download_$id").get().single()
         assertEquals(listOf(NetworkType.UNMETERED, "QUEUED"), listOf(work.constraints.requiredNetworkType, downloads.first().single { it.id == id }.status))
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
-        withTimeout(10_000) { downloads.first { rows -> rows.single { it.id == id }.status == "COMPLETED" } }.single { it.id == id }
+        withTimeout(10_000) { while (!workManager.getWorkInfoById(work.id).get()!!.state.isFinished) delay(20) }
+        downloads.first().single { it.id == id }
     }
 
     @Test fun aDownloadEndsAsACompletedFileWithTheServedBytes() {
         val row = download("/ep1.mp4")
-        assertEquals(listOf(100, "Judul_Episode_1_720p.mp4", "http://127.0.0.1/judul/1"),
-            listOf(row.progress, File(row.localFilePath).name, referers.single()))
+        assertEquals(listOf("COMPLETED", 100, "Judul_Episode_1_720p.mp4", "http://127.0.0.1/judul/1"),
+            listOf(row.status, row.progress, File(row.localFilePath).name, referers.single()))
         assertArrayEquals(video, File(row.localFilePath).readBytes())
+        // The notice when done (the setting is on by default)
+        val notice = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Judul - Episode 1", notice.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test fun anHlsDownloadIsSavedAsItsSegmentsJoined() {
