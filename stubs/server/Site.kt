@@ -1,0 +1,66 @@
+// Stand-in server (stubs/): the common shape of the sites it serves. Each provider site or outside host the app
+// calls is one Site, in its own file, mounted under its own first path segment of the stand-in.
+package stubs.server
+
+import java.net.URLEncoder
+
+/** One site (provider site or outside host) the stand-in serves under the first path segment [name]. */
+interface Site {
+    /** The site's name: its default first path segment, and its key in rules.json for provider sites. */
+    val name: String
+
+    /** The scraper rules this site publishes in rules.json besides `base_url`; empty for hosts that are no provider. */
+    fun rules(): Map<String, String> = emptyMap()
+
+    /** Answers [req], or null when the site has no such page (404). */
+    fun handle(req: Request): Reply?
+}
+
+/**
+ * One request as a site sees it: [path] is the path after the site's segment ("/" at least), [root] the
+ * stand-in's own `http://host:port` from the Host header, [base] the site's base (`root/segment`).
+ */
+class Request(
+    val method: String,
+    val path: String,
+    val query: Map<String, String>,
+    val form: Map<String, String>,
+    val headers: Map<String, String>,
+    val root: String,
+    val base: String
+) {
+    fun header(name: String): String? = headers[name.lowercase()]
+    val page: Int get() = Regex("/page/(\\d+)/?$").find(path.substringBefore('?'))?.groupValues?.get(1)?.toInt() ?: 1
+}
+
+class Reply(val status: Int, val type: String, val body: ByteArray, val headers: Map<String, String> = emptyMap())
+
+fun html(body: String, title: String = "", status: Int = 200) = Reply(
+    status, "text/html; charset=utf-8",
+    "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>${esc(title)}</title></head><body>\n$body\n</body></html>".toByteArray()
+)
+
+fun json(text: String, status: Int = 200) = Reply(status, "application/json; charset=utf-8", text.toByteArray())
+
+fun redirect(location: String) = Reply(302, "text/html; charset=utf-8", ByteArray(0), mapOf("Location" to location))
+
+fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+
+fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+
+/** The groups of [pattern] when it matches the whole string, else null. */
+fun String.route(pattern: String): List<String>? = Regex(pattern).matchEntire(this)?.groupValues
+
+/** Splits "slug-N" (an episode key used in media and player paths) into the title and episode number it names. */
+fun episodeOf(key: String, site: String? = null): Pair<Title, Int>? {
+    val (slug, n) = key.route("(.+)-(\\d+)")?.drop(1) ?: return null
+    val title = Catalog.find(slug, site) ?: return null
+    val ep = n.toInt()
+    return if (ep in 1..title.episodes) title to ep else null
+}
+
+/** A WordPress-style post id naming episode [n] of [t]; [episodeOfPost] reads it back. */
+fun postId(t: Title, n: Int) = (Catalog.titles.indexOf(t) + 1) * 1000 + n
+
+fun episodeOfPost(id: Int?, site: String): Pair<Title, Int>? =
+    Catalog.titles.getOrNull((id ?: 0) / 1000 - 1)?.let { episodeOf("${it.slug}-${id!! % 1000}", site) }
