@@ -38,10 +38,10 @@ data class BoxOfficeMovie(
         return ScheduleAnime(
             title = title,
             url = url,
-            category = categoryName,
+            day = categoryName,
             posterUrl = posterUrl,
-            jamTayang = cleanRating?.let { "★ $it" } ?: year ?: quality ?: "HD",
-            status = quality ?: "HD",
+            time = cleanRating?.let { "★ $it" } ?: year ?: quality ?: "HD",
+            episode = quality ?: "HD",
             provider = provider
         )
     }

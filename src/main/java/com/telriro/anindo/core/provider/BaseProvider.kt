@@ -5,6 +5,9 @@ import com.telriro.anindo.core.model.DailySchedule
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.model.StreamCandidate
 
+/** An anime's details with its episode list, as [BaseProvider.getAnimeDetail] gives them. */
+data class AnimeDetail(val anime: Anime?, val episodes: List<Episode>)
+
 abstract class BaseProvider {
     abstract val name: String
     abstract val displayName: String
@@ -27,6 +30,12 @@ abstract class BaseProvider {
     open suspend fun getAnimeDetails(animeUrl: String): com.telriro.anindo.core.model.Anime? {
         return getDramaDetails(animeUrl) ?: getMovieDetails(animeUrl)
     }
+
+    /**
+     * Details and episode list of [url] together, as one result; a failure of either fails it.
+     */
+    open suspend fun getAnimeDetail(url: String): Result<AnimeDetail> =
+        runCatching { AnimeDetail(getAnimeDetails(url), getEpisodes(url)) }
 
     open suspend fun getLatestMovies(page: Int = 1): List<Anime> = getOngoing(page)
     open suspend fun getCuratedCategories(): List<com.telriro.anindo.core.model.MovieCategoryGroup> = emptyList()
