@@ -79,6 +79,11 @@ $items
 </ul>""", "Hasil pencarian $q")
     }
 
+    /** Episode rows, newest first, as the anime page and the episode page's list show them. */
+    private fun episodeRows(req: Request, t: Title) = (t.episodes downTo 1).joinToString("\n") { n ->
+        """<li><span><a href="${episodeUrl(req, t, n)}">${esc(t.title)} Episode $n Subtitle Indonesia</a></span><span class="zeebr">$n Jan</span></li>"""
+    }
+
     private fun anime(req: Request, t: Title): Reply {
         val info = listOf(
             "Judul" to esc(t.title), "Skor" to t.score.toString(), "Tipe" to t.type,
@@ -86,9 +91,7 @@ $items
             "Durasi" to "24 min. per ep.", "Tanggal Rilis" to "Jan 05, ${t.year}",
             "Genre" to t.genres.joinToString(", ") { """<a href="${req.base}/genres/${it.lowercase().replace(" ", "-")}/">$it</a>""" }
         ).joinToString("") { (k, v) -> "<p><span><b>$k</b>: $v</span></p>" }
-        val episodes = (t.episodes downTo 1).joinToString("\n") { n ->
-            """<li><span><a href="${episodeUrl(req, t, n)}">${esc(t.title)} Episode $n Subtitle Indonesia</a></span><span class="zeebr">${n} Jan</span></li>"""
-        }
+        val episodes = episodeRows(req, t)
         return html("""<div class="venser"><div class="fotoanime"><img src="${MediaHost.poster(req.root, t.slug)}" class="attachment-post-thumbnail" alt="${esc(t.title)}">
 <div class="infozingle">$info</div>
 <div class="sinopc"><p>${esc(t.synopsis)}</p></div></div>
@@ -116,6 +119,9 @@ $mirrorLists
 </div>
 <div class="download"><h4>${esc(t.title)} Episode $n</h4><ul>
 $downloads
+</ul></div>
+<div class="episodelist"><div class="smokelister"><span class="monktit">Episode lainnya</span></div><ul>
+${episodeRows(req, t)}
 </ul></div></div>
 <script>
 function loadMirror(e){ ${'$'}.ajax({url:"$ajax",type:"POST",data:{action:"$nonceAction"},success:function(t){

@@ -61,11 +61,14 @@ $items
 </div>""", heading)
     }
 
-    private fun anime(req: Request, t: Title): Reply {
-        val episodes = (t.episodes downTo 1).joinToString("\n") { n ->
-            """<li><div class="epsright"><span class="eps"><a href="${episodeUrl(req, t, n)}">$n</a></span></div>
+    /** Episode rows, newest first, as the anime page and the episode page's list show them. */
+    private fun episodeRows(req: Request, t: Title) = (t.episodes downTo 1).joinToString("\n") { n ->
+        """<li><div class="epsright"><span class="eps"><a href="${episodeUrl(req, t, n)}">$n</a></span></div>
 <div class="epsleft"><span class="lchx"><a href="${episodeUrl(req, t, n)}">${esc(t.title)} Episode $n</a></span><span class="date">$n Januari ${t.year}</span></div></li>"""
-        }
+    }
+
+    private fun anime(req: Request, t: Title): Reply {
+        val episodes = episodeRows(req, t)
         return html("""<div class="infoanime"><h1 class="entry-title">Nonton Anime ${esc(t.title)}</h1>
 <div class="thumb"><img src="${MediaHost.poster(req.root, t.slug)}" itemprop="image" alt="${esc(t.title)}"></div>
 <div class="rating-area"><span class="rating"><strong>${t.score}</strong></span></div>
@@ -91,6 +94,9 @@ $episodes
 <div id="server"><ul>$options</ul></div>
 <div class="download-eps"><p><b>MP4</b></p><ul>
 $rows
+</ul></div>
+<div class="episodelst"><ul>
+${episodeRows(req, t)}
 </ul></div>""", "${t.title} Episode $n Sub Indo")
     }
 
@@ -102,7 +108,6 @@ $rows
             return html("0", status = 400)
         }
         val (t, n) = episode
-        val src = if (nume == 2) MediaHost.hls(req.root, t.slug, n) else MediaHost.mp4(req.root, t.slug, n)
-        return html("""<iframe src="$src" frameborder="0" allowfullscreen></iframe>""")
+        return html("""<iframe src="${MediaHost.mp4(req.root, t.slug, n)}" frameborder="0" allowfullscreen></iframe>""")
     }
 }

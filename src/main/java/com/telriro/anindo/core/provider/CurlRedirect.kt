@@ -13,7 +13,7 @@ import org.jsoup.parser.Parser
  * Reads the redirect target of [url] without following it.
  * Without a Location header, falls back to the embed URL in the page's data-page payload.
  */
-private class CurlRedirect(private val url: String) {
+internal class CurlRedirect(private val url: String) {
     suspend operator fun invoke(): String? {
         return try {
             val request = Request.Builder().url(url)

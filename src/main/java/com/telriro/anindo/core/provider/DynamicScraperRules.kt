@@ -85,15 +85,19 @@ object DynamicScraperRules {
         return defaultRules[fullKey] ?: defaultValue
     }
 
+    /** [path] for list page [page]: the sites page a list as "<path>page/N/", before any query. */
+    fun pagedPath(path: String, page: Int): String =
+        if (page <= 1) path else path.replaceFirst(Regex("/(\\?|$)"), "/page/$page/$1")
+
     /** 
      * Ambil JSON rules dari CDN sesuai dengan Flavor APK ini sendiri.
      */
-    suspend fun refreshRules(forceRefresh: Boolean = false) {
+    suspend fun refreshRules(force: Boolean = false) {
         withContext(Dispatchers.IO) {
             val lastUpdate = prefs?.getLong("last_rules_update", 0L) ?: 0L
             val needsRefresh = System.currentTimeMillis() - lastUpdate >= 12 * 60 * 60 * 1000L // 12 hours
             
-            if (!forceRefresh && !needsRefresh && rulesCache.isNotEmpty()) return@withContext
+            if (!force && !needsRefresh && rulesCache.isNotEmpty()) return@withContext
             
             try {
                 val baseUrl = "https://scraper-rules.example"

@@ -1,6 +1,6 @@
 package com.telriro.anindo.core.provider
 
-private class FiledonStreamCall(
+internal class FiledonStreamCall(
     private val provider: OtakudesuProvider,
     private val href: String
 ) {

@@ -2,7 +2,7 @@ package com.telriro.anindo.core.provider
 
 import com.telriro.anindo.core.model.Episode
 
-private class MirrorStreamCall(
+internal class MirrorStreamCall(
     val provider: OtakudesuProvider,
     val base: String,
     private val episode: Episode,

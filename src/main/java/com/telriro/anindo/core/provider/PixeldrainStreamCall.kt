@@ -1,6 +1,6 @@
 package com.telriro.anindo.core.provider
 
-private class PixeldrainStreamCall(
+internal class PixeldrainStreamCall(
     private val provider: OtakudesuProvider,
     private val href: String
 ) {

@@ -25,7 +25,7 @@ class SamehadakuProvider : BaseProvider() {
 
     override suspend fun getOngoing(page: Int): List<Anime> = withContext(Dispatchers.IO) {
         val base = getBaseUrl()
-        val url = if (page <= 1) "$base/anime-terbaru/" else "$base/anime-terbaru/page/$page/"
+        val url = base + DynamicScraperRules.pagedPath(DynamicScraperRules.getRule(name, "ongoing_path", "/anime-terbaru/"), page)
         val html = try {
             NetworkClient.get(url, base)
         } catch (e: Exception) {
@@ -37,7 +37,7 @@ class SamehadakuProvider : BaseProvider() {
         for (el in doc.select(".post-show ul li, .animepost, .relat ul li")) {
             val a = el.selectFirst(".thumb a, .animposx a, h2 a, a") ?: continue
             val href = a.attr("href").ifBlank { a.attr("abs:href") }
-            val realHref = if (!href.startsWith("http")) "$base/${href.trimStart(*charArrayOf())}" else href
+            val realHref = if (!href.startsWith("http")) "$base/${href.trimStart('/')}" else href
             
             val title = el.selectFirst(".entry-title a, .title h2, h2, .title")?.text()?.trim()
                 ?: a.attr("title").ifBlank { a.text().trim() }
@@ -46,7 +46,7 @@ class SamehadakuProvider : BaseProvider() {
             val poster = extractPosterUrl(img, base)
             
             val statusWs = el.selectFirst(".dtla span author, .type, .epz")?.text()?.trim()
-            val score = el.selectFirst(".skor, .rating, .score")?.text()?.trim()?.let { Regex("").find(it)?.value }
+            val score = el.selectFirst(".skor, .rating, .score")?.text()?.trim()?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
             
             if (title.isNotBlank() && realHref.isNotBlank()) {
                 list.add(
@@ -54,9 +54,9 @@ class SamehadakuProvider : BaseProvider() {
                         title = title,
                         url = realHref,
                         posterUrl = poster,
-                        providerName = name,
+                        provider = name,
                         status = if (!statusWs.isNullOrBlank()) "Episode $statusWs" else "Ongoing",
-                        score = score
+                        rating = score
                     )
                 )
             }
@@ -66,14 +66,14 @@ class SamehadakuProvider : BaseProvider() {
 
     override suspend fun search(query: String): List<Anime> = withContext(Dispatchers.IO) {
         val base = getBaseUrl()
-        val url = base + "" + URLEncoder.encode(query, "UTF-8")
+        val url = base + DynamicScraperRules.getRule(name, "search_path", "/?s={query}").replace("{query}", URLEncoder.encode(query, "UTF-8"))
         val html = NetworkClient.get(url, base)
         val doc = Jsoup.parse(html, base)
         val list = mutableListOf<Anime>()
         for (el in doc.select(".animepost, .animposx, article, .post-show ul li")) {
-            val a = el.selectFirst("") ?: continue
+            val a = el.selectFirst(".thumb a, .animposx a, h2 a, a") ?: continue
             val href = a.attr("href").ifBlank { a.attr("abs:href") }
-            val realHref = if (!href.startsWith("http")) "$base/${href.trimStart(*charArrayOf())}" else href
+            val realHref = if (!href.startsWith("http")) "$base/${href.trimStart('/')}" else href
             
             val title = el.selectFirst(".title h2, .title h4, .entry-title, h2")?.text()?.trim()
                 ?: a.attr("title").ifBlank { a.text().trim() }
@@ -81,7 +81,7 @@ class SamehadakuProvider : BaseProvider() {
             val img = el.selectFirst("img")
             val poster = extractPosterUrl(img, base)
             
-            val score = el.selectFirst(".skor, .rating, .score")?.text()?.trim()?.let { Regex("").find(it)?.value }
+            val score = el.selectFirst(".skor, .rating, .score")?.text()?.trim()?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
             val type = el.selectFirst(".type, .metadata span:nth-child(2)")?.text()?.trim().orEmpty()
             
             if (title.isNotBlank() && realHref.isNotBlank()) {
@@ -90,9 +90,9 @@ class SamehadakuProvider : BaseProvider() {
                         title = title,
                         url = realHref,
                         posterUrl = poster,
-                        providerName = name,
+                        provider = name,
                         type = type,
-                        score = score
+                        rating = score
                     )
                 )
             }
@@ -102,20 +102,16 @@ class SamehadakuProvider : BaseProvider() {
 
     override suspend fun getCompleted(page: Int): List<Anime> = withContext(Dispatchers.IO) {
         val base = getBaseUrl()
-        val url = if (page <= 1) {
-            "$base/daftar-anime-2/?status=completed"
-        } else {
-            "$base/daftar-anime-2/page/$page/?status=completed"
-        }
+        val url = base + DynamicScraperRules.pagedPath(DynamicScraperRules.getRule(name, "completed_path", "/daftar-anime-2/?status=completed"), page)
         
         try {
             val html = NetworkClient.get(url, base)
             val doc = Jsoup.parse(html, base)
             val list = mutableListOf<Anime>()
             for (el in doc.select(".animepost, .animposx, article, .post-show ul li")) {
-                val a = el.selectFirst("") ?: continue
+                val a = el.selectFirst(".thumb a, .animposx a, h2 a, a") ?: continue
                 val href = a.attr("href").ifBlank { a.attr("abs:href") }
-                val realHref = if (!href.startsWith("http")) "$base/${href.trimStart(*charArrayOf())}" else href
+                val realHref = if (!href.startsWith("http")) "$base/${href.trimStart('/')}" else href
                 
                 val title = el.selectFirst(".title h2, .title h4, .entry-title, h2")?.text()?.trim()
                     ?: a.attr("title").ifBlank { a.text().trim() }
@@ -123,7 +119,7 @@ class SamehadakuProvider : BaseProvider() {
                 val img = el.selectFirst("img")
                 val poster = extractPosterUrl(img, base)
                 
-                val score = el.selectFirst(".skor, .rating, .score")?.text()?.trim()?.let { Regex("").find(it)?.value }
+                val score = el.selectFirst(".skor, .rating, .score")?.text()?.trim()?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
                 val type = el.selectFirst(".type, .metadata span:nth-child(2)")?.text()?.trim().orEmpty()
                 
                 if (title.isNotBlank() && realHref.isNotBlank()) {
@@ -132,10 +128,10 @@ class SamehadakuProvider : BaseProvider() {
                             title = title,
                             url = realHref,
                             posterUrl = poster,
-                            providerName = name,
+                            provider = name,
                             type = type,
                             status = "Completed",
-                            score = score
+                            rating = score
                         )
                     )
                 }
@@ -156,7 +152,7 @@ class SamehadakuProvider : BaseProvider() {
         for (el in doc.select(".lstepsiode.listeps ul li, .listeps ul li, .episodelst ul li")) {
             val a = el.selectFirst(".epsleft span.lchx a, .epsright span.eps a, a") ?: continue
             val href = a.attr("href").ifBlank { a.attr("abs:href") }
-            val realHref = if (!href.startsWith("http")) "$base/${href.trimStart(*charArrayOf())}" else href
+            val realHref = if (!href.startsWith("http")) "$base/${href.trimStart('/')}" else href
             
             val title = el.selectFirst(".epsleft span.lchx a")?.text()?.trim()
                 ?: a.attr("title").ifBlank { a.text().trim() }
@@ -168,7 +164,7 @@ class SamehadakuProvider : BaseProvider() {
             }
             if (epNum == 0f) {
                 // Fall back to the title, then to the "-episode-N" part of the URL
-                val match = Regex("", RegexOption.IGNORE_CASE).find(title)
+                val match = Regex("(?:episode|ep)\\s*(\\d+)", RegexOption.IGNORE_CASE).find(title)
                     ?: Regex("-episode-(\\d+)").find(realHref)
                 if (match != null) {
                     epNum = match.groupValues[1].toFloatOrNull() ?: 0f
@@ -179,14 +175,14 @@ class SamehadakuProvider : BaseProvider() {
                 list.add(
                     Episode(
                         title = if (title.isBlank()) "Episode ${epNum.toInt()}" else title,
-                        number = epNum,
+                        epNum = epNum,
                         url = realHref
                     )
                 )
             }
         }
         // Sort ascending by episode number
-        list.sortedBy { it.number }
+        list.sortedBy { it.epNum }
     }
 
     override suspend fun getAnimeDetails(animeUrl: String): Anime? = withContext(Dispatchers.IO) {
@@ -205,9 +201,9 @@ class SamehadakuProvider : BaseProvider() {
             .map { it.text().trim() }.filter { it.isNotBlank() }.joinToString("\n\n")
             
         val scoreStr = doc.selectFirst(".rating strong, .rating-area strong, .skor, .spe span:contains(Skor), .spe span:contains(Score)")?.text()?.replace(Regex("(?i)(?:Skor|Score)\\s*[:：]"), "")?.trim()
-        val score = scoreStr?.let { Regex("").find(it)?.value }
+        val score = scoreStr?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
         
-        val releaseYear = doc.selectFirst(".spe span:contains(Rilis), .spe span:contains(Released), .spe span:contains(Musim)")?.text().orEmpty().let { Regex("").find(it)?.value }
+        val releaseYear = doc.selectFirst(".spe span:contains(Rilis), .spe span:contains(Released), .spe span:contains(Musim)")?.text().orEmpty().let { Regex("\\d{4}").find(it)?.value }
         val status = doc.selectFirst(".spe span:contains(Status)")?.text()?.replace(Regex("(?i)Status\\s*[:：]"), "")?.trim()
         val type = doc.selectFirst(".spe span:contains(Type), .spe span:contains(Tipe)")?.text()?.replace(Regex("(?i)(?:Type|Tipe)\\s*[:：]"), "")?.trim()
         val genres = doc.select(".genre-info a, .infoanime .genre-info a, a[href*='/genre/']")
@@ -217,13 +213,13 @@ class SamehadakuProvider : BaseProvider() {
             title = title,
             url = animeUrl,
             posterUrl = poster,
-            providerName = name,
+            provider = name,
             type = type,
             status = status,
             synopsis = synopsis.takeIf { it.isNotBlank() },
-            score = score?.takeIf { it.isNotBlank() },
+            rating = score?.takeIf { it.isNotBlank() },
             genres = genres,
-            releaseYear = releaseYear
+            year = releaseYear
         )
         } catch (e: Exception) {
             Log.e("SamehadakuProvider", "Error fetching anime details: ${e.message}", e)
@@ -241,7 +237,7 @@ class SamehadakuProvider : BaseProvider() {
         val downloadBoxes = doc.select(".download-eps, .boxdl, #downloadb")
         for (box in downloadBoxes) {
             val boxTitle = box.selectFirst("p b, .boxtitle")?.text()?.trim().orEmpty()
-            for (li in box.select("")) {
+            for (li in box.select("li")) {
                 val qualityChunk = li.selectFirst("strong")?.text()?.trim().orEmpty()
                 for (anchor in li.select("span a")) {
                     val hosterName = anchor.text().trim()
@@ -252,30 +248,30 @@ class SamehadakuProvider : BaseProvider() {
                         hosterName.contains("Filedon", ignoreCase = true) -> {
                             list.add(
                                 StreamCandidate(
-                                    title = "Server Beta Direct 1 ($boxTitle $qualityChunk)",
+                                    server = "Server Beta Direct 1 ($boxTitle $qualityChunk)",
                                     quality = qualityChunk,
-                                    isDub = false,
-                                    lazyResolve = { resolveFiledon(href) }
+                                    isHls = false,
+                                    resolver = { resolveFiledon(href) }
                                 )
                             )
                         }
                         hosterName.contains("Pixeldrain", ignoreCase = true) || hosterName.contains("Pdrain", ignoreCase = true) -> {
                             list.add(
                                 StreamCandidate(
-                                    title = "Server Beta Direct 2 ($boxTitle $qualityChunk)",
+                                    server = "Server Beta Direct 2 ($boxTitle $qualityChunk)",
                                     quality = qualityChunk,
-                                    isDub = false,
-                                    lazyResolve = { resolvePixeldrain(href) }
+                                    isHls = false,
+                                    resolver = { resolvePixeldrain(href) }
                                 )
                             )
                         }
                         hosterName.contains("Gofile", ignoreCase = true) -> {
                             list.add(
                                 StreamCandidate(
-                                    title = "Server Beta Direct 3 ($boxTitle $qualityChunk)",
+                                    server = "Server Beta Direct 3 ($boxTitle $qualityChunk)",
                                     quality = qualityChunk,
-                                    isDub = false,
-                                    lazyResolve = { StreamResult(href, "") }
+                                    isHls = false,
+                                    resolver = { StreamResult(href, "") }
                                 )
                             )
                         }
@@ -297,12 +293,12 @@ class SamehadakuProvider : BaseProvider() {
             if (post.isNotBlank() && nume.isNotBlank() && type.isNotBlank()) {
                 list.add(
                     StreamCandidate(
-                        title = "Server Beta ($serverName)",
-                        quality = if (serverName.contains("1080", false)) "" 
-                            else if (serverName.contains("480", false)) "" 
-                            else "",
-                        isDub = serverName.contains("", true) || serverName.contains("", true),
-                        lazyResolve = { resolvePlayerAjax(base, post, nume, type, episode.url) }
+                        server = "Server Beta ($serverName)",
+                        quality = if (serverName.contains("1080", false)) "1080p" 
+                            else if (serverName.contains("480", false)) "480p" 
+                            else "720p",
+                        isHls = serverName.contains("hls", true) || serverName.contains("m3u8", true),
+                        resolver = { resolvePlayerAjax(base, post, nume, type, episode.url) }
                     )
                 )
             }
@@ -314,15 +310,15 @@ class SamehadakuProvider : BaseProvider() {
             if (src.isBlank()) continue
             list.add(
                 StreamCandidate(
-                    title = "Server Beta Mirror",
-                    quality = "",
-                    isDub = src.contains(""),
-                    lazyResolve = { StreamResult(src, "") }
+                    server = "Server Beta Mirror",
+                    quality = "Auto",
+                    isHls = src.contains(".m3u8"),
+                    resolver = { StreamResult(src, "") }
                 )
             )
         }
         
-        list.sortWith(compareBy<StreamCandidate> { it.isDub })
+        list.sortWith(compareBy<StreamCandidate> { it.isHls })
         list
     }
 
@@ -383,7 +379,7 @@ class SamehadakuProvider : BaseProvider() {
         try {
             val finalUrl = curlRedirect(rawHref, 5)
             if (!finalUrl.isNullOrBlank() && finalUrl.contains("pixeldrain.com/u/")) {
-                val fileId = finalUrl.substringAfter("")
+                val fileId = finalUrl.substringAfter("pixeldrain.com/u/")
                     .substringBefore("/")
                     .substringBefore("?")
                     .substringBefore("#")
@@ -420,8 +416,8 @@ class SamehadakuProvider : BaseProvider() {
                         url = anime.url,
                         day = day,
                         posterUrl = anime.posterUrl,
-                        status = status,
-                        providerName = name
+                        episode = status,
+                        provider = name
                     )
                 )
             }
