@@ -75,6 +75,8 @@ class ProviderRegistryTest {
         val episode = runBlocking { ProviderRegistry.get("otakudesu")!!.getEpisodes("$base/otakudesu/anime/kaze-no-tabibito/") }[0]
         val servers = runBlocking { ProviderRegistry.extractStreamCandidates(episode, "otakudesu") }.map { it.server }
         assertEquals(listOf("Filedon 720p", "Desustream"), listOf(servers.first(), servers.last()))
+        // The player's lookup by episode URL alone finds the provider and the first stream that plays.
+        assertServed(runBlocking { ProviderRegistry.resolveStreamForEpisodeUrl(episode.url, episode.title, null) }.url)
     }
 
     @Test fun samehadakuListsSearchesAndPlays() = checkProvider("samehadaku")
