@@ -36,7 +36,7 @@ object AppBranding {
         else -> "Anime Subtitle Indonesia"
     }
 
-    val tagline: String get() = when (flavor) {
+    val appTagline: String get() = when (flavor) {
         "korindo" -> "Streaming & Unduh Drama Korea Subtitle Indonesia Bebas Iklan"
         "movindo" -> "Streaming & Unduh Film Bioskop Subtitle Indonesia Bebas Iklan"
         else -> "Streaming & Unduh Anime Subtitle Indonesia Bebas Iklan"

@@ -45,6 +45,14 @@ val brandSurface = when ("anindo".lowercase()) {
     else -> AnindoSurface
 }
 
+/** The palette's surfaces and borders under the names the screens import. */
+val surfaceCard = SurfaceCard
+val surfaceElevated = SurfaceElevated
+val borderSubtle = BorderSubtle
+
+/** Secondary text on the dark surfaces, the dark scheme's onSurfaceVariant. */
+val textSecondary = Color(0xFFB0B6C3)
+
 private val DarkColorScheme = darkColorScheme(
     primary = primaryBrandColor,
     onPrimary = PureBlack,
