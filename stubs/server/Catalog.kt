@@ -1,5 +1,6 @@
 // Stand-in server (stubs/): reads stubs/server/catalog.json, the one data file every page of the stand-in sites is
-// rendered from (titles, episodes, schedule days, which sites carry them). It stands in for the sites' own catalogs.
+// rendered from (titles, episodes, schedule days, which sites carry them; the latest release; the supporters). It
+// stands in for the sites' own catalogs.
 package stubs.server
 
 import java.io.File
@@ -29,7 +30,12 @@ object Catalog {
 
     private val root by lazy { JSONObject(File(dir, "server/catalog.json").readText()) }
 
-    val pageSize: Int get() = root.getInt("page_size")
+    /** Titles per list page: the data file's, unless a test sets another (StandInServer.reset() restores it). */
+    @Volatile var pageSize: Int = 0
+        get() = if (field > 0) field else root.getInt("page_size")
+
+    /** The data file's object under [key] (the release, the donation goal). */
+    fun section(key: String): JSONObject = root.getJSONObject(key)
 
     val titles: List<Title> by lazy {
         val list = root.getJSONArray("titles")

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 object StandInServer {
     /** Every site the stand-in serves; a new site is one more line here and one file of its own. */
     val sites: List<Site> = listOf(
-        RulesHost, MediaHost, FiledonHost, PixeldrainHost,
+        RulesHost, MediaHost, FiledonHost, PixeldrainHost, UpdatesHost, SupportersHost,
         OtakudesuSite, SamehadakuSite
     )
 
@@ -63,10 +63,12 @@ object StandInServer {
     /** The site's current first path segment. */
     fun segmentOf(site: String): String = segments[site] ?: site
 
-    /** Every site back up, at its own segment. */
+    /** Every site back up, at its own segment; the catalog's page size and release. */
     fun reset() {
         down.clear()
         segments.clear()
+        Catalog.pageSize = 0
+        UpdatesHost.publish(null)
     }
 
     private fun serve(ex: HttpExchange) {
