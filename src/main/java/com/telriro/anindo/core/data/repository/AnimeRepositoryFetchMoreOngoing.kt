@@ -4,7 +4,7 @@ import com.telriro.anindo.core.data.local.entity.AnimeEntity
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.provider.ProviderRegistry
 
-suspend fun AnimeRepository.fetchMoreOngoing(page: Int): List<Anime> {
+suspend fun AnimeRepository.fetchMoreOngoingPage(page: Int): List<Anime> {
     val provider = ProviderRegistry.get("otakudesu")
         ?: ProviderRegistry.all().firstOrNull()
 

@@ -12,8 +12,8 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun mergeOngoingAnime(primary: BaseProvider): List<Anime> = coroutineScope {
     // All three start before any await, so pages load concurrently; for duplicate urls the entry
     // from the lowest page wins.
-    val page1 = async { fetchOngoingPage1(primary) }
-    val page2 = async { fetchOngoingPage2(primary) }
+    val page1 = async { OngoingPrimaryPage1(primary)() }
+    val page2 = async { OngoingPrimaryPage2(primary)() }
     val page3 = async { fetchOngoingPage3(primary) }
 
     (page1.await() + page2.await() + page3.await())

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Tries the preferred provider's streams, then cross-provider fallbacks. */
-internal suspend fun AnimeRepository.resolveDownloadStream(
+internal suspend fun AnimeRepository.resolveDownloadStreamFrom(
     preferredProvider: String,
     episode: Episode,
 ): StreamResult? = withContext(Dispatchers.IO) {

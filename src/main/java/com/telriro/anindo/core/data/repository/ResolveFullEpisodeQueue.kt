@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Returns the name of the provider that produced the list and the ordered
  * episode list.
  */
-internal suspend fun AnimeRepository.resolveFullEpisodeQueue(
+internal suspend fun AnimeRepository.fetchFullEpisodeQueue(
     animeId: String,
     animeTitle: String,
     initialProvider: String,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  *
  * See [ProviderRegistry.resolveStream] for resolution semantics.
  */
-internal suspend fun AnimeRepository.resolveStream(
+internal suspend fun AnimeRepository.resolveEpisodeStream(
     episode: Episode,
     preferredProvider: String,
 ): StreamResult? = withContext(Dispatchers.IO) {

@@ -32,11 +32,11 @@ internal class WatchProgressMapCollector(
             val representative = uniqueEpisodes.first()
             val watchProgress = AnimeWatchProgress(
                 animeId = representative.animeId,
-                animeTitle = representative.cleanAnimeTitle,
-                totalProgress = totalProgress,
-                completedEpisodes = completed,
-                totalWatchedEpisodes = uniqueEpisodes.size,
-                latestEpisodeTitle = representative.episodeTitle,
+                cleanTitle = representative.cleanAnimeTitle,
+                watchedFractionSum = totalProgress,
+                completedCount = completed,
+                totalWatchedCount = uniqueEpisodes.size,
+                lastEpisodeTitle = representative.episodeTitle,
             )
 
             // One progress object is stored under the id, the normalized title and each
