@@ -15,6 +15,8 @@ suspend fun AnimeRepository.fetchMoreOngoingPage(page: Int): List<Anime> {
         emptyList()
     }
 
+    // The provider the page comes from; the enrichment reads the items' details from it.
+    var source = provider
     if (nets.isEmpty()) {
         val activeName = provider?.name?.lowercase()
         // Names compare case-insensitively; with no provider, every registered provider is tried.
@@ -24,6 +26,7 @@ suspend fun AnimeRepository.fetchMoreOngoingPage(page: Int): List<Anime> {
                 val altNets = alt.getOngoing(page)
                 if (altNets.isNotEmpty()) {
                     nets = altNets
+                    source = alt
                     break
                 }
             } catch (_: Exception) {
@@ -59,7 +62,7 @@ suspend fun AnimeRepository.fetchMoreOngoingPage(page: Int): List<Anime> {
         }
         
         // Enrichment for the newly fetched items
-        provider?.let { launchBackgroundEnrichment(nets, it) }
+        source?.let { launchBackgroundEnrichment(nets, it) }
     }
     return nets
 }

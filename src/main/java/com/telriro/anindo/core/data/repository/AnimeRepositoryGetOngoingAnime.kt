@@ -46,6 +46,8 @@ internal suspend fun FlowCollector<Resource<List<Anime>>>.emitOngoingAnime(
             emptyList()
         }
 
+        // The provider the shown list comes from; the enrichment reads the items' details from it.
+        var listProvider = provider
         var providerList = if (providerOngoing.isNotEmpty()) {
             providerOngoing
         } else {
@@ -55,7 +57,7 @@ internal suspend fun FlowCollector<Resource<List<Anime>>>.emitOngoingAnime(
             // The first provider giving a non-empty list wins; one that throws is skipped.
             otherProviders.firstNotNullOfOrNull { prov ->
                 try {
-                    coroutineScope { repository.altCombinedFrom(prov) }.takeIf { it.isNotEmpty() }
+                    coroutineScope { repository.altCombinedFrom(prov) }.takeIf { it.isNotEmpty() }?.also { listProvider = prov }
                 } catch (e: Exception) {
                     null
                 }
@@ -85,7 +87,7 @@ internal suspend fun FlowCollector<Resource<List<Anime>>>.emitOngoingAnime(
         repository.rawCachedOngoing = providerList
 
         // Fire-and-forget background enrichment
-        repository.launchBackgroundEnrichment(providerList, provider)
+        repository.launchBackgroundEnrichment(providerList, listProvider)
 
         // Merge cached posters and ratings into the provider list
         val cachedEntities = withContext(Dispatchers.IO) {

@@ -40,7 +40,7 @@ internal class AnimeRepositoryLaunchBackgroundEnrichment1(
                             posterUrl = detailPoster,
                             totalEpisodes = fullDetails.resolvedTotalEpisodes
                         )
-                    val newEntity = AnimeEntity.fromAnime(enrichedAnime)
+                    val newEntity = AnimeEntity.fromAnime(enrichedAnime, isBookmarked = entity?.isBookmarked == true)
                     repository.animeDao.upsertAnime(newEntity)
                 } catch (_: Exception) {
                     // Ignore failures in background enrichment

@@ -35,7 +35,7 @@ internal class AnimeRepositoryLaunchBackgroundEnrichmentForSchedule1(
                         rating = detailRating,
                         totalEpisodes = fullDetails.resolvedTotalEpisodes
                     )
-                    val newEntity = AnimeEntity.fromAnime(mockAnime)
+                    val newEntity = AnimeEntity.fromAnime(mockAnime, isBookmarked = entity?.isBookmarked == true)
                     repository.animeDao.upsertAnime(newEntity)
                 } catch (_: Exception) {
                     // Ignore failures in background enrichment
