@@ -334,7 +334,7 @@ class MainActivity : FragmentActivity() {
 
             AnindoTheme(
                 darkTheme = isDarkTheme,
-                amoledMode = isAmoledTheme,
+                amoledBlack = isAmoledTheme,
                 dynamicColor = dynamicColor,
             ) {
                 AppContent(mainActivity = this@MainActivity)

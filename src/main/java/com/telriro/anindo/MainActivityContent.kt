@@ -14,339 +14,341 @@ import androidx.navigation.compose.rememberNavController
 
 import kotlinx.coroutines.launch
 
+/** The app's whole UI, run by MainActivity's setContent. */
+@Composable
+fun AppContent(mainActivity: MainActivity) = MainActivityContent(mainActivity)
+
 /**
- * Implements the composable function type, so an instance can be used wherever a composable lambda
- * is expected. It keeps the activity so it can report when the player route is active.
+ * The app's UI: drawer, main screen or bare player route, and the dialogs. It keeps the activity
+ * so it can report when the player route is active.
  */
-class MainActivityContent(private val activity: MainActivity) : @Composable () -> Unit {
+@Suppress("AssignedValueIsNeverRead")
+@Composable
+internal fun MainActivityContent(activity: MainActivity) {
+    // The permission result is ignored. The app behaves the same whether notifications are
+    // granted or denied.
+    val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+        onResult = { }
+    )
+
+    LaunchedEffect(Unit) {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33 (Tiramisu). Older
+        // devices are not asked.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+
+    val navController = rememberNavController()
+    val navBackStackEntry by navController.currentBackStackEntryAsState()
+    // This is null until the nav graph has a current entry, and then counts as "not on the
+    // player".
+    val currentScreenRoute = navBackStackEntry?.destination?.route
+    // Any route starting with "player/" counts as the player, whatever arguments follow.
+    val isPlayerRouteActive = currentScreenRoute?.startsWith("player/") == true
+
+    // Keyed on the boolean, so the activity is told once at first composition and again only
+    // when the value flips.
+    LaunchedEffect(isPlayerRouteActive) {
+        updatePlayerState(activity, isPlayerRouteActive)
+    }
+
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+    val drawerState = androidx.compose.material3.rememberDrawerState(
+        initialValue = androidx.compose.material3.DrawerValue.Closed
+    )
+
+    // Plain remember, so these dialog states reset if the activity is recreated.
+    val updateDialogDetailsState = remember { mutableStateOf<com.telriro.anindo.core.util.UpdateInfo?>(null) }
+    val siteUpdateMessageState = remember { mutableStateOf<String?>(null) }
+    val siteUpdateUrlState = remember { mutableStateOf("https://downloads.example") }
+    val pendingResetErrorState = remember { mutableStateOf<String?>(null) }
     @Suppress("AssignedValueIsNeverRead")
-    @Composable
-    override fun invoke() {
-        // The permission result is ignored. The app behaves the same whether notifications are
-        // granted or denied.
-        val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-            contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
-            onResult = { }
+    val supporterConfirmVisibleState = remember { mutableStateOf(false) }
+    @Suppress("AssignedValueIsNeverRead")
+    val supportDialogVisibleState = remember { mutableStateOf(false) }
+
+    // Runs once per entry into composition. A null result leaves the update dialog hidden. The
+    // drawer can also set this state later.
+    LaunchedEffect(Unit) {
+        updateDialogDetailsState.value = com.telriro.anindo.core.util.UpdateChecker.checkForUpdate()
+    }
+
+    // Two-step queue setup. A one-episode queue is set at once so the player has something to
+    // play. A background fetch then tries to replace it with the full episode list.
+    val handleHistoryItemClickLambda: (com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity) -> Unit = { episode ->
+        val providerName = com.telriro.anindo.core.provider.ProviderRegistry.detectProviderName(episode.episodeUrl)
+        com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+            animeId = episode.animeId,
+            animeTitle = episode.cleanAnimeTitle,
+            posterUrl = episode.normalizedPosterUrl,
+            provider = providerName,
+            episodeList = listOf(com.telriro.anindo.core.model.Episode(episode.episodeTitle, 0f, episode.episodeUrl)),
+            startIndex = 0
         )
-
-        LaunchedEffect(Unit) {
-            // POST_NOTIFICATIONS is a runtime permission only from API 33 (Tiramisu). Older
-            // devices are not asked.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        coroutineScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            // An unrecognised provider name falls back to the active provider instead of
+            // aborting.
+            val currentProvider = com.telriro.anindo.core.provider.ProviderRegistry.getProviderByName(providerName) ?: com.telriro.anindo.core.provider.ProviderRegistry.getActiveProvider()
+            try {
+                val detailResult = currentProvider.getAnimeDetail(episode.episodeUrl)
+                val detail = detailResult.getOrNull()
+                // If the result is a failure or holds no detail, the one-episode queue from
+                // above stays in place.
+                if (detail != null) {
+                    com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+                        animeId = episode.animeId,
+                        animeTitle = episode.cleanAnimeTitle,
+                        posterUrl = episode.normalizedPosterUrl,
+                        provider = providerName,
+                        episodeList = detail.episodes,
+                        startIndex = detail.episodes.indexOfFirst { it.url == episode.episodeUrl }.coerceAtLeast(0)
+                    )
+                }
+            } catch (e: Exception) {
+                // Errors are only logged. Navigation below still happens with the one-episode
+                // queue.
+                com.telriro.anindo.core.extractor.AnindoLogger.e("Failed to fetch episodes for history item: ${e.message}")
             }
         }
-
-        val navController = rememberNavController()
-        val navBackStackEntry by navController.currentBackStackEntryAsState()
-        // This is null until the nav graph has a current entry, and then counts as "not on the
-        // player".
-        val currentScreenRoute = navBackStackEntry?.destination?.route
-        // Any route starting with "player/" counts as the player, whatever arguments follow.
-        val isPlayerRouteActive = currentScreenRoute?.startsWith("player/") == true
-
-        // Keyed on the boolean, so the activity is told once at first composition and again only
-        // when the value flips.
-        LaunchedEffect(isPlayerRouteActive) {
-            activity.setPlayerActive(isPlayerRouteActive)
-        }
-
-        val context = LocalContext.current
-        val coroutineScope = rememberCoroutineScope()
-        val drawerState = androidx.compose.material3.rememberDrawerState(
-            initialValue = androidx.compose.material3.DrawerValue.Closed
+        val episodeRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
+            episodeUrl = episode.episodeUrl,
+            episodeTitle = episode.episodeTitle,
+            animeId = episode.animeId,
+            cleanAnimeTitle = episode.cleanAnimeTitle,
+            normalizedPosterUrl = episode.normalizedPosterUrl,
+            animeUrl = episode.episodeUrl
         )
+        navController.navigate(episodeRoute)
+    }
 
-        // Plain remember, so these dialog states reset if the activity is recreated.
-        val updateDialogDetailsState = remember { mutableStateOf<com.telriro.anindo.core.util.UpdateInfo?>(null) }
-        val siteUpdateMessageState = remember { mutableStateOf<String?>(null) }
-        val siteUpdateUrlState = remember { mutableStateOf("https://downloads.example") }
-        val pendingResetErrorState = remember { mutableStateOf<String?>(null) }
-        @Suppress("AssignedValueIsNeverRead")
-        val supporterConfirmVisibleState = remember { mutableStateOf(false) }
-        @Suppress("AssignedValueIsNeverRead")
-        val supportDialogVisibleState = remember { mutableStateOf(false) }
+    // No anime metadata is available here. The id and poster are blank, and the episode title
+    // also serves as the anime title.
+    val handleEpisodeClickLambda: (String, String) -> Unit = { episodeUrl, episodeTitle ->
+        val providerName = com.telriro.anindo.core.provider.ProviderRegistry.detectProviderName(episodeUrl)
+        com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+            animeId = "",
+            animeTitle = episodeTitle,
+            posterUrl = "",
+            provider = providerName,
+            episodeList = listOf(com.telriro.anindo.core.model.Episode(episodeTitle, 0f, episodeUrl)),
+            startIndex = 0
+        )
+        val episodeRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
+            episodeUrl = episodeUrl,
+            episodeTitle = episodeTitle,
+            animeUrl = episodeUrl
+        )
+        navController.navigate(episodeRoute)
+    }
 
-        // Runs once per entry into composition. A null result leaves the update dialog hidden. The
-        // drawer can also set this state later.
-        LaunchedEffect(Unit) {
-            updateDialogDetailsState.value = com.telriro.anindo.core.util.UpdateChecker.checkForUpdate()
-        }
+    // A blank provider name falls back to "otakudesu". The queue is empty with index -1, so no
+    // episode is selected yet. The route carries the provider hint and the anime URL as
+    // contextUrl instead of an episode URL.
+    val handleAnimeClickLambda: (com.telriro.anindo.core.model.Anime) -> Unit = { anime ->
+        val providerName = anime.provider.lowercase().ifBlank { "otakudesu" }
+        com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+            animeId = anime.computedId,
+            animeTitle = anime.cleanTitle,
+            posterUrl = anime.normalizedPosterUrl.ifBlank { anime.posterUrl ?: "" },
+            provider = providerName,
+            episodeList = emptyList(),
+            startIndex = -1
+        )
+        val playerRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
+            episodeUrl = "",
+            episodeTitle = "",
+            animeId = anime.computedId,
+            cleanAnimeTitle = anime.cleanTitle,
+            normalizedPosterUrl = anime.normalizedPosterUrl.ifBlank { anime.posterUrl ?: "" },
+            providerNameHint = providerName,
+            contextUrl = anime.url
+        )
+        navController.navigate(playerRoute)
+    }
 
-        // Two-step queue setup. A one-episode queue is set at once so the player has something to
-        // play. A background fetch then tries to replace it with the full episode list.
-        val handleHistoryItemClickLambda: (com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity) -> Unit = { episode ->
-            val providerName = com.telriro.anindo.core.provider.ProviderRegistry.detectProviderName(episode.episodeUrl)
-            com.telriro.anindo.core.player.PlaybackQueue.setQueue(
-                animeId = episode.animeId,
-                animeTitle = episode.cleanAnimeTitle,
-                posterUrl = episode.normalizedPosterUrl,
-                providerName = providerName,
-                episodes = listOf(com.telriro.anindo.core.model.Episode(episode.episodeTitle, 0f, episode.episodeUrl)),
-                initialIndex = 0
-            )
-            coroutineScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                // An unrecognised provider name falls back to the active provider instead of
-                // aborting.
-                val currentProvider = com.telriro.anindo.core.provider.ProviderRegistry.getProviderByName(providerName) ?: com.telriro.anindo.core.provider.ProviderRegistry.getActiveProvider()
-                try {
-                    val detailResult = currentProvider.getAnimeDetail(episode.episodeUrl)
-                    val detail = detailResult.getOrNull()
-                    // If the result is a failure or holds no detail, the one-episode queue from
-                    // above stays in place.
-                    if (detail != null) {
-                        com.telriro.anindo.core.player.PlaybackQueue.setQueue(
-                            animeId = episode.animeId,
-                            animeTitle = episode.cleanAnimeTitle,
-                            posterUrl = episode.normalizedPosterUrl,
-                            providerName = providerName,
-                            episodes = detail.episodes,
-                            initialIndex = 0
-                        )
-                    }
-                } catch (e: Exception) {
-                    // Errors are only logged. Navigation below still happens with the one-episode
-                    // queue.
-                    com.telriro.anindo.core.extractor.AnindoLogger.e("Failed to fetch episodes for history item: ${e.message}")
-                }
+    // Top-level navigation pattern. This keeps the back stack to at most one entry above the
+    // start destination. It also avoids stacking duplicates of the same route, and saves and
+    // restores each section's state when switching.
+    val handleRouteNavigateLambda: (String) -> Unit = { route ->
+        navController.navigate(route) {
+            popUpTo(navController.graph.findStartDestination().id) {
+                saveState = true
             }
-            val episodeRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
-                episodeUrl = episode.episodeUrl,
-                episodeTitle = episode.episodeTitle,
-                animeId = episode.animeId,
-                cleanAnimeTitle = episode.cleanAnimeTitle,
-                normalizedPosterUrl = episode.normalizedPosterUrl,
-                animeUrl = episode.episodeUrl
-            )
-            navController.navigate(episodeRoute)
+            launchSingleTop = true
+            restoreState = true
         }
+    }
 
-        // No anime metadata is available here. The id and poster are blank, and the episode title
-        // also serves as the anime title.
-        val handleEpisodeClickLambda: (String, String) -> Unit = { episodeUrl, episodeTitle ->
-            val providerName = com.telriro.anindo.core.provider.ProviderRegistry.detectProviderName(episodeUrl)
-            com.telriro.anindo.core.player.PlaybackQueue.setQueue(
-                animeId = "",
-                animeTitle = episodeTitle,
-                posterUrl = "",
-                providerName = providerName,
-                episodes = listOf(com.telriro.anindo.core.model.Episode(episodeTitle, 0f, episodeUrl)),
-                initialIndex = 0
+    // Drawer swipes are off on the player, in picture-in-picture, and on the settings and
+    // supporter wall screens, so swipes there don't open the drawer.
+    @Suppress("AssignedValueIsNeverRead")
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            NavigationDrawerContent(
+                currentRoute = currentScreenRoute,
+                navController = navController,
+                scope = coroutineScope,
+                drawerState = drawerState,
+                onUpdateDetailsAvailable = { updateDialogDetailsState.value = it },
+                onMessageAvailable = { siteUpdateMessageState.value = it },
+                onError = { pendingResetErrorState.value = it },
+                onSupportAnindoClick = { supporterConfirmVisibleState.value = true },
+                onSupportClick = { supportDialogVisibleState.value = true }
             )
-            val episodeRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
-                episodeUrl = episodeUrl,
-                episodeTitle = episodeTitle,
-                animeUrl = episodeUrl
-            )
-            navController.navigate(episodeRoute)
-        }
-
-        // A blank provider name falls back to "otakudesu". The queue is empty with index -1, so no
-        // episode is selected yet. The route carries the provider hint and the anime URL as
-        // contextUrl instead of an episode URL.
-        val handleAnimeClickLambda: (com.telriro.anindo.core.model.Anime) -> Unit = { anime ->
-            val providerName = anime.provider.lowercase().ifBlank { "otakudesu" }
-            com.telriro.anindo.core.player.PlaybackQueue.setQueue(
-                animeId = anime.computedId,
-                animeTitle = anime.cleanTitle,
-                posterUrl = anime.normalizedPosterUrl.ifBlank { anime.posterUrl ?: "" },
-                providerName = providerName,
-                episodes = emptyList(),
-                initialIndex = -1
-            )
-            val playerRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
-                episodeUrl = "",
-                episodeTitle = "",
-                animeId = anime.computedId,
-                cleanAnimeTitle = anime.cleanTitle,
-                normalizedPosterUrl = anime.normalizedPosterUrl.ifBlank { anime.posterUrl ?: "" },
-                providerNameHint = providerName,
-                contextUrl = anime.url
-            )
-            navController.navigate(playerRoute)
-        }
-
-        // Top-level navigation pattern. This keeps the back stack to at most one entry above the
-        // start destination. It also avoids stacking duplicates of the same route, and saves and
-        // restores each section's state when switching.
-        val handleRouteNavigateLambda: (String) -> Unit = { route ->
-            navController.navigate(route) {
-                popUpTo(navController.graph.findStartDestination().id) {
-                    saveState = true
-                }
-                launchSingleTop = true
-                restoreState = true
-            }
-        }
-
-        // Drawer swipes are off on the player, in picture-in-picture, and on the settings and
-        // supporter wall screens, so swipes there don't open the drawer.
-        @Suppress("AssignedValueIsNeverRead")
-        ModalNavigationDrawer(
-            drawerState = drawerState,
-            drawerContent = {
-                NavigationDrawerContent(
-                    currentRoute = currentScreenRoute,
+        },
+        gesturesEnabled = !isPlayerRouteActive && !activity.isInPipMode() &&
+            currentScreenRoute != com.telriro.anindo.ui.navigation.Screen.Settings.route &&
+            currentScreenRoute != com.telriro.anindo.ui.navigation.Screen.SupporterWall.route,
+        content = {
+            if (isPlayerRouteActive) {
+                // On the player route the nav host is shown bare, without MainScreen's chrome.
+                // Both branches share the same navController, so the back stack survives the
+                // switch.
+                com.telriro.anindo.ui.navigation.AnindoNavHost(
                     navController = navController,
-                    scope = coroutineScope,
-                    drawerState = drawerState,
-                    onUpdateDetailsAvailable = { updateDialogDetailsState.value = it },
-                    onMessageAvailable = { siteUpdateMessageState.value = it },
-                    onError = { pendingResetErrorState.value = it },
-                    onSupportAnindoClick = { supporterConfirmVisibleState.value = true },
+                    onAnimeClick = handleAnimeClickLambda,
+                    onEpisodeClick = handleEpisodeClickLambda,
+                    onHistoryItemClick = handleHistoryItemClickLambda
+                )
+            } else {
+                // Drawer gestures inside MainScreen are passed as enabled only while the
+                // drawer is already open.
+                MainScreen(
+                    currentRoute = currentScreenRoute,
+                    onMenuClick = { coroutineScope.launch { drawerState.open() } },
+                    onNavigate = handleRouteNavigateLambda,
+                    drawerGesturesEnabled = drawerState.isOpen,
+                    onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
+                    onCloseDrawer = { coroutineScope.launch { drawerState.close() } },
+                    localNavController = navController,
+                    onAnimeClick = handleAnimeClickLambda,
+                    onEpisodeClick = handleEpisodeClickLambda,
+                    onHistoryItemClick = handleHistoryItemClickLambda,
                     onSupportClick = { supportDialogVisibleState.value = true }
                 )
+            }
+        }
+    )
+
+    // The dialogs are composed after the drawer so they draw on top of it. Each one shows
+    // while its state is set, and dismissing it clears the state.
+    if (updateDialogDetailsState.value != null) {
+        com.telriro.anindo.ui.components.InAppUpdateDialog(
+            updateInfo = updateDialogDetailsState.value!!,
+            onDismiss = { updateDialogDetailsState.value = null }
+        )
+    }
+
+    // The message comes from the drawer. "Update" opens siteUpdateUrlState in an external
+    // viewer and closes the dialog.
+    if (siteUpdateMessageState.value != null) {
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { siteUpdateMessageState.value = null },
+            title = {
+                androidx.compose.material3.Text(
+                    text = "Pilihan Update Situs",
+                    style = androidx.compose.material3.MaterialTheme.typography.titleLarge.copy(
+                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    )
+                )
             },
-            gesturesEnabled = !isPlayerRouteActive && !activity.isInPipMode &&
-                currentScreenRoute != com.telriro.anindo.ui.navigation.Screen.Settings.route &&
-                currentScreenRoute != com.telriro.anindo.ui.navigation.Screen.SupporterWall.route,
-            content = {
-                if (isPlayerRouteActive) {
-                    // On the player route the nav host is shown bare, without MainScreen's chrome.
-                    // Both branches share the same navController, so the back stack survives the
-                    // switch.
-                    com.telriro.anindo.ui.navigation.AnindoNavHost(
-                        navController = navController,
-                        onAnimeClick = handleAnimeClickLambda,
-                        onEpisodeClick = handleEpisodeClickLambda,
-                        onHistoryItemClick = handleHistoryItemClickLambda
-                    )
-                } else {
-                    // Drawer gestures inside MainScreen are passed as enabled only while the
-                    // drawer is already open.
-                    MainScreen(
-                        currentRoute = currentScreenRoute,
-                        onMenuClick = { coroutineScope.launch { drawerState.open() } },
-                        onNavigate = handleRouteNavigateLambda,
-                        drawerGesturesEnabled = drawerState.isOpen,
-                        onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
-                        onCloseDrawer = { coroutineScope.launch { drawerState.close() } },
-                        localNavController = navController,
-                        onAnimeClick = handleAnimeClickLambda,
-                        onEpisodeClick = handleEpisodeClickLambda,
-                        onHistoryItemClick = handleHistoryItemClickLambda,
-                        onSupportClick = { supportDialogVisibleState.value = true }
-                    )
+            text = {
+                androidx.compose.material3.Text(
+                    text = siteUpdateMessageState.value!!,
+                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
+                )
+            },
+            confirmButton = {
+                androidx.compose.material3.Button(
+                    onClick = {
+                        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(siteUpdateUrlState.value))
+                        context.startActivity(intent)
+                        siteUpdateMessageState.value = null
+                    }
+                ) {
+                    androidx.compose.material3.Text("Update")
+                }
+            },
+            dismissButton = {
+                androidx.compose.material3.TextButton(
+                    onClick = { siteUpdateMessageState.value = null }
+                ) {
+                    androidx.compose.material3.Text("Nanti Saja")
                 }
             }
         )
+    }
 
-        // The dialogs are composed after the drawer so they draw on top of it. Each one shows
-        // while its state is set, and dismissing it clears the state.
-        if (updateDialogDetailsState.value != null) {
-            com.telriro.anindo.ui.components.InAppUpdateDialog(
-                updateInfo = updateDialogDetailsState.value!!,
-                onDismiss = { updateDialogDetailsState.value = null }
-            )
-        }
+    if (pendingResetErrorState.value != null) {
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { pendingResetErrorState.value = null },
+            confirmButton = {
+                androidx.compose.material3.Button(
+                    onClick = { pendingResetErrorState.value = null }
+                ) {
+                    androidx.compose.material3.Text("Tutup")
+                }
+            },
+            title = {
+                androidx.compose.material3.Text("Terjadi Kesalahan")
+            },
+            text = {
+                androidx.compose.material3.Text(pendingResetErrorState.value!!)
+            }
+        )
+    }
 
-        // The message comes from the drawer. "Update" opens siteUpdateUrlState in an external
-        // viewer and closes the dialog.
-        if (siteUpdateMessageState.value != null) {
-            androidx.compose.material3.AlertDialog(
-                onDismissRequest = { siteUpdateMessageState.value = null },
-                title = {
-                    androidx.compose.material3.Text(
-                        text = "Pilihan Update Situs",
-                        style = androidx.compose.material3.MaterialTheme.typography.titleLarge.copy(
-                            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+    // Asks for confirmation before leaving the app for the external donation page.
+    if (supporterConfirmVisibleState.value) {
+        androidx.compose.material3.AlertDialog(
+            onDismissRequest = { supporterConfirmVisibleState.value = false },
+            confirmButton = {
+                androidx.compose.material3.TextButton(
+                    onClick = {
+                        val intent = android.content.Intent(
+                            android.content.Intent.ACTION_VIEW,
+                            android.net.Uri.parse("https://trakteer.id/example-creator")
                         )
-                    )
-                },
-                text = {
-                    androidx.compose.material3.Text(
-                        text = siteUpdateMessageState.value!!,
-                        style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
-                    )
-                },
-                confirmButton = {
-                    androidx.compose.material3.Button(
-                        onClick = {
-                            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(siteUpdateUrlState.value))
-                            context.startActivity(intent)
-                            siteUpdateMessageState.value = null
-                        }
-                    ) {
-                        androidx.compose.material3.Text("Update")
+                        context.startActivity(intent)
+                        supporterConfirmVisibleState.value = false
                     }
-                },
-                dismissButton = {
-                    androidx.compose.material3.TextButton(
-                        onClick = { siteUpdateMessageState.value = null }
-                    ) {
-                        androidx.compose.material3.Text("Nanti Saja")
-                    }
+                ) {
+                    androidx.compose.material3.Text("Lanjutkan Donasi")
                 }
-            )
-        }
+            },
+            dismissButton = {
+                androidx.compose.material3.TextButton(
+                    onClick = { supporterConfirmVisibleState.value = false }
+                ) {
+                    androidx.compose.material3.Text("Batal")
+                }
+            },
+            title = {
+                androidx.compose.material3.Text("Dukung Anindo")
+            },
+            text = {
+                androidx.compose.material3.Text("Anda akan diarahkan ke halaman donasi. Lanjutkan?")
+            }
+        )
+    }
 
-        if (pendingResetErrorState.value != null) {
-            androidx.compose.material3.AlertDialog(
-                onDismissRequest = { pendingResetErrorState.value = null },
-                confirmButton = {
-                    androidx.compose.material3.Button(
-                        onClick = { pendingResetErrorState.value = null }
-                    ) {
-                        androidx.compose.material3.Text("Tutup")
-                    }
-                },
-                title = {
-                    androidx.compose.material3.Text("Terjadi Kesalahan")
-                },
-                text = {
-                    androidx.compose.material3.Text(pendingResetErrorState.value!!)
+    // The goal data is read from the repository cache at composition time and is not fetched
+    // here.
+    if (supportDialogVisibleState.value) {
+        com.telriro.anindo.ui.components.SupportDialog(
+            trakteerGoalData = com.telriro.anindo.AnindoApp.instance.supporterRepository.cachedGoal,
+            onDismiss = { supportDialogVisibleState.value = false },
+            onNavigateToSupporterWall = {
+                navController.navigate(com.telriro.anindo.ui.navigation.Screen.SupporterWall.route) {
+                    // This avoids pushing a second supporter wall entry when it is already on
+                    // top.
+                    launchSingleTop = true
                 }
-            )
-        }
-
-        // Asks for confirmation before leaving the app for the external donation page.
-        if (supporterConfirmVisibleState.value) {
-            androidx.compose.material3.AlertDialog(
-                onDismissRequest = { supporterConfirmVisibleState.value = false },
-                confirmButton = {
-                    androidx.compose.material3.TextButton(
-                        onClick = {
-                            val intent = android.content.Intent(
-                                android.content.Intent.ACTION_VIEW,
-                                android.net.Uri.parse("https://trakteer.id/example-creator")
-                            )
-                            context.startActivity(intent)
-                            supporterConfirmVisibleState.value = false
-                        }
-                    ) {
-                        androidx.compose.material3.Text("Lanjutkan Donasi")
-                    }
-                },
-                dismissButton = {
-                    androidx.compose.material3.TextButton(
-                        onClick = { supporterConfirmVisibleState.value = false }
-                    ) {
-                        androidx.compose.material3.Text("Batal")
-                    }
-                },
-                title = {
-                    androidx.compose.material3.Text("Dukung Anindo")
-                },
-                text = {
-                    androidx.compose.material3.Text("Anda akan diarahkan ke halaman donasi. Lanjutkan?")
-                }
-            )
-        }
-
-        // The goal data is read from the repository cache at composition time and is not fetched
-        // here.
-        if (supportDialogVisibleState.value) {
-            com.telriro.anindo.ui.components.SupportDialog(
-                trakteerGoalData = com.telriro.anindo.AnindoApp.instance.supporterRepository.cachedGoal,
-                onDismiss = { supportDialogVisibleState.value = false },
-                onNavigateToSupporterWall = {
-                    navController.navigate(com.telriro.anindo.ui.navigation.Screen.SupporterWall.route) {
-                        // This avoids pushing a second supporter wall entry when it is already on
-                        // top.
-                        launchSingleTop = true
-                    }
-                }
-            )
-        }
+            }
+        )
     }
 }

@@ -3,6 +3,8 @@ package com.telriro.anindo.core.util
 import com.telriro.anindo.core.network.NetworkClient
 import org.json.JSONObject
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object UpdateChecker {
     val CURRENT_VERSION_NAME: String = "1.0.11"
@@ -65,14 +67,14 @@ object UpdateChecker {
                         isNewer(normalizedLatest, currentTag)
                     }
                     
-                    // The shortlink field is always RELEASES_URL, not the JSON value.
+                    // The release page is always RELEASES_URL, not the JSON shortlink.
                     UpdateInfo(
-                        isUpdateAvailable = isNewer,
-                        latestVersion = normalizedLatest,
-                        title = title,
-                        notes = notes,
+                        hasUpdate = isNewer,
+                        latestTag = normalizedLatest,
+                        releaseTitle = title,
+                        releaseNotes = notes,
                         downloadUrl = effectiveDownloadUrl,
-                        shortlink = RELEASES_URL,
+                        releasePageUrl = RELEASES_URL,
                     )
                 } else {
                     UpdateInfo(false, currentTag, "", "", RELEASES_URL, RELEASES_URL)
@@ -84,6 +86,9 @@ object UpdateChecker {
             UpdateInfo(false, currentTag, "", "", RELEASES_URL, RELEASES_URL)
         }
     }
+
+    /** The release when it is newer than this build, else null; the check runs on the IO dispatcher. */
+    suspend fun checkForUpdate(): UpdateInfo? = withContext(Dispatchers.IO) { check().takeIf { it.hasUpdate } }
 
     /**
      * Membandingkan string versi SemVer secara presisi (mendukung format beta dan patch suffix).

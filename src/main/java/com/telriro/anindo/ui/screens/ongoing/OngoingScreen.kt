@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -43,6 +44,7 @@ import com.telriro.anindo.ui.components.EmptyState
 import com.telriro.anindo.ui.components.ErrorState
 import com.telriro.anindo.ui.components.ShimmerGrid
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OngoingScreen(
     onAnimeClick: (Anime) -> Unit,
@@ -183,12 +185,12 @@ fun OngoingScreen(
                         } else {
                             Column(modifier = Modifier.fillMaxSize()) {
                                 AnimeSortBar(
-                                    currentOrder = searchSortOrder,
-                                    onOrderChange = remember(viewModel) { { viewModel.setSearchSortOrder(it) } }
+                                    selectedOrder = searchSortOrder,
+                                    onOrderSelected = remember(viewModel) { { viewModel.setSearchSortOrder(it) } }
                                 )
                                 AnimeGrid(
-                                    list = state.results,
-                                    onClick = onAnimeClick,
+                                    animeList = state.results,
+                                    onAnimeClick = onAnimeClick,
                                     progressMap = progressMap
                                 )
                             }
@@ -197,33 +199,18 @@ fun OngoingScreen(
                 }
             }
         } else {
-            // Header feed
+            // Header feed: hero carousel, continue-watching strip, feed tabs and sort menu
             val feedHeader = @Composable {
-                Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    // Tab switcher
-                    FeedTabSwitcher(
-                        activeTab = activeFeedTab,
-                        currentSort = sortOrder,
-                        onTabChange = remember(viewModel) {
-                            { tab ->
-                                viewModel.setActiveFeedTab(tab)
-                                // completedUiState is read through its State delegate, so this
-                                // check sees the current value even inside a lambda remembered
-                                // only on viewModel. The completed feed is fetched lazily on first
-                                // switch and not refetched on later switches once it has loaded.
-                                if (tab == FeedTab.COMPLETED && completedUiState !is OngoingUiState.Success) {
-                                    viewModel.loadCompleted(forceRefresh = false)
-                                }
-                            }
-                        },
-                        onSortChange = remember(viewModel) { { viewModel.setSortOrder(it) } },
-                    )
-                    // Continue-watching strip
-                    ContinueWatchingSection(
-                        items = continueWatching,
-                        onEpisodeClick = onEpisodeProgressClick,
-                    )
-                }
+                FeedHeaderContent(
+                    uiState = uiState,
+                    completedUiState = completedUiState,
+                    continueWatching = continueWatching,
+                    activeFeedTab = activeFeedTab,
+                    sortOrder = sortOrder,
+                    viewModel = viewModel,
+                    onAnimeClick = onAnimeClick,
+                    onHistoryClick = onEpisodeProgressClick,
+                )
             }
 
             PullToRefreshBox(
@@ -271,10 +258,10 @@ fun OngoingScreen(
                             } }
 
                             AnimeGrid(
-                                list = state.list,
-                                onClick = onAnimeClick,
+                                animeList = state.list,
+                                onAnimeClick = onAnimeClick,
                                 progressMap = progressMap,
-                                header = feedHeader,
+                                headerContent = feedHeader,
                                 isLoadingMore = isRootActuallyLoadingMore,
                                 onLoadMore = loadMoreFeed,
                             )

@@ -1,0 +1,37 @@
+package com.telriro.anindo.ui.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
+import com.telriro.anindo.core.model.Anime
+import com.telriro.anindo.ui.screens.ongoing.OngoingScreen
+
+/**
+ * The navigation graph, the home feed as its start. Each screen registers its route here with the
+ * callbacks it needs: opening an anime or an episode, resuming history, opening the drawer,
+ * switching tabs and showing the support dialog.
+ */
+@Composable
+fun AnindoNavHost(
+    navController: NavHostController,
+    onAnimeClick: (Anime) -> Unit,
+    onEpisodeClick: (String, String) -> Unit,
+    onHistoryItemClick: (EpisodeProgressEntity) -> Unit,
+    modifier: Modifier = Modifier,
+    onOpenDrawer: () -> Unit = {},
+    onNavigate: (String) -> Unit = { navController.navigate(it) },
+    onSupportClick: () -> Unit = {},
+) {
+    NavHost(navController = navController, startDestination = Screen.Ongoing.route, modifier = modifier) {
+        composable(Screen.Ongoing.route) {
+            OngoingScreen(
+                onAnimeClick = onAnimeClick,
+                onBackClick = onOpenDrawer,
+                onEpisodeProgressClick = onHistoryItemClick,
+            )
+        }
+    }
+}
