@@ -1,0 +1,30 @@
+package com.telriro.anindo
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import com.telriro.anindo.core.provider.DynamicScraperRules
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import stubs.server.StandInServer
+
+/** Starts the stand-in server, points the app at it and loads its routing rules, as a test does before MainActivity starts. */
+fun startStandIn(): String {
+    val base = StandInServer.start(port = 0)
+    AnindoApp.getInstance().settingsManager.setHostOverride(base)
+    runBlocking { DynamicScraperRules.refreshRules(force = true) }
+    return base
+}
+
+/** Launches MainActivity as the launcher does, and closes it when the test ends. */
+class AppLauncher : ExternalResource() {
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    override fun after() = scenarios.forEach { it.close() }
+}
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
