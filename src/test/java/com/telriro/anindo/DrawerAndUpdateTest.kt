@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.telriro.anindo.core.provider.DynamicScraperRules
 import com.telriro.anindo.core.util.AppUpdateManager
 import com.telriro.anindo.core.util.UpdateDownloadState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -56,6 +57,14 @@ class DrawerAndUpdateTest {
         drawerItem("Check for OTA")
         compose.waitForText("Routing Server Berhasil Disinkronkan!\n• Server Alpha: Terhubung\n• Server Beta: Terhubung")
         assertEquals("$base/samehadaku-baru", DynamicScraperRules.getRule("samehadaku", "base_url"))
+    }
+
+    @Test fun theSupportDialogShowsTheGoalCachedFromTheSupportersApi() {
+        // As the supporter wall leaves it: the API's answer in the cache
+        runBlocking { AnindoApp.getInstance().supporterRepository.getSupporters() }
+        start()
+        drawerItem("Support Anindo")
+        compose.waitForText("Rp 60.000 dari Rp 100.000 (60%)")
     }
 
     @Test fun aNewerReleaseIsOfferedDownloadedAndHandedToTheInstaller() {
