@@ -38,7 +38,10 @@ class DrawerAndUpdateTest {
         base = startStandIn()
     }
 
-    @After fun stopStandIn() = StandInServer.stop()
+    @After fun stopStandIn() {
+        StandInServer.stop()
+        AppUpdateManager.reset()
+    }
 
     private fun start() {
         app.launch()
