@@ -9,6 +9,6 @@ import com.telriro.anindo.core.provider.ProviderRegistry
 /**
  * Uses PlaybackQueue's provider, not a caller-given one, and reads the URL and title at call time.
  */
-private suspend fun altStream(
+internal suspend fun altStream(
     epUrlState: MutableState<String>, epTitleState: MutableState<String>
-): StreamResult = ProviderRegistry.resolveStreamForEpisodeUrl(currentEpUrl(epUrlState), currentEpTitle(epTitleState), PlaybackQueue.provider)
+): StreamResult = ProviderRegistry.resolveStreamForEpisodeUrl(epUrlState.value, epTitleState.value, PlaybackQueue.provider)

@@ -3,7 +3,7 @@ package com.telriro.anindo.ui.screens.player
 import com.telriro.anindo.core.model.StreamCandidate
 
 // Orders candidates by their "Auto" score, highest first.
-private class AutoScoreComparator(
+internal class AutoScoreComparator(
     private val failedServersInSession: Set<String>,
 ) : Comparator<StreamCandidate> {
     /**

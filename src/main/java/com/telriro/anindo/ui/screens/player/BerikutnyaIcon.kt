@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BerikutnyaIcon() {
+internal fun BerikutnyaIcon() {
     // Same 20dp and white tint as SebelumnyaIcon. SkipNext is not auto-mirrored, so RTL layouts
     // never flip it.
     Icon(

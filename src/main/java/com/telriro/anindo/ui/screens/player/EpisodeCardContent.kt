@@ -27,14 +27,13 @@ import com.telriro.anindo.core.model.Episode
  * Content of one playlist card: the title, at most one status label and, when saved progress
  * exists, a thin watch-progress bar.
  */
-private class EpisodeCardContent(
-    private val epProgress: EpisodeProgressEntity?,
-    private val isEpCompleted: Boolean,
-    private val ep: Episode,
-    private val isCurrent: Boolean
+@Composable
+internal fun ColumnScope.EpisodeCardContent(
+    epProgress: EpisodeProgressEntity?,
+    isEpCompleted: Boolean,
+    ep: Episode,
+    isCurrent: Boolean
 ) {
-    @Composable
-    fun ColumnScope.Content() {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -94,5 +93,4 @@ private class EpisodeCardContent(
                 )
             }
         }
-    }
 }

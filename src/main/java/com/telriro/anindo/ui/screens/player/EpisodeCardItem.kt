@@ -3,7 +3,6 @@ package com.telriro.anindo.ui.screens.player
 import android.content.Context
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -19,52 +18,51 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Episode
+import com.telriro.anindo.core.model.MediaSkipInterval
 import com.telriro.anindo.ui.theme.borderSubtle
 import com.telriro.anindo.ui.theme.surfaceCard
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Item content for a lazy list, called with the item scope and an index into items. All player
- * state comes in as state holders; invoke itself only reads queueIndex, currentEpUrl and
+ * Item content for a lazy list, called with an episode and its index in the queue. All player
+ * state comes in as state holders; it only reads queueIndex, currentEpUrl and
  * episodeProgressMap, and passes the rest on to the click action.
  */
-class EpisodeCardItem(
-    private val items: List<Episode>,
-    private val hasStartedPlayback: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val exoPlayer: ExoPlayer,
-    private val currentEpUrl: MutableState<String?>,
-    private val playerViewModel: PlayerViewModel,
-    private val effectiveAnimeId: String,
-    private val effectiveAnimeTitle: String,
-    private val effectivePosterUrl: String,
-    private val currentEpTitle: MutableState<String?>,
-    private val currentStreamUrl: MutableState<String?>,
-    private val currentReferer: MutableState<String?>,
-    private val skipIntroDismissed: MutableState<Boolean>,
-    private val skipOutroDismissed: MutableState<Boolean>,
-    private val dynamicSkipInterval: MutableState<Int>,
-    private val context: Context,
-    private val queueIndex: State<Int>,
-    private val episodeProgressMap: State<Map<String, EpisodeProgressEntity>>,
-    private val showPlaylistSheet: MutableState<Boolean>,
-    private val isSwitchingEpisode: MutableState<Boolean>,
-    private val isBuffering: MutableState<Boolean>,
-    private val switchingStatusText: MutableState<String>,
-    private val duration: MutableLongState,
-    private val currentPosition: MutableLongState,
-    private val selectedCandidateServer: MutableState<String?>,
-    private val selectedCandidateQuality: MutableState<String?>,
-    private val autoNextDismissed: MutableState<Boolean>,
-    private val countdownRemaining: MutableIntState,
-    private val playbackError: MutableState<String?>,
-    private val autoRecoveryAttempts: MutableIntState,
-    private val formatRecoveryAttempts: MutableIntState
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
-        // index must be a valid position in items; an index out of range throws.
-        val episode = items[index]
+@Composable
+internal fun EpisodeCardItem(
+    index: Int,
+    episode: Episode,
+    hasStartedPlayback: MutableState<Boolean>,
+    scope: CoroutineScope,
+    exoPlayer: ExoPlayer,
+    currentEpUrl: MutableState<String>,
+    playerViewModel: PlayerViewModel,
+    effectiveAnimeId: String,
+    effectiveAnimeTitle: String,
+    effectivePosterUrl: String,
+    currentEpTitle: MutableState<String>,
+    currentStreamUrl: MutableState<String>,
+    currentReferer: MutableState<String>,
+    skipIntroDismissed: MutableState<Boolean>,
+    skipOutroDismissed: MutableState<Boolean>,
+    dynamicSkipInterval: MutableState<MediaSkipInterval?>,
+    context: Context,
+    queueIndex: State<Int>,
+    episodeProgressMap: State<Map<String, EpisodeProgressEntity>>,
+    showPlaylistSheet: MutableState<Boolean>,
+    isSwitchingEpisode: MutableState<Boolean>,
+    isBuffering: MutableState<Boolean>,
+    switchingStatusText: MutableState<String>,
+    duration: MutableLongState,
+    currentPosition: MutableLongState,
+    selectedCandidateServer: MutableState<String?>,
+    selectedCandidateQuality: MutableState<String?>,
+    autoNextDismissed: MutableState<Boolean>,
+    countdownRemaining: MutableIntState,
+    playbackError: MutableState<String?>,
+    autoRecoveryAttempts: MutableIntState,
+    formatRecoveryAttempts: MutableIntState
+) {
         // Either check is enough to mark the card current. A matching URL highlights it even when
         // queueIndex points elsewhere, so two cards can show as current if the two disagree.
         val isCurrent = index == queueIndex.value || episode.url == currentEpUrl.value
@@ -94,7 +92,7 @@ class EpisodeCardItem(
             currentEpTitle, currentStreamUrl, currentReferer, skipIntroDismissed, 
             skipOutroDismissed, dynamicSkipInterval, context, episode
         ) {
-            EpisodeCardClickAction(
+            EpisodeSelectAction(
                 isCurrent,
                 episode,
                 showPlaylistSheet,
@@ -135,7 +133,6 @@ class EpisodeCardItem(
             shape = cardShape,
             colors = cardColors,
             border = cardBorder,
-            content = EpisodeCardContent(progressEntity, isWatched, episode, isCurrent)
+            content = { EpisodeCardContent(progressEntity, isWatched, episode, isCurrent) }
         )
-    }
 }

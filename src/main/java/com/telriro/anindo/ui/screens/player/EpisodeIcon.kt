@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EpisodeIcon() {
+internal fun EpisodeIcon() {
     // The AutoMirrored PlaylistPlay flips in right-to-left layouts, unlike the skip icons. Its
     // 20dp size matches the skip and PiP icons.
     Icon(

@@ -19,15 +19,16 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Episode
+import com.telriro.anindo.core.model.MediaSkipInterval
 import com.telriro.anindo.ui.theme.borderSubtle
 import com.telriro.anindo.ui.theme.surfaceCard
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Draws one episode row in the list, highlights the episode that is playing, and sends clicks to
- * EpisodeClickAction.
+ * EpisodeSelectAction.
  */
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<Episode>,
     private val hasStartedPlayback: MutableState<Boolean>,
     private val scope: CoroutineScope,
@@ -42,7 +43,7 @@ private class EpisodeItemContent(
     private val currentReferer: MutableState<String>,
     private val skipIntroDismissed: MutableState<Boolean>,
     private val skipOutroDismissed: MutableState<Boolean>,
-    private val dynamicSkipInterval: MutableState<Float>,
+    private val dynamicSkipInterval: MutableState<MediaSkipInterval?>,
     private val context: Context,
     private val queueEpisodes: State<List<Episode>>,
     private val queueIndex: State<Int>,
@@ -52,15 +53,16 @@ private class EpisodeItemContent(
     private val switchingStatusText: MutableState<String>,
     private val duration: MutableLongState,
     private val currentPosition: MutableLongState,
-    private val selectedCandidateServer: MutableState<String>,
-    private val selectedCandidateQuality: MutableState<String>,
+    private val selectedCandidateServer: MutableState<String?>,
+    private val selectedCandidateQuality: MutableState<String?>,
     private val autoNextDismissed: MutableState<Boolean>,
     private val countdownRemaining: MutableIntState,
     private val playbackError: MutableState<String?>,
     private val autoRecoveryAttempts: MutableIntState,
     private val formatRecoveryAttempts: MutableIntState,
     private val providerName: String,
-    private val isPlaying: MutableState<Boolean>
+    private val isPlaying: MutableState<Boolean>,
+    private val showPlaylistSheet: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -96,9 +98,9 @@ private class EpisodeItemContent(
                 context,
                 episode
             ) {
-                {
-                    EpisodeClickAction(
-                        isActiveEpisode = isActiveEpisode,
+                    EpisodeSelectAction(
+                        isCurrent = isActiveEpisode,
+                        showPlaylistSheet = showPlaylistSheet,
                         hasStartedPlayback = hasStartedPlayback,
                         scope = scope,
                         exoPlayer = exoPlayer,
@@ -126,9 +128,8 @@ private class EpisodeItemContent(
                         autoRecoveryAttempts = autoRecoveryAttempts,
                         formatRecoveryAttempts = formatRecoveryAttempts,
                         currentEpTitle = currentEpTitle,
-                        episode = episode
+                        ep = episode
                     )
-                }
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
@@ -151,16 +152,10 @@ private class EpisodeItemContent(
             )
         ) {
             EpisodeCardContent(
-                isActiveEpisode = isActiveEpisode,
-                scope = scope,
-                context = context,
-                playerViewModel = playerViewModel,
-                providerName = providerName,
-                episode = episode,
-                index = currentEpisodeIndex,
-                isPlaying = isPlaying,
-                episodeProgress = episodeProgress,
-                isEpisodeCompleted = isEpisodeCompleted
+                ep = episode,
+                isCurrent = isActiveEpisode,
+                epProgress = episodeProgress,
+                isEpCompleted = isEpisodeCompleted
             )
         }
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler for one playlist entry, kept as a class so it carries every player state holder
  * that switchEpisode updates.
  */
-private class EpisodeSelectAction(
+internal class EpisodeSelectAction(
     private val isCurrent: Boolean,
     private val ep: Episode,
     private val showPlaylistSheet: MutableState<Boolean>,
@@ -32,8 +32,8 @@ private class EpisodeSelectAction(
     private val duration: MutableLongState,
     private val currentEpTitle: MutableState<String>,
     private val currentPosition: MutableLongState,
-    private val selectedCandidateServer: MutableState<String>,
-    private val selectedCandidateQuality: MutableState<String>,
+    private val selectedCandidateServer: MutableState<String?>,
+    private val selectedCandidateQuality: MutableState<String?>,
     private val currentStreamUrl: MutableState<String>,
     private val currentReferer: MutableState<String>,
     private val autoNextDismissed: MutableState<Boolean>,

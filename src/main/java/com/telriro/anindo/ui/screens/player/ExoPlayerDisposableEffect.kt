@@ -7,7 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
-private class ExoPlayerDisposableEffect(
+internal class ExoPlayerDisposableEffect(
     private val exoPlayer: ExoPlayer,
     private val listener: Player.Listener,
     private val playerViewModel: PlayerViewModel,
@@ -32,10 +32,10 @@ private class ExoPlayerDisposableEffect(
             playerViewModel.saveProgress(
                 animeId = effectiveAnimeId,
                 animeTitle = effectiveAnimeTitle,
-                posterUrl = effectivePosterUrl,
+                animePosterUrl = effectivePosterUrl,
                 episodeUrl = currentEpUrl.value,
                 episodeTitle = currentEpTitle.value,
-                providerName = "",
+                episodeNumber = "",
                 positionMs = currentPos,
                 durationMs = currentDur
             )

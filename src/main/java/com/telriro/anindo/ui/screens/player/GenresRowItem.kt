@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -23,11 +22,10 @@ import com.telriro.anindo.ui.theme.textSecondary
 /**
  * One lazy list item holding a horizontally scrolling row of genre chips for activeAnime.
  */
-@Suppress("unused")
-private class GenresRowItem(
-    private val activeAnime: Anime,
+@Composable
+internal fun GenresRowItem(
+    activeAnime: Anime,
 ) {
-    @Composable operator fun LazyItemScope.invoke() {
             // This LazyRow scrolls on its own, separately from the enclosing list; spacedBy adds
             // 6.dp only between chips, never before the first or after the last.
             LazyRow(
@@ -53,5 +51,4 @@ private class GenresRowItem(
                     }
                 }
             }
-    }
 }

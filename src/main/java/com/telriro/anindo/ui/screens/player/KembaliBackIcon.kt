@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun KembaliBackIcon() {
+internal fun KembaliBackIcon() {
     // The AutoMirrored arrow flips in right-to-left layouts. With no size set, Icon's default 24dp
     // applies.
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali", tint = Color.White)

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun KualitasIcon() {
+internal fun KualitasIcon() {
     // Same 18dp size and white tint as TeksSubtitlesIcon, so the two render at equal size.
     Icon(
         Icons.Default.HighQuality,

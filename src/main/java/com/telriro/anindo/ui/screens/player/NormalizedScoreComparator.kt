@@ -3,7 +3,7 @@ package com.telriro.anindo.ui.screens.player
 import com.telriro.anindo.core.model.StreamCandidate
 
 // Orders candidates by their score for the normalized target quality, highest first.
-private class NormalizedScoreComparator(
+internal class NormalizedScoreComparator(
     private val normalizedTarget: String,
     private val failedServersInSession: Set<String>,
 ) : Comparator<StreamCandidate> {

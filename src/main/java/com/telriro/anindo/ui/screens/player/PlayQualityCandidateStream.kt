@@ -3,7 +3,7 @@ package com.telriro.anindo.ui.screens.player
 import com.telriro.anindo.core.model.StreamCandidate
 import com.telriro.anindo.core.model.StreamResult
 
-private suspend fun playQualityCandidateStream(candidate: StreamCandidate): StreamResult? {
+internal suspend fun playQualityCandidateStream(candidate: StreamCandidate): StreamResult? {
     // Any exception from resolve is returned as a null result instead.
     return try {
         candidate.resolve()

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * content. The fill is 75% black, and the border uses half-alpha primary.
  */
 @Composable
-private fun AnimatedVisibilityScope.PlayerAnimatedSurface(content: @Composable () -> Unit) {
+internal fun AnimatedVisibilityScope.PlayerAnimatedSurface(content: @Composable () -> Unit) {
     Surface(
         shape = RoundedCornerShape(20.dp),
         color = Color.Black.copy(alpha = 0.75f),

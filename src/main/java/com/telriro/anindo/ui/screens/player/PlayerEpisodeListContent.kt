@@ -59,7 +59,7 @@ internal fun PlayerEpisodeListContent(
   currentReferer: MutableState<String>,
   skipIntroDismissed: MutableState<Boolean>,
   skipOutroDismissed: MutableState<Boolean>,
-  dynamicSkipInterval: MutableState<MediaSkipInterval>,
+  dynamicSkipInterval: MutableState<MediaSkipInterval?>,
   context: Context,
   showPlaylistSheet: MutableState<Boolean>,
   isSwitchingEpisode: MutableState<Boolean>,
@@ -67,11 +67,11 @@ internal fun PlayerEpisodeListContent(
   switchingStatusText: MutableState<String>,
   duration: MutableLongState,
   currentPosition: MutableLongState,
-  selectedCandidateServer: MutableState<String>,
-  selectedCandidateQuality: MutableState<String>,
+  selectedCandidateServer: MutableState<String?>,
+  selectedCandidateQuality: MutableState<String?>,
   autoNextDismissed: MutableState<Boolean>,
   countdownRemaining: MutableIntState,
-  playbackError: MutableState<String>,
+  playbackError: MutableState<String?>,
   autoRecoveryAttempts: MutableIntState,
   formatRecoveryAttempts: MutableIntState,
 ) {
@@ -136,7 +136,7 @@ internal fun PlayerEpisodeListContent(
                 // built.
                 val items = queueEpisodes.value
                 itemsIndexed(items) { idx, episode ->
-                    episodeListItem(
+                    EpisodeCardItem(
                         index = idx,
                         episode = episode,
                         hasStartedPlayback = hasStartedPlayback,

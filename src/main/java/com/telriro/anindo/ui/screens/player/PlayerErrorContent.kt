@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * known, otherwise it reloads the current stream URL directly.
  */
 @Composable
-private fun PlayerErrorContent(
+internal fun PlayerErrorContent(
     playbackError: MutableState<String?>,
     onBackClick: () -> Unit,
     player: ExoPlayer,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal suspend fun PlayerScreen(
+internal suspend fun retryWithNextServer(
     exoPlayer: ExoPlayer,
     selectedCandidateServer: MutableState<String?>,
     failedServersInSession: MutableSet<String>,
@@ -26,12 +26,12 @@ internal suspend fun PlayerScreen(
     videoGroups: List<Tracks.Group>,
     isBuffering: MutableState<Boolean>,
     switchingStatusText: MutableState<String>,
-    selectedCandidateQuality: MutableState<String>,
+    selectedCandidateQuality: MutableState<String?>,
     isSwitchingCandidate: MutableState<Boolean>,
     currentStreamUrl: MutableState<String>,
     currentEpUrl: MutableState<String>,
     currentReferer: MutableState<String>,
-    dynamicSkipInterval: MutableState<MediaSkipInterval>,
+    dynamicSkipInterval: MutableState<MediaSkipInterval?>,
     playbackError: MutableState<String?>,
     autoRecoveryAttempts: MutableIntState,
     formatRecoveryAttempts: MutableIntState,
@@ -80,9 +80,9 @@ internal suspend fun PlayerScreen(
 
         // The alternative lookup runs on the IO dispatcher, off the main thread.
         val altResult = withContext(Dispatchers.IO) {
-            loadAltStream(
-                episodeUrl = currentEpUrl.value,
-                epTitle = currentEpTitle.value
+            altStream(
+                epUrlState = currentEpUrl,
+                epTitleState = currentEpTitle
             )
         }
         // Switch only to a non-blank URL that differs from the current one; the same URL would

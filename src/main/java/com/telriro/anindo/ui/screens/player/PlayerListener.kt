@@ -46,8 +46,8 @@ class PlayerListener(
     private val switchingStatusText: MutableState<String> ,
     private val currentEpUrl: MutableState<String> ,
     private val currentPosition: MutableLongState ,
-    private val selectedCandidateServer: MutableState<String> ,
-    private val selectedCandidateQuality: MutableState<String> ,
+    private val selectedCandidateServer: MutableState<String?> ,
+    private val selectedCandidateQuality: MutableState<String?> ,
     private val currentStreamUrl: MutableState<String> ,
     private val currentReferer: MutableState<String> ,
     private val skipIntroDismissed: MutableState<Boolean> ,
@@ -55,12 +55,12 @@ class PlayerListener(
     private val dynamicSkipInterval: MutableState<MediaSkipInterval?> ,
     private val countdownRemaining: MutableIntState ,
     private val playbackError: MutableState<String?> ,
-    private val currentEpTitle: MutableState<String?> ,
+    private val currentEpTitle: MutableState<String> ,
     private val isPlaying: MutableState<Boolean> ,
     private val canAutoEnterPip: Boolean,
     private val activity: Activity?,
     private val playerViewRef: MutableState<PlayerView?>,
-    private val failedServersInSession: Set<String>,
+    private val failedServersInSession: MutableSet<String>,
     private val streamCandidates: State<List<StreamCandidate>>,
     private val isLoadingCandidates: State<Boolean>,
     private val preferredTargetQuality: MutableState<String>,
@@ -202,7 +202,7 @@ class PlayerListener(
             // If the position can't be read, the retry restarts from 0.
             try { savedPos = exoPlayer.currentPosition } catch (e: Exception) {}
             scope.launch {
-                retryPlaybackAtPosition(exoPlayer, savedPos, playerViewRef, autoRecoveryAttempts, currentStreamUrl)
+                retryPlayback(exoPlayer, savedPos, playerViewRef, autoRecoveryAttempts, currentStreamUrl)
             }
             // Returning here leaves playbackError unset while a retry is in flight, so no error
             // message flashes during recovery.
@@ -216,7 +216,7 @@ class PlayerListener(
         if (isFormatError && formatRecoveryAttempts.intValue < 3 && currentStreamUrl.value.isNotBlank()) {
             formatRecoveryAttempts.intValue++
             scope.launch {
-                retryWithNextFormat(exoPlayer, isBuffering, formatRecoveryAttempts, currentStreamUrl)
+                retryWithFormatHint(exoPlayer, isBuffering, formatRecoveryAttempts, currentStreamUrl)
             }
             return
         }

@@ -2,7 +2,6 @@ package com.telriro.anindo.ui.screens.player
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -19,17 +18,16 @@ import com.telriro.anindo.ui.theme.surfaceCard
 
 /**
  * Lazy-list item body that frames PlayerScreenItemCardContent in a card. It passes the state
- * holders through without reading them, so invoke itself never reads their values.
+ * holders through without reading them, so it never reads their values itself.
  */
-internal class PlayerScreenItemCard(
-    private val activeAnime: Anime?,
-    private val effectiveAnimeTitle: String,
-    private val currentEpTitleState: MutableState<String>,
-    private val hasStartedPlaybackState: MutableState<Boolean>,
-    private val queueEpisodesState: State<List<Episode>>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun PlayerScreenItemCard(
+    activeAnime: Anime?,
+    effectiveAnimeTitle: String,
+    currentEpTitleState: MutableState<String>,
+    hasStartedPlaybackState: MutableState<Boolean>,
+    queueEpisodesState: State<List<Episode>>
+) {
         // Same frame as the synopsis card (16dp corners, 1dp borderSubtle border on surfaceCard),
         // so the two cards line up.
         Card(
@@ -45,5 +43,4 @@ internal class PlayerScreenItemCard(
                     queueEpisodesState = queueEpisodesState
                 )
             }
-    }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -23,43 +24,44 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
+import com.telriro.anindo.core.model.MediaSkipInterval
+import com.telriro.anindo.core.model.StreamCandidate
 import com.telriro.anindo.ui.theme.borderSubtle
 import com.telriro.anindo.ui.theme.surfaceCard
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Konten item kartu pilihan kualitas pada daftar LazyColumn di layar player.
+ * Konten item kartu pilihan kualitas pada daftar LazyColumn di layar player: baris "Otomatis".
  */
-internal class PlayerScreenItemContent(
-    private val items: List<String>,
-    private val sharedPrefs: SharedPreferences,
-    private val coroutineScope: CoroutineScope,
-    private val exoPlayer: ExoPlayer,
-    private val streamCandidates: State<List<StreamCandidate>>,
-    private val isLoadingCandidates: State<Boolean>,
-    private val hasHlsVideoTracks: Boolean,
-    private val context: Context,
-    private val failedServersInSession: MutableSet<String>,
-    private val currentStreamUrl: MutableState<String>,
-    private val currentReferer: MutableState<String>,
-    private val currentEpUrl: MutableState<String>,
-    private val dynamicSkipInterval: MutableState<Long>,
-    private val videoGroups: List<Tracks.Group>,
-    private val preferredTargetQuality: MutableState<String>,
-    private val selectedCandidateQuality: MutableState<String?>,
-    private val rememberServerConfig: MutableState<Boolean>,
-    private val isBuffering: MutableState<Boolean>,
-    private val switchingStatusText: MutableState<String?>,
-    private val isSwitchingCandidate: MutableState<Boolean>,
-    private val selectedCandidateServer: MutableState<String?>,
-    private val playbackError: MutableState<String?>,
-    private val autoRecoveryAttempts: MutableIntState,
-    private val formatRecoveryAttempts: MutableIntState
+@Composable
+internal fun PlayerScreenSettingsItem1(
+    isAutoQuality: Boolean,
+    sharedPrefs: SharedPreferences,
+    coroutineScope: CoroutineScope,
+    exoPlayer: ExoPlayer,
+    streamCandidates: State<List<StreamCandidate>>,
+    isLoadingCandidates: State<Boolean>,
+    hasHlsVideoTracks: Boolean,
+    context: Context,
+    failedServersInSession: MutableSet<String>,
+    currentStreamUrl: MutableState<String>,
+    currentReferer: MutableState<String>,
+    currentEpUrl: MutableState<String>,
+    dynamicSkipInterval: MutableState<MediaSkipInterval?>,
+    videoGroups: List<Tracks.Group>,
+    showQualitySheet: MutableState<Boolean>,
+    rememberServerConfig: MutableState<Boolean>,
+    isBuffering: MutableState<Boolean>,
+    switchingStatusText: MutableState<String>,
+    preferredTargetQuality: MutableState<String>,
+    selectedCandidateQuality: MutableState<String?>,
+    isSwitchingCandidate: MutableState<Boolean>,
+    selectedCandidateServer: MutableState<String?>,
+    playbackError: MutableState<String?>,
+    autoRecoveryAttempts: MutableIntState,
+    formatRecoveryAttempts: MutableIntState
 ) {
-    @Composable
-    fun invoke(scope: LazyItemScope, index: Int) {
-        // index must lie within items, or this throws.
-        val quality = items[index]
+        val quality = "Auto"
         // A row is active on an exact match with the preferred target. When the target is not
         // "Auto", it is also active if the selected candidate's quality label contains this row's
         // label, ignoring case (e.g. "1080p HD" lights "1080p"). Two rows can then be highlighted
@@ -74,7 +76,7 @@ internal class PlayerScreenItemContent(
         // The click handler is cached across recompositions and rebuilt only when a key changes.
         // State holders are passed whole, so the handler reads their current values at click time.
         Card(
-            onClick = remember(sharedPrefs, quality, coroutineScope, exoPlayer, streamCandidates, isLoadingCandidates, hasHlsVideoTracks, context, failedServersInSession, currentStreamUrl, currentReferer, currentEpUrl, dynamicSkipInterval, videoGroups) { playerCardOnClick(sharedPrefs, quality, rememberServerConfig, coroutineScope, exoPlayer, hasHlsVideoTracks, context, failedServersInSession, videoGroups, streamCandidates, isLoadingCandidates, isBuffering, switchingStatusText, preferredTargetQuality, selectedCandidateQuality, isSwitchingCandidate, currentStreamUrl, currentEpUrl, currentReferer, selectedCandidateServer, dynamicSkipInterval, playbackError, autoRecoveryAttempts, formatRecoveryAttempts) },
+            onClick = remember(sharedPrefs, quality, coroutineScope, exoPlayer, streamCandidates, isLoadingCandidates, hasHlsVideoTracks, context, failedServersInSession, currentStreamUrl, currentReferer, currentEpUrl, dynamicSkipInterval, videoGroups) { QualityCascadeAction(sharedPrefs, quality, showQualitySheet, rememberServerConfig, coroutineScope, exoPlayer, hasHlsVideoTracks, context, failedServersInSession, videoGroups, streamCandidates, isLoadingCandidates, isBuffering, switchingStatusText, preferredTargetQuality, selectedCandidateQuality, isSwitchingCandidate, currentStreamUrl, currentEpUrl, currentReferer, selectedCandidateServer, dynamicSkipInterval, playbackError, autoRecoveryAttempts, formatRecoveryAttempts) },
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = if (isActive) MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) else surfaceCard),
             border = BorderStroke(1.dp, if (isActive) MaterialTheme.colorScheme.primary else borderSubtle),
@@ -84,5 +86,116 @@ internal class PlayerScreenItemContent(
                 Text(displayQuality, color = if (isActive) MaterialTheme.colorScheme.primary else Color.White, fontSize = 14.sp, fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium)
             }
         }
-    }
+}
+
+/**
+ * One quality row of the sheet (1080p, 720p, ...): enabled when a server or an HLS track offers it.
+ */
+@Composable
+internal fun PlayerScreenSettingsQualityItem(
+    item: Triple<String, String, Pair<String, String>>,
+    i: Int,
+    items: List<*>,
+    videoGroups: List<Tracks.Group>,
+    sharedPrefs: SharedPreferences,
+    coroutineScope: CoroutineScope,
+    exoPlayer: ExoPlayer,
+    streamCandidatesDelegate: State<List<StreamCandidate>>,
+    isLoadingCandidatesDelegate: State<Boolean>,
+    hasHlsVideoTracks: Boolean,
+    context: Context,
+    failedServersInSession: MutableSet<String>,
+    currentStreamUrlDelegate: MutableState<String>,
+    currentRefererDelegate: MutableState<String>,
+    currentEpUrlDelegate: MutableState<String>,
+    dynamicSkipIntervalDelegate: MutableState<MediaSkipInterval?>,
+    preferredTargetQualityDelegate: MutableState<String>,
+    showQualitySheetDelegate: MutableState<Boolean>,
+    rememberServerConfigDelegate: MutableState<Boolean>,
+    isBufferingDelegate: MutableState<Boolean>,
+    switchingStatusTextDelegate: MutableState<String>,
+    selectedCandidateQualityDelegate: MutableState<String?>,
+    isSwitchingCandidateDelegate: MutableState<Boolean>,
+    selectedCandidateServerDelegate: MutableState<String?>,
+    playbackErrorDelegate: MutableState<String?>,
+    autoRecoveryAttemptsDelegate: MutableIntState,
+    formatRecoveryAttemptsDelegate: MutableIntState
+) {
+        // Each item is Triple(quality, server name, Pair(label, size)), as items[i] holds it.
+        val quality = item.first as String
+        val serverName = item.second as String
+        val details = item.third as Pair<*, *>
+        val label = details.first as String
+        val size = details.second as String
+        
+        // An exact match with the preferred quality wins. With "Auto" preferred, nothing is
+        // highlighted. Otherwise the selected candidate's quality is matched case-insensitively by
+        // substring, so "1080p" matches "1080P HD", and a null selection gives false.
+        val isTargetQuality = when {
+            preferredTargetQualityDelegate.value == quality -> true
+            preferredTargetQualityDelegate.value == "Auto" -> false
+            else -> selectedCandidateQualityDelegate.value?.contains(quality, ignoreCase = true) ?: false
+        }
+        
+        // Only candidates whose normalized quality equals this row and whose server has not failed
+        // this session count.
+        val hasServerCandidate = streamCandidatesDelegate.value.any {
+            normalizeQuality(it.quality) == quality && it.server !in failedServersInSession
+        }
+        
+        // A player track counts when its height falls into the quality's band
+        val hasPhysicalTrack = videoGroups.any { group ->
+            (0 until group.length).any { j ->
+                val h = group.getTrackFormat(j).height
+                // Heights map to bands: 540 gives "480p" and 1440 gives "1080p". Height 0 or a
+                // negative unknown value falls in no band.
+                when (quality) {
+                    "360p" -> h in 1..479
+                    "480p" -> h in 480..719
+                    "720p" -> h in 720..1079
+                    "1080p" -> h >= 1080
+                    else -> false
+                }
+            }
+        }
+        
+        val isLoadingCandidates = isLoadingCandidatesDelegate.value
+        val hasActiveCandidates = streamCandidatesDelegate.value.isNotEmpty()
+        // While candidates are still loading and none have arrived, every row stays enabled
+        // instead of looking unavailable.
+        val isEnabled = hasServerCandidate || hasPhysicalTrack || (isLoadingCandidates && !hasActiveCandidates)
+        
+        val cardContainerColor = if (isTargetQuality) MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) else surfaceCard
+        val cardBorderColor = if (isTargetQuality) MaterialTheme.colorScheme.primary else borderSubtle
+        
+        // The handler is cached and rebuilt only when a listed key changes. Unlisted holders are
+        // passed as the same state objects, so later writes to their values stay visible through
+        // them.
+        Card(
+            onClick = remember(
+                sharedPrefs, quality, coroutineScope, exoPlayer, streamCandidatesDelegate, 
+                isLoadingCandidatesDelegate, hasHlsVideoTracks, context, failedServersInSession,
+                currentStreamUrlDelegate, currentRefererDelegate, currentEpUrlDelegate,
+                dynamicSkipIntervalDelegate, videoGroups
+            ) {
+                QualityCascadeAction(
+                    sharedPrefs, quality, showQualitySheetDelegate, rememberServerConfigDelegate,
+                    coroutineScope, exoPlayer, hasHlsVideoTracks, context, failedServersInSession,
+                    videoGroups, streamCandidatesDelegate, isLoadingCandidatesDelegate,
+                    isBufferingDelegate, switchingStatusTextDelegate, preferredTargetQualityDelegate,
+                    selectedCandidateQualityDelegate, isSwitchingCandidateDelegate,
+                    currentStreamUrlDelegate, currentEpUrlDelegate, currentRefererDelegate,
+                    selectedCandidateServerDelegate, dynamicSkipIntervalDelegate,
+                    playbackErrorDelegate, autoRecoveryAttemptsDelegate, formatRecoveryAttemptsDelegate
+                )
+            },
+            modifier = Modifier
+                .fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp),
+            colors = CardDefaults.cardColors(containerColor = cardContainerColor),
+            border = BorderStroke(1.dp, cardBorderColor),
+            content = PlayerScreenItemCardContent(
+                isTargetQuality, isEnabled, size, serverName, label, streamCandidatesDelegate
+            )
+        )
 }

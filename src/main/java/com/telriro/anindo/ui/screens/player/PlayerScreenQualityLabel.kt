@@ -17,8 +17,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PlayerScreenQualityLabel(
-    preferredTargetQuality: MutableState<String?>,
+internal fun PlayerScreenQualityLabel(
+    preferredTargetQuality: MutableState<String>,
     selectedCandidateQuality: MutableState<String?>
 ) {
     Row(

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PlayerScreenSeekIcon(seekStepMs: Long, isLandscape: Boolean) {
+internal fun PlayerScreenSeekIcon(seekStepMs: Long, isLandscape: Boolean) {
     androidx.compose.material3.Icon(
         imageVector = Icons.Default.Replay10,
         contentDescription = "-${seekStepMs / 1000}s",

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -26,14 +25,13 @@ import com.telriro.anindo.ui.theme.surfaceCard
 
 /**
  * Synopsis card whose expanded flag is held in caller-owned state, so the flag lives with whoever
- * created the state, not with this object.
+ * created the state, not with this card.
  */
-internal class PlayerScreenSynopsisCard(
-    private val displaySynopsis: String,
-    private val isSynopsisExpandedState: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun PlayerScreenSynopsisCard(
+    displaySynopsis: String,
+    isSynopsisExpandedState: MutableState<Boolean>
+) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
@@ -80,5 +78,4 @@ internal class PlayerScreenSynopsisCard(
                     }
                 }
             }
-    }
 }

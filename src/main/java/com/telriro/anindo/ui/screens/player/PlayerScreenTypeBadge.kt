@@ -13,7 +13,7 @@ import com.telriro.anindo.core.model.Anime
  * surrounding container.
  */
 @Composable
-private fun PlayerScreenTypeBadge(activeAnime: Anime) {
+internal fun PlayerScreenTypeBadge(activeAnime: Anime) {
     androidx.compose.material3.Text(
         text = activeAnime.cleanTypeBadge,
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),

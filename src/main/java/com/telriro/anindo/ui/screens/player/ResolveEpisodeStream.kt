@@ -12,6 +12,6 @@ private suspend fun resolveEpisodeStream(
     // chosen.
     return playerViewModel.resolveStream(
         episode = episode,
-        providerId = PlaybackQueue.provider,
+        providerName = PlaybackQueue.provider,
     )
 }

@@ -8,6 +8,6 @@ import com.telriro.anindo.core.provider.ProviderRegistry
 /**
  * Reads the title from state at call time, so the latest title is sent.
  */
-private suspend fun resolveStream(
+internal suspend fun resolveStream(
     cleanUrl: String, effectiveProvider: String, currentEpTitleState: MutableState<String>
-): StreamResult = ProviderRegistry.resolveStreamForEpisodeUrl(cleanUrl, currentEpTitle(currentEpTitleState), effectiveProvider)
+): StreamResult = ProviderRegistry.resolveStreamForEpisodeUrl(cleanUrl, currentEpTitleState.value, effectiveProvider)

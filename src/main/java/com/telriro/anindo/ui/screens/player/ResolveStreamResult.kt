@@ -8,11 +8,11 @@ import com.telriro.anindo.core.player.PlaybackQueue
  * A non-blank PlaybackQueue.provider takes precedence; the providerName argument is used only when
  * it is blank.
  */
-private suspend fun resolveStreamResult(
+internal suspend fun resolveStreamResult(
     playerViewModel: PlayerViewModel,
     targetEp: Episode,
     providerName: String
-): StreamResult = playerViewModel.resolveStream(
+): StreamResult? = playerViewModel.resolveStream(
     episode = targetEp,
     providerName = PlaybackQueue.provider.ifBlank { providerName }
 )

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Restarts the current stream from shortly before lastPos. Any exception during the restart is
  * discarded.
  */
-private suspend fun retryPlayback(
+internal suspend fun retryPlayback(
     exoPlayer: ExoPlayer,
     lastPos: Long,
     playerViewRefState: MutableState<PlayerView?>,
@@ -24,17 +24,17 @@ private suspend fun retryPlayback(
         exoPlayer.stop()
         exoPlayer.clearMediaItems()
 
-        playerViewRef(playerViewRefState)?.player = exoPlayer
+        playerViewRefState.value?.player = exoPlayer
 
         // Rewinds 4 s, or 6 s after more than one attempt. For example, lastPos 3000 seeks to 0
         // and never goes negative.
-        val rewindMs = if (autoRecoveryCount(autoRecoveryAttempts) > 1) 6_000L else 4_000L
+        val rewindMs = if (autoRecoveryAttempts.intValue > 1) 6_000L else 4_000L
         val seekTo = (lastPos - rewindMs).coerceAtLeast(0L)
         // From the second attempt on, force an MP4 hint for MP4 URLs; otherwise use the builder's default hint
-        val mediaItem = if (autoRecoveryCount(autoRecoveryAttempts) >= 2 && streamUrl(streamUrlState).contains(".mp4", ignoreCase = true)) {
-            buildFlexibleMediaItem(streamUrl(streamUrlState), "video/mp4")
+        val mediaItem = if (autoRecoveryAttempts.intValue >= 2 && streamUrlState.value.contains(".mp4", ignoreCase = true)) {
+            buildFlexibleMediaItem(streamUrlState.value, "video/mp4")
         } else {
-            buildFlexibleMediaItem(streamUrl(streamUrlState))
+            buildFlexibleMediaItem(streamUrlState.value)
         }
         exoPlayer.setMediaItem(
             mediaItem,

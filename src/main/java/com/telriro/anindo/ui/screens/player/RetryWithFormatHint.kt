@@ -11,13 +11,13 @@ import kotlinx.coroutines.delay
  * Reloads the stream with a forced container type. Attempt 1 uses M3U8, attempt 2 uses MP4, and
  * any other count, including 0, uses DASH.
  */
-private suspend fun retryWithFormatHint(
+internal suspend fun retryWithFormatHint(
     exoPlayer: ExoPlayer,
     isBuffering: MutableState<Boolean>,
     formatRecoveryAttempts: MutableIntState,
     streamUrlState: MutableState<String>,
 ) {
-    setBuffering(isBuffering, true)
+    isBuffering.value = true
     // Falls back to position 0 if the player cannot report one.
     val pos = try {
         exoPlayer.currentPosition
@@ -26,7 +26,7 @@ private suspend fun retryWithFormatHint(
     }
 
     // Each recovery attempt retries the stream with a different container hint
-    val hint = when (formatRecoveryCount(formatRecoveryAttempts)) {
+    val hint = when (formatRecoveryAttempts.intValue) {
         1 -> MimeTypes.APPLICATION_M3U8
         2 -> MimeTypes.VIDEO_MP4
         else -> MimeTypes.APPLICATION_MPD
@@ -39,7 +39,7 @@ private suspend fun retryWithFormatHint(
         // Resumes 2 s earlier, clamped at 0, so 1500 ms becomes 0.
         val seekTo = (pos - 2_000L).coerceAtLeast(0L)
         exoPlayer.setMediaItem(
-            buildFlexibleMediaItem(streamUrl(streamUrlState), hint),
+            buildFlexibleMediaItem(streamUrlState.value, hint),
             seekTo
         )
         exoPlayer.prepare()

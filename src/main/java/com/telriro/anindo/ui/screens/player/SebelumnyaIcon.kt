@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SebelumnyaIcon() {
+internal fun SebelumnyaIcon() {
     // Icons.Default.SkipPrevious is not auto-mirrored, so it keeps its direction in right-to-left
     // layouts.
     Icon(

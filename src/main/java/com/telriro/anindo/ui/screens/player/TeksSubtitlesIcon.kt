@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TeksSubtitlesIcon() {
+internal fun TeksSubtitlesIcon() {
     // Sized 18dp to match KualitasIcon. The skip, episode and PiP icons use 20dp. The description
     // is the accessibility label.
     Icon(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun TutupCloseIcon() {
+internal fun TutupCloseIcon() {
     // Tinted 70% white, dimmer than the full-white icons. The description is the screen-reader
     // label.
     Icon(Icons.Default.Close, contentDescription = "Tutup", tint = Color.White.copy(alpha = 0.7f))
