@@ -70,6 +70,7 @@ import com.telriro.anindo.core.model.MediaSkipInterval
 import com.telriro.anindo.core.network.NetworkClient
 import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.core.player.PlayerCacheManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 
 /** The SharedPreferences file of the player's own choices (the remembered quality). */
@@ -119,7 +120,8 @@ fun PlayerScreen(
 ) {
     val context = LocalContext.current
     val activity = context as? Activity
-    val scope = rememberCoroutineScope()
+    // ExoPlayer is only touched on the main thread, so the screen's work comes back there after IO.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val settings = AnindoApp.getInstance().settingsManager
     val isAutoNextEpisode by settings.isAutoNextEpisode.collectAsState()
     val isAutoPipEnabled by settings.isAutoPipEnabled.collectAsState()
