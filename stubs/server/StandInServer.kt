@@ -10,6 +10,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 object StandInServer {
@@ -21,6 +22,10 @@ object StandInServer {
 
     private val segments = ConcurrentHashMap<String, String>()
     private val down = ConcurrentHashMap.newKeySet<String>()
+    private val failing = ConcurrentHashMap.newKeySet<Regex>()
+
+    /** Every request served since the last [reset]: its path and its headers (names in lower case). */
+    val requests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
     private var server: HttpServer? = null
 
     /** `http://127.0.0.1:<port>` of the running server. */
@@ -52,6 +57,11 @@ object StandInServer {
         if (isDown) down.add(site) else down.remove(site)
     }
 
+    /** Makes every request whose path matches [pathPattern] fail (503), as a server that stopped serving a file. */
+    fun failPath(pathPattern: String) {
+        failing.add(Regex(pathPattern))
+    }
+
     /**
      * Moves [site] to the new first path segment [segment], as a provider moving to a new domain: its old
      * segment stops answering and rules.json names the new base_url.
@@ -63,10 +73,12 @@ object StandInServer {
     /** The site's current first path segment. */
     fun segmentOf(site: String): String = segments[site] ?: site
 
-    /** Every site back up, at its own segment. */
+    /** Every site back up, at its own segment, serving every path; the request log emptied. */
     fun reset() {
         down.clear()
+        failing.clear()
         segments.clear()
+        requests.clear()
     }
 
     private fun serve(ex: HttpExchange) {
@@ -75,9 +87,10 @@ object StandInServer {
         val site = sites.firstOrNull { segmentOf(it.name) == segment }
         val headers = ex.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
         val root = "http://" + (headers["host"] ?: "127.0.0.1:${ex.localAddress.port}")
+        requests.add(rawPath to headers)
         val reply = when {
             site == null -> null
-            site.name in down -> html("<h1>503 Service Unavailable</h1>", status = 503)
+            site.name in down || failing.any { it.matches(rawPath) } -> html("<h1>503 Service Unavailable</h1>", status = 503)
             else -> {
                 val path = URLDecoder.decode(rawPath.removePrefix("/$segment").ifEmpty { "/" }, "UTF-8")
                 val body = if (ex.requestMethod == "POST") ex.requestBody.readBytes().decodeToString() else ""
