@@ -16,7 +16,7 @@ import java.util.concurrent.Executors
 object StandInServer {
     /** Every site the stand-in serves; a new site is one more line here and one file of its own. */
     val sites: List<Site> = listOf(
-        RulesHost, MediaHost, FiledonHost, PixeldrainHost,
+        RulesHost, MediaHost, FiledonHost, PixeldrainHost, UpdatesHost, SupportersHost,
         OtakudesuSite, SamehadakuSite
     )
 
@@ -73,12 +73,14 @@ object StandInServer {
     /** The site's current first path segment. */
     fun segmentOf(site: String): String = segments[site] ?: site
 
-    /** Every site back up, at its own segment, serving every path; the request log emptied. */
+    /** Every site back up, at its own segment, serving every path; the catalog's page size and release; the request log emptied. */
     fun reset() {
         down.clear()
         failing.clear()
         segments.clear()
         requests.clear()
+        Catalog.pageSize = 0
+        UpdatesHost.publish(null)
     }
 
     private fun serve(ex: HttpExchange) {
