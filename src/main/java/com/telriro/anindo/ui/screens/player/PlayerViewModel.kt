@@ -12,6 +12,7 @@ import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.core.util.Resource
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -172,7 +173,8 @@ class PlayerViewModel : ViewModel() {
         // Progress is skipped until the player reports a positive duration. Position is not
         // range-checked.
         if (episodeUrl.isBlank() || durationMs <= 0) return
-        viewModelScope.launch {
+        // The save must land when the player is left too, as the view model is cleared then.
+        viewModelScope.launch(NonCancellable) {
             repository.saveEpisodeProgress(
                 animeId = animeId,
                 animeTitle = animeTitle,

@@ -4,7 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ActivityScenario
 import com.telriro.anindo.AnindoApp
 import com.telriro.anindo.MainActivity
 import com.telriro.anindo.core.model.Episode
@@ -24,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -40,6 +42,7 @@ import stubs.server.StandInServer
 @Config(qualifiers = "w400dp-h1600dp")
 class PlayerScreenTest {
     companion object {
+        // One stand-in for the class: the feed the app keeps in its database holds its URLs.
         private lateinit var base: String
 
         @BeforeClass @JvmStatic fun startStandIn() { base = StandInServer.start() }
@@ -49,8 +52,9 @@ class PlayerScreenTest {
 
     private val title = Catalog.find("hoshizora-no-kishi")!!
     private lateinit var episodes: List<Episode>
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun pointAtStandIn() = runBlocking {
         StandInServer.reset()
@@ -59,21 +63,31 @@ class PlayerScreenTest {
         val otakudesu = ProviderRegistry.get("otakudesu")!!
         episodes = otakudesu.getEpisodes(otakudesu.search(title.title).first().url)
         AnindoApp.getInstance().repository.deleteHistoryList(episodes.map { it.url })
+        PlaybackQueue.clear()
+    }
+
+    @After fun closeApp() = scenario.close()
+
+    private fun startApp() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun player(): Player? {
         fun find(v: View): PlayerView? = v as? PlayerView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)?.player
+        var found: PlayerView? = null
+        scenario.onActivity { found = find(it.window.decorView) }
+        return found?.player
     }
 
     /** Lets time pass (the player's clock is the main looper's) until [done], for at most [seconds]. */
     private fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
-        repeat(seconds * 10) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
             compose.waitForIdle()
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            Thread.sleep(50)
         }
         throw AssertionError("timed out waiting for $what")
     }
@@ -83,16 +97,18 @@ class PlayerScreenTest {
 
     private fun playingUri(): String? = player()?.takeIf { it.isPlaying }?.currentMediaItem?.localConfiguration?.uri?.toString()
 
-    /** From the home feed: the anime's page in the player, then its first episode. */
-    private fun openAnimeAndPlayFirstEpisode() {
+    /** From the home feed: the anime's page in the player, then its episode [index] (the first by default). */
+    private fun openAnimeAndPlayEpisode(index: Int = 0) {
+        startApp()
         waitForText(title.title)
         compose.onAllNodesWithText(title.title).onFirst().performClick()
-        waitForText(episodes[0].title)
-        compose.onAllNodesWithText(episodes[0].title).onFirst().performClick()
+        waitForText(episodes[index].title)
+        compose.onAllNodesWithText(episodes[index].title).onFirst().performClick()
         waitFor("playback") { playingUri() != null }
     }
 
     @Test fun tappingAnAnimeOpensItsPageWithTheStandInsEpisodes() {
+        startApp()
         waitForText(title.title)
         compose.onAllNodesWithText(title.title).onFirst().performClick()
         waitForText("SINOPSIS CERITA")
@@ -104,7 +120,7 @@ class PlayerScreenTest {
     }
 
     @Test fun anEpisodePlaysTheStandInsStreamWithItsReferer() {
-        openAnimeAndPlayFirstEpisode()
+        openAnimeAndPlayEpisode()
         val expected = runBlocking { ProviderRegistry.resolveStream(episodes[0], "otakudesu")!! }
         assertEquals(expected.url, playingUri())
         val path = expected.url.removePrefix(base)
@@ -114,7 +130,7 @@ class PlayerScreenTest {
     }
 
     @Test fun choosingAnotherQualitySwitchesTheCandidate() {
-        openAnimeAndPlayFirstEpisode()
+        openAnimeAndPlayEpisode()
         compose.onNodeWithContentDescription("Kualitas").performClick()
         waitForText("Pilihan Resolusi Video")
         waitFor("the servers") { compose.onAllNodesWithText("SD • ", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -129,15 +145,16 @@ class PlayerScreenTest {
     }
 
     @Test fun aFailingServerFallsOverToTheNext() {
-        // Every .mp4 file fails; the episode's HLS mirror still serves.
+        // Every .mp4 file fails; the episode's HLS mirror still serves. (Episode 5, which no other test plays,
+        // so the player's cache holds none of its media.)
         StandInServer.failPath("/media/.*\\.mp4")
-        openAnimeAndPlayFirstEpisode()
+        openAnimeAndPlayEpisode(4)
         assertTrue(playingUri()!!.endsWith("/index.m3u8"))
         assertEquals(0, compose.onAllNodesWithText("Coba Lagi").fetchSemanticsNodes().size)
     }
 
     @Test fun nextAndAutoNextMoveTheQueue() {
-        openAnimeAndPlayFirstEpisode()
+        openAnimeAndPlayEpisode()
         compose.onNodeWithContentDescription("Berikutnya").performClick()
         waitFor("episode 2") { PlaybackQueue.currentIndex.value == 1 && playingUri()?.contains("-2") == true }
         // Episode 2 plays to its end, and the next one starts by itself.
@@ -146,11 +163,11 @@ class PlayerScreenTest {
     }
 
     @Test fun leavingSavesProgressThatHistoryThenShows() {
-        openAnimeAndPlayFirstEpisode()
+        openAnimeAndPlayEpisode()
         waitFor("some progress") { (player()?.currentPosition ?: 0L) > 500L }
         player()!!.pause()
         val position = player()!!.currentPosition
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("history") {
             runBlocking { AnindoApp.getInstance().repository.getRecentHistory().first() }.any { it.episodeUrl == episodes[0].url }
         }
@@ -166,6 +183,7 @@ class PlayerScreenTest {
                 episodeTitle = episodes[2].title, episodeNumber = "3", positionMs = 1_200L, durationMs = 2_000L
             )
         }
+        startApp()
         waitForText(episodes[2].title)
         compose.onAllNodesWithText(episodes[2].title).onFirst().performClick()
         waitFor("playback") { playingUri() != null }
