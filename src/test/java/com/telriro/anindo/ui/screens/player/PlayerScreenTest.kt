@@ -14,20 +14,20 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.telriro.anindo.AnindoApp
+import com.telriro.anindo.AppLauncher
 import com.telriro.anindo.MainActivity
+import com.telriro.anindo.startStandIn
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.player.PlaybackQueue
-import com.telriro.anindo.core.provider.DynamicScraperRules
 import com.telriro.anindo.core.provider.ProviderRegistry
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,35 +41,27 @@ import stubs.server.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class PlayerScreenTest {
-    companion object {
-        // One stand-in for the class: the feed the app keeps in its database holds its URLs.
-        private lateinit var base: String
-
-        @BeforeClass @JvmStatic fun startStandIn() { base = StandInServer.start() }
-
-        @AfterClass @JvmStatic fun stopStandIn() = StandInServer.stop()
-    }
-
     private val title = Catalog.find("hoshizora-no-kishi")!!
+    private lateinit var base: String
     private lateinit var episodes: List<Episode>
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = AppLauncher()
 
-    @Before fun pointAtStandIn() = runBlocking {
-        StandInServer.reset()
-        AnindoApp.getInstance().settingsManager.setHostOverride(base)
-        DynamicScraperRules.refreshRules(force = true)
+    @Before fun pointAtStandIn() = runBlocking(Dispatchers.IO) {
+        base = startStandIn()
+        // The feed and history other tests stored point at their own stand-in.
+        AnindoApp.getInstance().database.clearAllTables()
         val otakudesu = ProviderRegistry.get("otakudesu")!!
         episodes = otakudesu.getEpisodes(otakudesu.search(title.title).first().url)
-        AnindoApp.getInstance().repository.deleteHistoryList(episodes.map { it.url })
         PlaybackQueue.clear()
     }
 
-    @After fun closeApp() = scenario.close()
+    @After fun stopStandIn() = StandInServer.stop()
 
     private fun startApp() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = app.launch()
     }
 
     private fun player(): Player? {
