@@ -8,6 +8,7 @@ import androidx.navigation.compose.composable
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.ui.screens.ongoing.OngoingScreen
+import com.telriro.anindo.ui.screens.player.PlayerScreen
 
 /**
  * The navigation graph, the home feed as its start. Each screen registers its route here with the
@@ -31,6 +32,13 @@ fun AnindoNavHost(
                 onAnimeClick = onAnimeClick,
                 onBackClick = onOpenDrawer,
                 onEpisodeProgressClick = onHistoryItemClick,
+            )
+        }
+        composable(Screen.Player.route) { entry ->
+            val arg = { name: String -> entry.arguments?.getString(name).orEmpty() }
+            PlayerScreen(
+                arg("episodeUrl"), arg("episodeTitle"), arg("animeId"), arg("cleanAnimeTitle"), arg("normalizedPosterUrl"),
+                arg("animeUrl"), arg("providerNameHint"), arg("contextUrl"), onBackClick = { navController.popBackStack() }
             )
         }
     }
