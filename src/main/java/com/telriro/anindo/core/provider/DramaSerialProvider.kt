@@ -32,7 +32,7 @@ class DramaSerialProvider : BaseProvider() {
     override suspend fun search(query: String): List<Anime> = withContext(Dispatchers.IO) {
         val domain = getBaseUrl()
         val encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
-        val url = domain + "" + encodedQuery + "&post_type[]=tv&post_type[]=post"
+        val url = domain + "/?s=" + encodedQuery + "&post_type[]=tv&post_type[]=post"
         val doc = Jsoup.parse(NetworkClient.get(url, domain), domain)
 
         val results = mutableListOf<Anime>()
@@ -40,7 +40,7 @@ class DramaSerialProvider : BaseProvider() {
         for (el in elements) {
             val a = el.selectFirst("h2.entry-title a, a.tip, a") ?: continue
             val href = a.attr("href").ifBlank { a.attr("abs:href") }
-            val fullUrl = if (href.startsWith("http")) href else "$domain/" + href.trimStart(*charArrayOf())
+            val fullUrl = if (href.startsWith("http")) href else "$domain/" + href.trimStart('/')
             var title = a.text().trim()
             if (title.isBlank()) title = el.selectFirst("h2, .title")?.text()?.trim() ?: ""
 
@@ -49,17 +49,17 @@ class DramaSerialProvider : BaseProvider() {
             if (src.isBlank()) src = img?.attr("data-src") ?: ""
             val poster = when {
                 src.startsWith("http") -> src
-                src.isNotBlank() -> "$domain/" + src.trimStart(*charArrayOf())
+                src.isNotBlank() -> "$domain/" + src.trimStart('/')
                 else -> null
             }
-            val score = el.selectFirst(".gmr-rating-item, .rating, .score")?.text()?.trim()?.let { Regex("").find(it)?.value }
+            val score = el.selectFirst(".gmr-rating-item, .rating, .score")?.text()?.trim()?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
             val episodeInfo = el.selectFirst(".gmr-episode-item, .episode")?.text()?.trim()
 
             if (title.isNotBlank() && fullUrl.isNotBlank()) {
                 results.add(
                     Anime(
                         title = title, url = fullUrl, posterUrl = poster,
-                        source = name, status = episodeInfo ?: "Ongoing", score = score
+                        provider = name, status = episodeInfo ?: "Ongoing", rating = score
                     )
                 )
             }
@@ -87,26 +87,26 @@ class DramaSerialProvider : BaseProvider() {
                 for (el in elements) {
                     val a = el.selectFirst("h2.entry-title a, a") ?: continue
                     val href = a.attr("href").ifBlank { a.attr("abs:href") }
-                    val fullUrl = if (href.startsWith("http")) href else "$domain/" + href.trimStart(*charArrayOf())
+                    val fullUrl = if (href.startsWith("http")) href else "$domain/" + href.trimStart('/')
                     var title = a.text().trim()
-                    if (title.isBlank()) title = el.selectFirst("")?.text()?.trim() ?: ""
+                    if (title.isBlank()) title = el.selectFirst("h2, .title")?.text()?.trim() ?: ""
 
                     val img = el.selectFirst("img")
                     var src = img?.attr("src") ?: ""
                     if (src.isBlank()) src = img?.attr("data-src") ?: ""
                     val poster = when {
                         src.startsWith("http") -> src
-                        src.isNotBlank() -> "$domain/" + src.trimStart(*charArrayOf())
+                        src.isNotBlank() -> "$domain/" + src.trimStart('/')
                         else -> null
                     }
-                    val score = el.selectFirst(".gmr-rating-item, .rating, .score")?.text()?.trim()?.let { Regex("").find(it)?.value }
+                    val score = el.selectFirst(".gmr-rating-item, .rating, .score")?.text()?.trim()?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
                     val episodeInfo = el.selectFirst(".gmr-episode-item, .episode")?.text()?.trim()
 
                     if (title.isNotBlank() && fullUrl.isNotBlank()) {
                         results.add(
                             Anime(
                                 title = title, url = fullUrl, posterUrl = poster,
-                                source = name, status = episodeInfo ?: "Ongoing", score = score
+                                provider = name, status = episodeInfo ?: "Ongoing", rating = score
                             )
                         )
                     }
@@ -138,19 +138,19 @@ class DramaSerialProvider : BaseProvider() {
                 for (el in elements) {
                     val a = el.selectFirst("a.gmr-watch-btn, a[rel='bookmark'], h2 a, a") ?: continue
                     val href = a.attr("href").ifBlank { a.attr("abs:href") }
-                    val fullUrl = if (href.startsWith("http")) href else "$domain/" + href.trimStart(*charArrayOf())
+                    val fullUrl = if (href.startsWith("http")) href else "$domain/" + href.trimStart('/')
                     val title = el.selectFirst(".entry-title, h2, .title")?.text()?.trim()
                         ?: a.text().trim()
                     val rawPoster = el.selectFirst("img")
                     val poster = extractPosterUrl(rawPoster, domain)
                     val score = el.selectFirst(".gmr-rating-item, .rating, .score")?.text()?.trim()
-                        ?.let { Regex("").find(it)?.value }
+                        ?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
 
                     if (title.isNotBlank() && fullUrl.isNotBlank()) {
                         results.add(
                             Anime(
                                 title = title, url = fullUrl, posterUrl = poster,
-                                source = name, type = "Drama", status = "Completed", score = score
+                                provider = name, type = "Drama", status = "Completed", rating = score
                             )
                         )
                     }
@@ -174,7 +174,7 @@ class DramaSerialProvider : BaseProvider() {
             val seenNums = mutableSetOf<Int>()
             for (link in pageLinks) {
                 val text = link.text()
-                val numMatch = Regex("").find(text) ?: continue
+                val numMatch = Regex("\\d+").find(text) ?: continue
                 val epNum = numMatch.value.toIntOrNull() ?: continue
                 if (seenNums.contains(epNum)) continue
                 seenNums.add(epNum)
@@ -184,10 +184,10 @@ class DramaSerialProvider : BaseProvider() {
                     href
                 } else {
                     // Page 1 is the anime URL itself
-                    if (epNum == 1) dramaUrl else "${dramaUrl.trimEnd(*charArrayOf())}/$epNum/"
+                    if (epNum == 1) dramaUrl else "${dramaUrl.trimEnd('/')}/$epNum/"
                 }
 
-                val full = if (epUrl.startsWith("http")) epUrl else "$domain/" + epUrl.trimStart(*charArrayOf())
+                val full = if (epUrl.startsWith("http")) epUrl else "$domain/" + epUrl.trimStart('/')
                 list.add(Episode("Episode $epNum", epNum.toFloat(), full))
             }
         }
@@ -225,7 +225,7 @@ class DramaSerialProvider : BaseProvider() {
                 val full = when {
                     src.startsWith("//") -> "https:$src"
                     src.startsWith("http") -> src
-                    else -> "$domain/" + src.trimStart(*charArrayOf())
+                    else -> "$domain/" + src.trimStart('/')
                 }
                 streams.addAll(MediaStreamExtractor.resolveEmbed(full, episode.url, "Server Beta"))
             }
@@ -237,9 +237,9 @@ class DramaSerialProvider : BaseProvider() {
             for (v in videoSources) {
                 val src = v.attr("abs:src").ifBlank { v.attr("src") }
                 if (src.isNotBlank() && MediaStreamExtractor.isDirectMediaUrl(src)) {
-                    val isHls = src.contains("")
+                    val isHls = src.contains(".m3u8")
                     streams.add(
-                        StreamCandidate("Server Beta Video", if (isHls) "" else "", isHls) {
+                        StreamCandidate("Server Beta Video", if (isHls) "Adaptive HD" else "720p HD", isHls) {
                             StreamResult(src, episode.url, isHls = isHls)
                         }
                     )
@@ -280,14 +280,14 @@ class DramaSerialProvider : BaseProvider() {
                 posterRaw.startsWith("//") -> "https:$posterRaw"
                 posterRaw.startsWith("http") -> posterRaw
                 posterRaw.isBlank() -> null
-                else -> "$domain/" + posterRaw.trimStart(*charArrayOf())
+                else -> "$domain/" + posterRaw.trimStart('/')
             }
 
             val score = doc.selectFirst(".gmr-rating-item, .rating, .score")?.text()?.trim()
-                ?.let { Regex("").find(it)?.value }
+                ?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
 
             val year = doc.selectFirst("span[itemprop=dateCreated], .release-year, a[href*='/year/'], .year")?.text()?.trim()
-                ?: Regex("").find(title)?.value
+                ?: Regex("\\b(19\\d{2}|20\\d{2})\\b").find(title)?.value
 
             val genres = doc.select(".gmr-movie-genre a, a[rel='category tag'], .genre a").map { it.text().trim() }.filter { it.isNotBlank() }
 
@@ -307,11 +307,11 @@ class DramaSerialProvider : BaseProvider() {
                 title = title,
                 url = dramaUrl,
                 posterUrl = posterUrl,
-                source = name,
+                provider = name,
                 type = type,
                 status = status,
-                description = description,
-                score = score,
+                synopsis = description,
+                rating = score,
                 genres = genres,
                 year = year
             )

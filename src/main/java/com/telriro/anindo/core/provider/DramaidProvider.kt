@@ -37,7 +37,7 @@ class DramaidProvider : BaseProvider() {
         val encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
         val endpointsToTry = listOf(
             "$baseUrl/cari.html?q=$encodedQuery",
-            "$baseUrl$encodedQuery"
+            "$baseUrl/?s=$encodedQuery"
         )
 
         val results = mutableListOf<Anime>()
@@ -61,7 +61,7 @@ class DramaidProvider : BaseProvider() {
                     val posterAbs = if (poster.startsWith("http")) poster else if (poster.isNotBlank()) "$baseUrl/${poster.trimStart('/')}" else null
                     
                     val ratingText = card.selectFirst(".rating, .numscore, .score, .gmr-rating-item, [class*='rating'], [class*='score']")?.text()?.trim()
-                    val rating = ratingText?.let { match -> Regex("").find(match)?.value }
+                    val rating = ratingText?.let { match -> Regex("\\d+(?:\\.\\d+)?").find(match)?.value }
                     val status = card.selectFirst(".badge, .status, .epx, .bt .ep")?.text()?.trim() ?: "Tersedia"
                     
                     if (title.isNotBlank() && detailUrl.isNotBlank()) {
@@ -109,7 +109,7 @@ class DramaidProvider : BaseProvider() {
                     val doc = Jsoup.parse(html, baseUrl)
                     val cards = doc.select("article.movie-list-card, .movie-list-card")
                     for (card in cards) {
-                        val a = card.selectFirst("") ?: continue
+                        val a = card.selectFirst("a.movie-list-card__media, a") ?: continue
                         val href = a.attr("href").ifBlank { a.attr("abs:href") }
                         val detailUrl = if (href.startsWith("http")) href else "$baseUrl/${href.trimStart('/')}"
                         val titleEl = card.selectFirst(".movie-list-card__title")
@@ -123,7 +123,7 @@ class DramaidProvider : BaseProvider() {
                         val posterAbs = if (poster.startsWith("http")) poster else if (poster.isNotBlank()) "$baseUrl/${poster.trimStart('/')}" else null
                         val status = card.selectFirst(".badge")?.text()?.trim() ?: "Ongoing"
                         val ratingText = card.selectFirst(".rating, .numscore, .score, .gmr-rating-item, [class*='rating'], [class*='score']")?.text()?.trim()
-                        val rating = ratingText?.let { match -> Regex("").find(match)?.value }
+                        val rating = ratingText?.let { match -> Regex("\\d+(?:\\.\\d+)?").find(match)?.value }
                         
                         if (title.isNotBlank() && detailUrl.isNotBlank()) {
                             results.add(Anime(title, detailUrl, posterAbs, name, status = status, rating = rating))
@@ -203,13 +203,13 @@ class DramaidProvider : BaseProvider() {
                 val doc = Jsoup.parse(html, baseUrl)
                 val cards = doc.select(".listupd article, .items article, article, .post-item, .entry")
                 for (card in cards) {
-                    val a = card.selectFirst("") ?: continue
+                    val a = card.selectFirst("a.tip, a[itemprop=url], h2 a, a") ?: continue
                     val href = a.attr("href").ifBlank { a.attr("abs:href") }
                     val detailUrl = if (href.startsWith("http")) href else "$baseUrl/${href.trimStart('/')}"
                     val title = card.selectFirst(".entry-title, .title, h2")?.text()?.trim() ?: a.text().trim()
                     val posterUrl = extractPosterUrl(card.selectFirst("img"), baseUrl)
                     val ratingText = card.selectFirst(".rating, .score, .gmr-rating-item")?.text()?.trim()
-                    val rating = ratingText?.let { match -> Regex("").find(match)?.value }
+                    val rating = ratingText?.let { match -> Regex("\\d+(?:\\.\\d+)?").find(match)?.value }
                     if (title.isNotBlank() && detailUrl.isNotBlank()) {
                         results.add(Anime(title, detailUrl, posterUrl, name, type = "Drama", status = "Completed", rating = rating))
                     }
@@ -232,7 +232,7 @@ class DramaidProvider : BaseProvider() {
 
         // Extract dynamic token and meta value from page source to cache immediately
         val token = Regex("""var\s+token\s*=\s*['"]([^'"]+)['"]""").find(html)?.groupValues?.get(1).orEmpty()
-        val metaValue = Regex("").find(html)?.groupValues?.get(1).orEmpty()
+        val metaValue = Regex("""var\s+meta\s*=\s*['"]([^'"]+)['"]""").find(html)?.groupValues?.get(1).orEmpty()
         if (token.isNotBlank() && metaValue.isNotBlank()) {
             metaCache[slug] = Pair(metaValue, token)
         }
@@ -248,10 +248,10 @@ class DramaidProvider : BaseProvider() {
                 val epLabel = item.attr("data-ep-label").trim().ifBlank { item.text().trim() }
                 val episodeNum = epNumStr.toIntOrNull() ?: uiIndex
                 val displayName = epLabel.ifBlank { "Episode $episodeNum" }
-                val displayNum = Regex("").find(displayName)?.groupValues?.get(1)?.toFloatOrNull()
-                    ?: Regex("").find(displayName)?.groupValues?.get(1)?.toFloatOrNull()
+                val displayNum = Regex("""(?i)(?:episode|ep)\s*(\d+(?:\.\d+)?)""").find(displayName)?.groupValues?.get(1)?.toFloatOrNull()
+                    ?: Regex("""(\d+(?:\.\d+)?)""").find(displayName)?.groupValues?.get(1)?.toFloatOrNull()
                     ?: episodeNum.toFloat()
-                val stableUrl = "$baseUrl/watch-lite/$slug/$episodeNum?epIndex=$episodeNum&slug=$slug$metaValue&dramaUrl=" + URLEncoder.encode(dramaUrl, StandardCharsets.UTF_8.toString())
+                val stableUrl = "$baseUrl/watch-lite/$slug/$episodeNum?epIndex=$episodeNum&slug=$slug&meta=$metaValue&dramaUrl=" + URLEncoder.encode(dramaUrl, StandardCharsets.UTF_8.toString())
                 episodes.add(Episode(displayName, displayNum, stableUrl))
             }
         }
@@ -272,9 +272,9 @@ class DramaidProvider : BaseProvider() {
                              .replace("Sub Indo", "", ignoreCase = true).trim()
                 } else "Episode"
                 
-                val epNumMatch = Regex("").find(rawEpName)
+                val epNumMatch = Regex("""(?i)(?:episode|ep)\s*(\d+(?:\.\d+)?)""").find(rawEpName)
                     ?: Regex("""(?i)(?:episode|ep)-(\d+(?:\.\d+)?)""").find(epUrl)
-                    ?: Regex("").find(epUrl)
+                    ?: Regex("""(\d+)/?$""").find(epUrl)
                 val epNum = epNumMatch?.groupValues?.get(1)?.toFloatOrNull() ?: 1f
                 
                 episodes.add(Episode(cleanName.ifBlank { "Episode $epNum" }, epNum, epUrl))
@@ -297,7 +297,7 @@ class DramaidProvider : BaseProvider() {
         var epIndex = epIndexStr?.toIntOrNull() ?: episode.epNum.toInt().coerceAtLeast(1)
         val slugRaw = parsedUri.getQueryParameter("slug") ?: (Regex("""(?i)/watch-[^/]+/([^/]+)/""").find(episode.url)?.groupValues?.get(1) ?: episode.url.trimEnd('/').substringAfterLast('/'))
         val cacheKey = slugRaw.replace(Regex("""(?i)-episode-\d+.*$"""), "")
-            .replace(Regex(""), "")
+            .replace(Regex("""\.html?$"""), "")
             
         val dramaUrl = parsedUri.getQueryParameter("dramaUrl")?.let { 
             try { URLDecoder.decode(it, StandardCharsets.UTF_8.toString()) } catch (e: Exception) { null }
@@ -309,7 +309,7 @@ class DramaidProvider : BaseProvider() {
             try {
                 val pageHtml = NetworkClient.get(dramaUrl, baseUrl)
                 val token = Regex("""var\s+token\s*=\s*['"]([^'"]+)['"]""").find(pageHtml)?.groupValues?.get(1).orEmpty()
-                val metaValue = Regex("").find(pageHtml)?.groupValues?.get(1).orEmpty()
+                val metaValue = Regex("""var\s+meta\s*=\s*['"]([^'"]+)['"]""").find(pageHtml)?.groupValues?.get(1).orEmpty()
                 if (token.isNotBlank() && metaValue.isNotBlank()) {
                     meta = Pair(metaValue, token)
                     metaCache[cacheKey] = meta!!
@@ -324,7 +324,7 @@ class DramaidProvider : BaseProvider() {
                         for (item in modal.select(".episode-pick-item, button[data-episode]")) {
                             uiIdx++
                             val labelText = item.attr("data-ep-label").ifBlank { item.text() }
-                            val labelNum = Regex("").find(labelText)?.value?.toIntOrNull()
+                            val labelNum = Regex("""\d+""").find(labelText)?.value?.toIntOrNull()
                             if (labelNum == episode.epNum.toInt()) {
                                 val dataEpNum = item.attr("data-episode").toIntOrNull()
                                 epIndex = dataEpNum ?: uiIdx
@@ -343,7 +343,7 @@ class DramaidProvider : BaseProvider() {
                 try {
                     val postBody = FormBody.Builder()
                         .add("token", token)
-                        .add("", metaValue)
+                        .add("meta", metaValue)
                         .add("episode", epNum.toString())
                         .build()
                     
@@ -400,7 +400,7 @@ class DramaidProvider : BaseProvider() {
                 val iframeUrl = iframeDoc.selectFirst("iframe")?.attr("src")
                 if (!iframeUrl.isNullOrBlank()) {
                     val parsedIframe = Uri.parse(iframeUrl)
-                    val encoded = parsedIframe.getQueryParameter("")
+                    val encoded = parsedIframe.getQueryParameter("url")
                     if (!encoded.isNullOrBlank()) {
                         // Base64 Decode
                         val paddedEncoded = encoded + "=".repeat((4 - encoded.length % 4) % 4)
@@ -408,7 +408,7 @@ class DramaidProvider : BaseProvider() {
                         val embedUrlStr = String(decodedBytes, StandardCharsets.UTF_8).trim()
                         if (embedUrlStr.startsWith("http")) {
                             val qualityName = if (isHls) "Adaptive HD (HLS)" else "Fast Direct (MP4)"
-                            candidates.add(StreamCandidate(sName, qualityName, isHls || embedUrlStr.contains("")) {
+                            candidates.add(StreamCandidate(sName, qualityName, isHls || embedUrlStr.contains(".m3u8")) {
                                 StreamResult(url = embedUrlStr, referer = baseUrl, isHls = isHls)
                             })
                         }
@@ -426,7 +426,7 @@ class DramaidProvider : BaseProvider() {
                 val vidSrc = epDoc.selectFirst("video source")?.attr("src") ?: epDoc.selectFirst("video")?.attr("src")
                 if (!vidSrc.isNullOrBlank()) {
                     val finalSrc = if (vidSrc.startsWith("//")) "https:$vidSrc" else vidSrc
-                    candidates.add(StreamCandidate("Server Alpha Direct", "Auto HD", finalSrc.contains("")) {
+                    candidates.add(StreamCandidate("Server Alpha Direct", "Auto HD", finalSrc.contains(".m3u8")) {
                         StreamResult(url = finalSrc, referer = episode.url)
                     })
                 }
@@ -437,7 +437,7 @@ class DramaidProvider : BaseProvider() {
                     val src = iframe.attr("src").ifBlank { iframe.attr("abs:src") }
                     if (src.isBlank() || src.contains("disqus") || src.contains("facebook") || src.contains("youtube")) continue
                     val finalSrc = if (src.startsWith("//")) "https:$src" else src
-                    candidates.add(StreamCandidate("Server Alpha $serverIndex", "Auto HD", finalSrc.contains("")) {
+                    candidates.add(StreamCandidate("Server Alpha $serverIndex", "Auto HD", finalSrc.contains(".m3u8")) {
                         resolveIframeStream(finalSrc, episode.url)
                     })
                 }
@@ -449,7 +449,7 @@ class DramaidProvider : BaseProvider() {
     }
 
     internal suspend fun resolveIframeStream(iframeUrl: String, referer: String): StreamResult = withContext(Dispatchers.IO) {
-        resolveIframe(iframeUrl, referer)
+        resolveIframeStreamBlock(iframeUrl, referer)
     }
 
     override suspend fun getSchedule(): List<DailySchedule> = withContext(Dispatchers.IO) {
@@ -464,8 +464,8 @@ class DramaidProvider : BaseProvider() {
             val dayLabels = doc.select(".jdw-day-label")
             for (label in dayLabels) {
                 val day = days.find { label.text().trim().contains(it, ignoreCase = true) } ?: continue
-                val container = label.parent()?.selectFirst("") ?: label.nextElementSiblings().find { it.hasClass("") } ?: continue
-                val cards = container.select("")
+                val container = label.parent()?.selectFirst(".jdw-day-cards") ?: label.nextElementSiblings().find { it.hasClass("jdw-day-cards") } ?: continue
+                val cards = container.select(".jdw-card")
                 for (card in cards) {
                     val href = card.attr("href").ifBlank { card.attr("abs:href") }
                     val detailUrl = if (href.startsWith("http")) href else "$baseUrl/${href.trimStart('/')}"
@@ -520,10 +520,10 @@ class DramaidProvider : BaseProvider() {
             }
             
             val ratingText = doc.selectFirst(".rating, .numscore, .score, .gmr-rating-item, [itemprop='ratingValue'], .post-ratings strong, .star-rating")?.text()?.trim()
-            val rating = ratingText?.let { match -> Regex("").find(match)?.value }
+            val rating = ratingText?.let { match -> Regex("\\d+(?:\\.\\d+)?").find(match)?.value }
             
             val year = doc.selectFirst(".year, .release-year, a[href*='/year/']")?.text()?.trim() 
-                       ?: Regex("").find(title)?.value
+                       ?: Regex("\\b(19\\d{2}|20\\d{2})\\b").find(title)?.value
             
             val genres = doc.select(".genre-info a, .genres a, .genxed a").map { it.text().trim() }.filter { it.isNotBlank() }
             
@@ -540,10 +540,10 @@ class DramaidProvider : BaseProvider() {
                 title = title,
                 url = dramaUrl,
                 posterUrl = posterUrl,
-                providerName = name,
+                provider = name,
                 type = type,
                 status = status,
-                description = synopsis,
+                synopsis = synopsis,
                 rating = rating,
                 genres = genres,
                 year = year

@@ -20,14 +20,14 @@ import org.jsoup.Jsoup
 
 class Lk21Provider : BaseProvider() {
 
-    override val name: String = ""
+    override val name: String = "lk21"
     override val displayName: String = "Server Beta"
 
     override suspend fun getBaseUrl(forceRefresh: Boolean): String = DynamicDomainResolver.resolve(name, forceRefresh)
 
     override suspend fun search(query: String): List<Anime> = withContext(Dispatchers.IO) {
         val currentBase = getBaseUrl()
-        val targetUrl = "$currentBase" + URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
+        val targetUrl = "$currentBase/?s=" + URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
         val parsedList = mutableListOf<Anime>()
         try {
             val html = NetworkClient.get(targetUrl, currentBase)
@@ -71,8 +71,8 @@ class Lk21Provider : BaseProvider() {
                 // The duration slot may hold the release year instead of a duration
                 val durationEl = el.selectFirst(".idlx-kaki span, .gmr-duration-item, .duration")
                 val rawDuration = durationEl?.text()?.trim()
-                val isYear = rawDuration?.matches(Regex("")) ?: false
-                val actualYear = if (isYear) rawDuration else (cleaned.extractedYear ?: Regex("").find(title)?.value)
+                val isYear = rawDuration?.matches(Regex("\\d{4}")) ?: false
+                val actualYear = if (isYear) rawDuration else (cleaned.extractedYear ?: Regex("\\b(19\\d{2}|20\\d{2})\\b").find(title)?.value)
                 val actualDuration = if (isYear) null else rawDuration
 
                 val isSeries = href.contains("/serial/") || href.contains("/series/") || el.selectFirst(".gmr-type-item, .type")?.text()?.contains("Series", ignoreCase = true) == true
@@ -82,14 +82,14 @@ class Lk21Provider : BaseProvider() {
                         Anime(
                             title = cleanTitle,
                             url = href,
-                            poster = extractedPoster,
+                            posterUrl = extractedPoster,
                             provider = this@Lk21Provider.name,
                             type = if (isSeries) "Series" else "Movie",
                             status = if (isSeries) "Series" else (qualityText ?: ""),
                             rating = scoreText,
-                            releaseDate = actualYear,
+                            year = actualYear,
                             duration = actualDuration,
-                            qualityBadge = if (isSeries) "Series" else (qualityText ?: "")
+                            quality = if (isSeries) "Series" else (qualityText ?: "")
                         )
                     )
                 }
@@ -128,7 +128,7 @@ class Lk21Provider : BaseProvider() {
 
                     var title = linkEl.text().trim()
                     if (title.isBlank()) {
-                        title = el.selectFirst("")?.text()?.trim() ?: ""
+                        title = el.selectFirst("h3, h2, .title")?.text()?.trim() ?: ""
                     }
                     
                     if (title.isBlank() || title.equals("Film", ignoreCase = true) || title.equals("Lihat semua", ignoreCase = true)) continue
@@ -155,8 +155,8 @@ class Lk21Provider : BaseProvider() {
                     // The duration slot may hold the release year instead of a duration
                     val durationEl = el.selectFirst(".idlx-kaki span, .gmr-duration-item, .duration")
                     val rawDuration = durationEl?.text()?.trim()
-                    val isYear = rawDuration?.matches(Regex("")) ?: false
-                    val actualYear = if (isYear) rawDuration else (cleaned.extractedYear ?: Regex("").find(title)?.value)
+                    val isYear = rawDuration?.matches(Regex("\\d{4}")) ?: false
+                    val actualYear = if (isYear) rawDuration else (cleaned.extractedYear ?: Regex("\\b(19\\d{2}|20\\d{2})\\b").find(title)?.value)
                     val actualDuration = if (isYear) null else rawDuration
 
                     val isSeries = href.contains("/serial/") || href.contains("/series/") || el.selectFirst(".gmr-type-item, .type")?.text()?.contains("Series", ignoreCase = true) == true
@@ -166,14 +166,14 @@ class Lk21Provider : BaseProvider() {
                             Anime(
                                 title = cleanTitle,
                                 url = href,
-                                poster = extractedPoster,
+                                posterUrl = extractedPoster,
                                 provider = this@Lk21Provider.name,
                                 type = if (isSeries) "Series" else "Movie",
                                 status = if (isSeries) "Series" else (qualityText ?: ""),
                                 rating = scoreText,
-                                releaseDate = actualYear,
+                                year = actualYear,
                                 duration = actualDuration,
-                                qualityBadge = if (isSeries) "Series" else (qualityText ?: "")
+                                quality = if (isSeries) "Series" else (qualityText ?: "")
                             )
                         )
                     }
@@ -226,20 +226,20 @@ class Lk21Provider : BaseProvider() {
 
                     val scoreEl = el.selectFirst(".gmr-rating-item, .rating")
                     val rawScore = scoreEl?.text()?.trim()
-                    val scoreText = rawScore?.let { Regex("").find(it)?.value }
+                    val scoreText = rawScore?.let { Regex("\\d+(?:\\.\\d+)?").find(it)?.value }
                     
                     if (href.isNotBlank()) {
                         parsedList.add(
                             Anime(
                                 title = cleanTitle,
                                 url = href,
-                                poster = extractedPoster,
+                                posterUrl = extractedPoster,
                                 provider = this@Lk21Provider.name,
                                 type = "Series",
                                 status = "Ongoing",
                                 rating = scoreText,
-                                releaseDate = cleaned.extractedYear,
-                                qualityBadge = "Series"
+                                year = cleaned.extractedYear,
+                                quality = "Series"
                             )
                         )
                     }
@@ -277,7 +277,7 @@ class Lk21Provider : BaseProvider() {
             val score = doc.selectFirst(".gmr-rating-item, .rating")?.text()?.trim()
             val duration = doc.selectFirst(".gmr-duration-item, .duration")?.text()?.trim()
             val qualityBadge = doc.selectFirst(".gmr-quality-item, .quality")?.text()?.trim()
-            val releaseDate = doc.selectFirst("span[itemprop=dateCreated], .release-year, a[href*='/year/']")?.text()?.trim() ?: cleaned.extractedYear ?: Regex("").find(rawTitle)?.value
+            val releaseDate = doc.selectFirst("span[itemprop=dateCreated], .release-year, a[href*='/year/']")?.text()?.trim() ?: cleaned.extractedYear ?: Regex("\\b(19\\d{2}|20\\d{2})\\b").find(rawTitle)?.value
 
             val genres = doc.select(".gmr-movie-genre a, a[rel='category tag'], .genre a").map { it.text().trim() }.filter { it.isNotBlank() }
             val isSeries = movieUrl.contains("/serial/") || movieUrl.contains("/series/") || doc.selectFirst(".gmr-type-item, .type")?.text()?.contains("Series", ignoreCase = true) == true
@@ -285,16 +285,16 @@ class Lk21Provider : BaseProvider() {
             return@withContext Anime(
                 title = title,
                 url = movieUrl,
-                poster = extractedPoster,
+                posterUrl = extractedPoster,
                 provider = this@Lk21Provider.name,
                 type = if (isSeries) "Series" else "Movie",
                 status = if (isSeries) "Ongoing" else "Completed",
-                description = description,
+                synopsis = description,
                 rating = score,
                 genres = genres,
-                releaseDate = releaseDate,
+                year = releaseDate,
                 duration = duration,
-                qualityBadge = if (isSeries) "Series" else qualityBadge
+                quality = if (isSeries) "Series" else qualityBadge
             )
         } catch (e: Exception) {
             null
@@ -319,7 +319,7 @@ class Lk21Provider : BaseProvider() {
                     }
                     if (seenUrls.add(href)) {
                         val epText = link.text()
-                        val matchNum = Regex("").find(epText)?.value?.toIntOrNull()
+                        val matchNum = Regex("\\d+").find(epText)?.value?.toIntOrNull()
                             ?: Regex("episode[^\\d]*(\\d+)").find(href)?.groupValues?.get(1)?.toIntOrNull()
                         val epNum = matchNum ?: (allEpisodes.size + 1)
                         allEpisodes.add(Episode(title = "Episode $epNum", epNum = epNum.toFloat(), url = href))
@@ -363,7 +363,7 @@ class Lk21Provider : BaseProvider() {
                                         url = decryptedUrl,
                                         referer = "https://${URI(src).host}/",
                                         headers = customHeaders,
-                                        isHLS = true
+                                        isHls = true
                                     )
                                 } else {
                                     null
@@ -420,7 +420,7 @@ class Lk21Provider : BaseProvider() {
 
                     var title = linkEl.text().trim()
                     if (title.isBlank()) {
-                        title = el.selectFirst("")?.text()?.trim() ?: ""
+                        title = el.selectFirst("h3, h2, .title")?.text()?.trim() ?: ""
                     }
                     
                     if (title.isBlank() || title.equals("Film", ignoreCase = true) || title.equals("Lihat semua", ignoreCase = true)) continue
@@ -449,9 +449,10 @@ class Lk21Provider : BaseProvider() {
                                 title = cleanTitle,
                                 url = href,
                                 category = category,
-                                poster = extractedPoster,
-                                score = scoreText,
-                                qualityBadge = qualityText ?: ""
+                                posterUrl = extractedPoster,
+                                rating = scoreText,
+                                quality = qualityText ?: "",
+                                provider = this@Lk21Provider.name
                             )
                         )
                     }

@@ -24,26 +24,26 @@ class NodrakorProvider : BaseProvider() {
     override suspend fun search(query: String): List<Anime> = withContext(Dispatchers.IO) {
         val baseUrl = getBaseUrl()
         val encoded = URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
-        val html = NetworkClient.get(baseUrl + "" + encoded, baseUrl)
+        val html = NetworkClient.get(baseUrl + "/?s=" + encoded, baseUrl)
         val document = Jsoup.parse(html, baseUrl)
 
         val results = mutableListOf<Anime>()
         val elements = document.select(".poster, article, .item, .result-item")
         for (el in elements) {
-            val a = el.selectFirst("") ?: continue
+            val a = el.selectFirst("a") ?: continue
             val href = a.attr("href").ifBlank { a.attr("abs:href") }.let {
-                if (!it.startsWith("http")) "$baseUrl/${it.trimStart(*charArrayOf())}" else it
+                if (!it.startsWith("http")) "$baseUrl/${it.trimStart('/')}" else it
             }
             val title = (el.selectFirst(".title, h3, h2")?.text() ?: a.attr("title")).trim()
             val img = el.selectFirst("img")
             val poster = (img?.attr("src") ?: "").ifBlank { img?.attr("data-src") ?: "" }.let {
                 when {
                     it.startsWith("http") -> it
-                    it.isNotBlank() -> "$baseUrl/${it.trimStart(*charArrayOf())}"
+                    it.isNotBlank() -> "$baseUrl/${it.trimStart('/')}"
                     else -> null
                 }
             }
-            val rating = el.selectFirst(".rating, .score")?.text()?.trim()?.let { t -> Regex("").find(t)?.value }
+            val rating = el.selectFirst(".rating, .score")?.text()?.trim()?.let { t -> Regex("\\d+(?:\\.\\d+)?").find(t)?.value }
 
             if (title.isNotBlank() && href.isNotBlank()) {
                 results += Anime(title, href, poster, name, null, "Sub Indo", null, rating)
@@ -71,20 +71,20 @@ class NodrakorProvider : BaseProvider() {
                 val doc = Jsoup.parse(html, baseUrl)
                 val elements = doc.select(".poster, article, .item, .items article")
                 for (el in elements) {
-                    val a = el.selectFirst("") ?: continue
+                    val a = el.selectFirst("a") ?: continue
                     val href = a.attr("href").ifBlank { a.attr("abs:href") }.let {
-                        if (!it.startsWith("http")) "$baseUrl/${it.trimStart(*charArrayOf())}" else it
+                        if (!it.startsWith("http")) "$baseUrl/${it.trimStart('/')}" else it
                     }
                     val title = (el.selectFirst(".title, h3, h2")?.text() ?: a.attr("title")).trim()
                     val img = el.selectFirst("img")
                     val poster = (img?.attr("src") ?: "").ifBlank { img?.attr("data-src") ?: "" }.let {
                         when {
                             it.startsWith("http") -> it
-                            it.isNotBlank() -> "$baseUrl/${it.trimStart(*charArrayOf())}"
+                            it.isNotBlank() -> "$baseUrl/${it.trimStart('/')}"
                             else -> null
                         }
                     }
-                    val rating = el.selectFirst(".rating, .score")?.text()?.trim()?.let { t -> Regex("").find(t)?.value }
+                    val rating = el.selectFirst(".rating, .score")?.text()?.trim()?.let { t -> Regex("\\d+(?:\\.\\d+)?").find(t)?.value }
 
                     if (title.isNotBlank() && href.isNotBlank()) {
                         results += Anime(title, href, poster, name, null, "Ongoing", null, rating)
@@ -122,18 +122,18 @@ class NodrakorProvider : BaseProvider() {
                 for (el in elements) {
                     val a = el.selectFirst("a[href*='/drama/'], a.tip, .title a, h2 a, a") ?: continue
                     val href = a.attr("href").ifBlank { a.attr("abs:href") }.let {
-                        if (!it.startsWith("http")) "$baseUrl/${it.trimStart(*charArrayOf())}" else it
+                        if (!it.startsWith("http")) "$baseUrl/${it.trimStart('/')}" else it
                     }
                     val title = (el.selectFirst(".title, h2, .entry-title")?.text() ?: a.text()).trim()
                     val img = el.selectFirst(".poster img, .thumb img, img")
                     val poster = (img?.attr("src") ?: "").ifBlank { img?.attr("data-src") ?: "" }.let {
                         when {
                             it.startsWith("http") -> it
-                            it.isNotBlank() -> "$baseUrl/${it.trimStart(*charArrayOf())}"
+                            it.isNotBlank() -> "$baseUrl/${it.trimStart('/')}"
                             else -> null
                         }
                     }
-                    val rating = el.selectFirst(".rating, .score")?.text()?.trim()?.let { t -> Regex("").find(t)?.value }
+                    val rating = el.selectFirst(".rating, .score")?.text()?.trim()?.let { t -> Regex("\\d+(?:\\.\\d+)?").find(t)?.value }
 
                     if (title.isNotBlank() && href.isNotBlank()) {
                         results += Anime(title, href, poster, name, "Drama", "Completed", null, rating)
@@ -156,14 +156,14 @@ class NodrakorProvider : BaseProvider() {
 
         for (el in elements) {
             val href = el.attr("href").ifBlank { el.attr("abs:href") }.let {
-                if (!it.startsWith("http")) "$baseUrl/${it.trimStart(*charArrayOf())}" else it
+                if (!it.startsWith("http")) "$baseUrl/${it.trimStart('/')}" else it
             }
             if (href.isBlank() || href in seen) continue
             seen += href
 
             val label = el.text().trim()
             val epNum = Regex("""(?i)(?:episode|ep)\s*(\d+)""").find(label)?.groupValues?.get(1)?.toFloatOrNull()
-                ?: Regex("").find(href)?.groupValues?.get(1)?.toFloatOrNull()
+                ?: Regex("-episode-(\\d+)").find(href)?.groupValues?.get(1)?.toFloatOrNull()
                 ?: 1f
 
             val title = if (label.isNotBlank()) label else "Episode $epNum"
@@ -188,12 +188,12 @@ class NodrakorProvider : BaseProvider() {
             var src = el.attr("src").ifBlank { el.attr("data-src") }
             if (src.isBlank() || src.startsWith("javascript:")) continue
             if (src.startsWith("//")) src = "https:$src"
-            else if (!src.startsWith("http")) src = "$baseUrl/${src.trimStart(*charArrayOf())}"
+            else if (!src.startsWith("http")) src = "$baseUrl/${src.trimStart('/')}"
 
             val resolved = MediaStreamExtractor.resolveEmbed(
                 embedUrl = src,
-                fallbackReferer = episode.url,
-                serverName = "Server Gamma"
+                referer = episode.url,
+                serverPrefix = "Server Gamma"
             )
             candidates.addAll(resolved)
         }
@@ -203,12 +203,12 @@ class NodrakorProvider : BaseProvider() {
             for (source in doc.select("video source[src], video[src]")) {
                 val src = source.attr("abs:src").ifBlank { source.attr("src") }
                 if (src.isNotBlank() && MediaStreamExtractor.isDirectMediaUrl(src)) {
-                    val hls = src.contains("")
+                    val hls = src.contains(".m3u8")
                     candidates.add(StreamCandidate(
                         server = "Server Gamma Video",
-                        quality = if (hls) "" else "",
+                        quality = if (hls) "Adaptive HD" else "720p HD",
                         isHls = hls,
-                        resolver = { StreamResult(videoUrl = src, referer = episode.url, isHls = hls) }
+                        resolver = { StreamResult(url = src, referer = episode.url, isHls = hls) }
                     ))
                 }
             }
@@ -252,15 +252,15 @@ class NodrakorProvider : BaseProvider() {
             val posterUrl: String? = when {
                 poster.startsWith("//") -> "https:$poster"
                 poster.startsWith("http") -> poster
-                poster.isNotBlank() -> "$baseUrl/${poster.trimStart(*charArrayOf())}"
+                poster.isNotBlank() -> "$baseUrl/${poster.trimStart('/')}"
                 else -> null
             }
 
             val rating = doc.selectFirst(".rating, .score, [itemprop='ratingValue']")?.text()?.trim()
-                ?.let { t -> Regex("").find(t)?.value }
+                ?.let { t -> Regex("\\d+(?:\\.\\d+)?").find(t)?.value }
 
             val year = doc.selectFirst(".year, a[href*='/year/']")?.text()?.trim()
-                ?: Regex("").find(title)?.value
+                ?: Regex("\\b(19\\d{2}|20\\d{2})\\b").find(title)?.value
             val genre = doc.select(".genre a, .genres a, a[href*='/genre/']").map { it.text().trim() }.filter { it.isNotBlank() }
 
             val statusText = doc.selectFirst(".status, span:contains(Status), .info span:contains(Status)")?.text()?.trim()
@@ -275,7 +275,7 @@ class NodrakorProvider : BaseProvider() {
             }
             val type = if (isMovie) "Movie" else "Drama"
 
-            Anime(title, dramaUrl, posterUrl, name, type, status, synopsis, rating, null, genre, year)
+            Anime(title, dramaUrl, posterUrl, name, type, status, synopsis, rating, "", genre, year)
         } catch (_: Exception) { null }
     }
 

@@ -20,8 +20,8 @@ object ProviderRegistry {
 
     private val providers: List<BaseProvider> by lazy {
         when (AppBranding.flavor) {
-            // korindo: dramaid, dramaserial, nodrakor; movindo: idlix, lk21 (registered here once their classes compile)
-            "korindo", "movindo" -> emptyList()
+            "korindo" -> listOf(DramaidProvider(), DramaSerialProvider(), NodrakorProvider())
+            "movindo" -> listOf(IdlixProvider(), Lk21Provider())
             else -> listOf(OtakudesuProvider(), SamehadakuProvider())
         }
     }
