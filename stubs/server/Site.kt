@@ -59,6 +59,38 @@ fun episodeOf(key: String, site: String? = null): Pair<Title, Int>? {
     return if (ep in 1..title.episodes) title to ep else null
 }
 
+/**
+ * A film site (lk21, idlix): films at `/film/<slug>/`, series at `/<seriesDir>/<slug>/`, and the pages both list them
+ * on, each rendered by the site's own [cards] and [page].
+ */
+abstract class FilmSite(final override val name: String, private val seriesDir: String, private val seriesList: String) : Site {
+    override fun rules() = mapOf("search_path" to "/?s={query}")
+
+    protected fun films() = Catalog.on(name).filter { it.type == "Movie" }
+    protected fun pageUrl(req: Request, t: Title) = "${req.base}/${if (t.type == "Movie") "film" else seriesDir}/${t.slug}/"
+
+    protected abstract fun cards(req: Request, list: List<Title>): Reply
+    protected abstract fun page(req: Request, t: Title): Reply
+
+    /**
+     * Search (/?s=), one page of films (`/` and `/film/` newest first, `/populer/` best rated first, `/genre/<genre>/`),
+     * of series (`/<seriesList>/`), and the film and series pages; null for the site's other paths.
+     */
+    protected fun lists(req: Request): Reply? {
+        val p = req.path
+        if (p == "/" && req.query["s"] != null) return cards(req, Catalog.search(name, req.query.getValue("s")))
+        val list = when {
+            p == "/" || p.route("/film/(page/\\d+/)?") != null -> films().sortedByDescending { it.year }
+            p.route("/populer/(page/\\d+/)?") != null -> films().sortedByDescending { it.score }
+            p.route("/$seriesList/(page/\\d+/)?") != null -> Catalog.on(name) - films().toSet()
+            else -> p.route("/genre/([^/]+)/(page/\\d+/)?")?.let { (_, genre) -> films().filter { t -> t.genres.any { it.lowercase() == genre } } }
+        }
+        if (list != null) return cards(req, Catalog.page(list, req.page))
+        val (_, kind, slug) = p.route("/(film|$seriesDir)/([^/]+)/") ?: return null
+        return Catalog.find(slug, name)?.takeIf { (it.type == "Movie") == (kind == "film") }?.let { page(req, it) }
+    }
+}
+
 /** A WordPress-style post id naming episode [n] of [t]; [episodeOfPost] reads it back. */
 fun postId(t: Title, n: Int) = (Catalog.titles.indexOf(t) + 1) * 1000 + n
 

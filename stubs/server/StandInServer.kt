@@ -15,8 +15,8 @@ import java.util.concurrent.Executors
 object StandInServer {
     /** Every site the stand-in serves; a new site is one more line here and one file of its own. */
     val sites: List<Site> = listOf(
-        RulesHost, MediaHost, FiledonHost, PixeldrainHost,
-        OtakudesuSite, SamehadakuSite
+        RulesHost, MediaHost, FiledonHost, PixeldrainHost, PlayerHost, PutarinHost,
+        OtakudesuSite, SamehadakuSite, Lk21Site, IdlixSite, DramaidSite, DramaSerialSite, NodrakorSite
     )
 
     private val segments = ConcurrentHashMap<String, String>()
