@@ -3,36 +3,18 @@ package com.telriro.anindo.core.provider
 import com.telriro.anindo.core.network.NetworkClient
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.server.Catalog
 import stubs.server.StandInServer
 
 /** The otakudesu and samehadaku providers as ProviderRegistry joins them, against the stand-in sites. */
 @RunWith(RobolectricTestRunner::class)
-class ProviderRegistryTest {
-    companion object {
-        private lateinit var base: String
-
-        @BeforeClass @JvmStatic fun startStandIn() { base = StandInServer.start(port = 0) }
-
-        @AfterClass @JvmStatic fun stopStandIn() = StandInServer.stop()
-    }
-
-    @Before fun loadRules() = runBlocking {
-        StandInServer.reset()
-        com.telriro.anindo.AnindoApp.getInstance().settingsManager.setHostOverride(base)
-        DynamicScraperRules.refreshRules(force = true)
-    }
-
+class ProviderRegistryTest : StandInTest() {
     /** A stream URL is served by the stand-in, directly or (outside hosts) through the host override's mapping. */
     private fun assertServed(url: String) {
         val local = if (url.startsWith(base)) url else "$base/" + url.substringAfter("://")
