@@ -16,7 +16,7 @@ import java.util.concurrent.Executors
 object StandInServer {
     /** Every site the stand-in serves; a new site is one more line here and one file of its own. */
     val sites: List<Site> = listOf(
-        RulesHost, MediaHost, FiledonHost, PixeldrainHost, UpdatesHost, SupportersHost, PlayerHost, PutarinHost,
+        RulesHost, MediaHost, FiledonHost, PixeldrainHost, UpdatesHost, SupportersHost, DonateHost, PlayerHost, PutarinHost,
         OtakudesuSite, SamehadakuSite, Lk21Site, IdlixSite, DramaidSite, DramaSerialSite, NodrakorSite
     )
 

@@ -1,6 +1,7 @@
 // Stand-in server (stubs/): stands in for the supporters API https://supporters.example that SupporterRepository
 // reads (`/supporters.example/api/supporters`). It renders the catalog's "supporters": the donation goal, with its
-// collected amount and percentage summed from the supporters' donations, and the supporters newest first.
+// collected amount and percentage summed from the supporters' donations, and the supporters newest first. The donation
+// page (DonateHost) shows the same sums.
 package stubs.server
 
 import org.json.JSONArray
@@ -9,14 +10,22 @@ import org.json.JSONObject
 object SupportersHost : Site {
     override val name = "supporters.example"
 
+    /** The catalog's donations, newest first. */
+    fun donations(): List<JSONObject> = Catalog.section("supporters").getJSONArray("list")
+        .let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+        .sortedByDescending { it.getString("created_at") }
+
+    /** What the donations came to: their units at the goal's unit price. */
+    fun collected(): Double =
+        donations().sumOf { it.getInt("quantity") * Catalog.section("supporters").getJSONObject("goal").getDouble("unit_price") }
+
     override fun handle(req: Request): Reply? {
         if (req.path.trimEnd('/') != "/api/supporters") return null
         val data = Catalog.section("supporters")
         val goal = data.getJSONObject("goal")
         val unitPrice = goal.getDouble("unit_price")
-        val donations = data.getJSONArray("list").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
-            .sortedByDescending { it.getString("created_at") }
-        val collected = donations.sumOf { it.getInt("quantity") * unitPrice }
+        val donations = donations()
+        val collected = collected()
         val target = goal.getDouble("target_amount")
         val supporters = JSONArray()
         donations.forEachIndexed { i, d ->
