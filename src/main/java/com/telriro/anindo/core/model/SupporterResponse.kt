@@ -1,8 +1,8 @@
 package com.telriro.anindo.core.model
 
 /**
- * The supporters API answer. status is "success" for live or cached data and "offline" when
- * only the fallback goal could be had.
+ * The supporters API answer. status is "success" for live data and "offline" for the last saved
+ * copy or, with none saved, the fallback goal.
  */
 data class SupporterResponse(
     val status: String,

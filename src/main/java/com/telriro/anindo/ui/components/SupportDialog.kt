@@ -1,5 +1,6 @@
 package com.telriro.anindo.ui.components
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -23,37 +24,52 @@ import com.telriro.anindo.core.model.DonationGoal
 import java.text.NumberFormat
 import java.util.Locale
 
+/** An amount in rupiah, grouped as in Indonesia: "Rp 60.000". */
+fun rupiah(amount: Double): String = "Rp " + NumberFormat.getIntegerInstance(Locale("in", "ID")).format(amount.toLong())
+
+/** The goal's description, its progress bar, the amount collected of the target and the price of one unit. */
+@Composable
+fun DonationGoalProgress(goal: DonationGoal) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(goal.description, style = MaterialTheme.typography.bodySmall)
+        LinearProgressIndicator(progress = { goal.percentage / 100f }, modifier = Modifier.fillMaxWidth())
+        Text(
+            "${rupiah(goal.currentAmount)} dari ${rupiah(goal.targetAmount)} (${goal.percentage}%)",
+            style = MaterialTheme.typography.labelMedium,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            AsyncImage(model = goal.unitIcon, contentDescription = null, modifier = Modifier.size(20.dp))
+            Text("1 ${goal.unitName} = ${rupiah(goal.unitPrice)}", style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+/** Opens [url] (the donation page) in the browser. */
+fun openDonationPage(context: Context, url: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (_: Exception) {
+        // No app can open the page
+    }
+}
+
 /** The donation goal and how far it got, with the donation page and the supporter wall. */
 @Composable
 fun SupportDialog(trakteerGoalData: DonationGoal, onDismiss: () -> Unit, onNavigateToSupporterWall: () -> Unit) {
     val context = LocalContext.current
-    val rupiah = { amount: Double -> "Rp " + NumberFormat.getIntegerInstance(Locale("in", "ID")).format(amount.toLong()) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(trakteerGoalData.title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(trakteerGoalData.description, style = MaterialTheme.typography.bodySmall)
-                LinearProgressIndicator(progress = { trakteerGoalData.percentage / 100f }, modifier = Modifier.fillMaxWidth())
-                Text(
-                    "${rupiah(trakteerGoalData.currentAmount)} dari ${rupiah(trakteerGoalData.targetAmount)} (${trakteerGoalData.percentage}%)",
-                    style = MaterialTheme.typography.labelMedium,
-                )
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    AsyncImage(model = trakteerGoalData.unitIcon, contentDescription = null, modifier = Modifier.size(20.dp))
-                    Text("1 ${trakteerGoalData.unitName} = ${rupiah(trakteerGoalData.unitPrice)}", style = MaterialTheme.typography.labelMedium)
-                }
+                DonationGoalProgress(trakteerGoalData)
                 TextButton(onClick = { onDismiss(); onNavigateToSupporterWall() }) { Text("Lihat Supporter Wall") }
             }
         },
         confirmButton = {
             Button(onClick = {
                 onDismiss()
-                try {
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(trakteerGoalData.trakteerUrl)))
-                } catch (_: Exception) {
-                    // No app can open the page
-                }
+                openDonationPage(context, trakteerGoalData.trakteerUrl)
             }) { Text("Dukung Sekarang") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Tutup") } },

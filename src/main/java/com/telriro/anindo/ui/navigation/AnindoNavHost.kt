@@ -5,8 +5,10 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.telriro.anindo.SupporterWallDestination
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
+import com.telriro.anindo.invoke
 import com.telriro.anindo.ui.screens.ongoing.OngoingScreen
 import com.telriro.anindo.ui.screens.player.PlayerScreen
 
@@ -41,5 +43,6 @@ fun AnindoNavHost(
                 arg("animeUrl"), arg("providerNameHint"), arg("contextUrl"), onBackClick = { navController.popBackStack() }
             )
         }
+        composable(Screen.SupporterWall.route) { SupporterWallDestination(navController)(this, it) }
     }
 }

@@ -70,7 +70,8 @@ class SupporterRepository(private val context: Context) {
         if (!cached.isNullOrBlank()) {
             try {
                 val data = parseSupporterResponse(cached)
-                return@withContext Result.success(data)
+                // Marked offline so the wall tells the user this is the last saved copy.
+                return@withContext Result.success(data.copy(status = "offline"))
             } catch (e: Exception) {
                 // Cache corrupt, lanjut
             }
