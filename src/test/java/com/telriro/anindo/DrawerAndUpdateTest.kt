@@ -2,9 +2,6 @@ package com.telriro.anindo
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -48,16 +45,10 @@ class DrawerAndUpdateTest {
         compose.waitForText("Hoshizora no Kishi")
     }
 
-    /** Opens the drawer with the home's top-left button and picks [item]. */
-    private fun drawerItem(item: String) {
-        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()
-        compose.onNodeWithText(item).performClick()
-    }
-
     @Test fun theRouteSyncReportsEachServerAndFollowsAMovedSite() {
         start()
         StandInServer.moveSite("samehadaku", "samehadaku-baru")
-        drawerItem("Check for OTA")
+        compose.drawerItem("Check for OTA")
         compose.waitForText("Routing Server Berhasil Disinkronkan!\n• Server Alpha: Terhubung\n• Server Beta: Terhubung")
         assertEquals("$base/samehadaku-baru", DynamicScraperRules.getRule("samehadaku", "base_url"))
     }
@@ -66,7 +57,7 @@ class DrawerAndUpdateTest {
         // As the supporter wall leaves it: the API's answer in the cache
         runBlocking { AnindoApp.getInstance().supporterRepository.getSupporters() }
         start()
-        drawerItem("Support Anindo")
+        compose.drawerItem("Support Anindo")
         compose.waitForText("Rp 60.000 dari Rp 100.000 (60%)")
     }
 
@@ -90,7 +81,7 @@ class DrawerAndUpdateTest {
     @Test fun theSameVersionOpensNoDialogAndTheDrawerSaysItIsUpToDate() {
         UpdatesHost.publish("1.0.11" to 44)
         start()
-        drawerItem("Check for Updates")
+        compose.drawerItem("Check for Updates")
         compose.waitForText("Anindo sudah versi terbaru (v1.0.11)!")
         assertEquals(0, compose.onAllNodesWithText("Pembaruan Tersedia", substring = true).fetchSemanticsNodes().size)
     }

@@ -1,7 +1,12 @@
 package com.telriro.anindo
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.telriro.anindo.core.provider.DynamicScraperRules
 import kotlinx.coroutines.runBlocking
@@ -28,3 +33,9 @@ class AppLauncher : ExternalResource() {
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Opens the drawer with the home's top-left button and picks [item]. */
+fun ComposeTestRule.drawerItem(item: String) {
+    onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()
+    onNodeWithText(item).performClick()
+}
