@@ -50,10 +50,10 @@ internal operator fun LibraryDestination.invoke(
     }
     LibraryScreen(
         tab = tab,
-        onAnimeNavigationAction = onAnimeNavigationAction,
-        onPlayEpisodeAction = onPlayEpisodeAction,
-        onHistoryItemClick = onHistoryItemClick,
-        onOpenDrawer = openDrawer,
-        onNavigateHome = navigateToOngoing,
+        onAnimeClick = onAnimeNavigationAction,
+        onEpisodeClick = onPlayEpisodeAction,
+        onHistoryClick = onHistoryItemClick,
+        openDrawer = openDrawer,
+        openOngoing = navigateToOngoing,
     )
 }

@@ -33,13 +33,13 @@ internal class LibraryRouteContent(
     private val drawerState: DrawerState,
     private val navigateToTab: (String) -> Unit,
     private val showSupportDialog: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     /**
      * The animated scope and back-stack entry are not used. This route always opens on the
      * bookmarks tab.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

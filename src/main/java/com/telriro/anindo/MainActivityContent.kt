@@ -212,7 +212,9 @@ internal fun MainActivityContent(activity: MainActivity) {
                     navController = navController,
                     onAnimeClick = handleAnimeClickLambda,
                     onEpisodeClick = handleEpisodeClickLambda,
-                    onHistoryItemClick = handleHistoryItemClickLambda
+                    onHistoryItemClick = handleHistoryItemClickLambda,
+                    drawerState = drawerState,
+                    supportDialogState = supportDialogVisibleState
                 )
             } else {
                 // Drawer gestures inside MainScreen are passed as enabled only while the
@@ -228,7 +230,9 @@ internal fun MainActivityContent(activity: MainActivity) {
                     onAnimeClick = handleAnimeClickLambda,
                     onEpisodeClick = handleEpisodeClickLambda,
                     onHistoryItemClick = handleHistoryItemClickLambda,
-                    onSupportClick = { supportDialogVisibleState.value = true }
+                    onSupportClick = { supportDialogVisibleState.value = true },
+                    drawerState = drawerState,
+                    supportDialogState = supportDialogVisibleState
                 )
             }
         }

@@ -2,8 +2,10 @@ package com.telriro.anindo
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -28,6 +30,8 @@ fun MainScreen(
     onEpisodeClick: (String, String) -> Unit,
     onHistoryItemClick: (EpisodeProgressEntity) -> Unit,
     onSupportClick: () -> Unit,
+    drawerState: DrawerState,
+    supportDialogState: MutableState<Boolean>,
 ) {
     val activity = LocalContext.current as MainActivity
     BackHandler(enabled = drawerGesturesEnabled, onBack = onCloseDrawer)
@@ -46,6 +50,8 @@ fun MainScreen(
             onAnimeClick = onAnimeClick,
             onEpisodeClick = onEpisodeClick,
             onHistoryItemClick = onHistoryItemClick,
+            drawerState = drawerState,
+            supportDialogState = supportDialogState,
             modifier = Modifier.padding(padding),
             onOpenDrawer = onMenuClick,
             onNavigate = onNavigate,

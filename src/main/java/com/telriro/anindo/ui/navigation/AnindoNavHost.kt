@@ -1,10 +1,14 @@
 package com.telriro.anindo.ui.navigation
 
+import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.telriro.anindo.LibraryRouteContent
 import com.telriro.anindo.SupporterWallDestination
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
@@ -23,11 +27,14 @@ fun AnindoNavHost(
     onAnimeClick: (Anime) -> Unit,
     onEpisodeClick: (String, String) -> Unit,
     onHistoryItemClick: (EpisodeProgressEntity) -> Unit,
+    drawerState: DrawerState,
+    supportDialogState: MutableState<Boolean>,
     modifier: Modifier = Modifier,
     onOpenDrawer: () -> Unit = {},
     onNavigate: (String) -> Unit = { navController.navigate(it) },
     onSupportClick: () -> Unit = {},
 ) {
+    val scope = rememberCoroutineScope()
     NavHost(navController = navController, startDestination = Screen.Ongoing.route, modifier = modifier) {
         composable(Screen.Ongoing.route) {
             OngoingScreen(
@@ -35,6 +42,9 @@ fun AnindoNavHost(
                 onBackClick = onOpenDrawer,
                 onEpisodeProgressClick = onHistoryItemClick,
             )
+        }
+        composable(Screen.Library.route) {
+            LibraryRouteContent(onAnimeClick, onEpisodeClick, onHistoryItemClick, navController, scope, drawerState, onNavigate, supportDialogState)(this, it)
         }
         composable(Screen.Player.route) { entry ->
             val arg = { name: String -> entry.arguments?.getString(name).orEmpty() }

@@ -1,65 +1,84 @@
 package com.telriro.anindo.ui.screens.library
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 
 import com.telriro.anindo.core.data.local.entity.DownloadEntity
 
-class DownloadContentLambda(
-    private val items: kotlin.collections.List<Any?>,
-    private val onPlayEpisode: (String, String) -> Unit,
-    private val viewModel: LibraryViewModel,
-) : @Composable (LazyItemScope, Int, Composer, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
-    ) {
-        var dirty = changed
-        // Scope bits 0x6: if the caller left them unset, 0x4 marks changed and 0x2 unchanged.
-        if (changed and 0x6 == 0) {
-            dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-        }
-        // Index bits 0x30 follow the same scheme with 0x20 and 0x10.
-        if (changed and 0x30 == 0) {
-            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        }
-        // Recompose unless scope and index are unchanged and the composer may skip
-        if (dirty and 0x93 != 0x92 || !composer.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -632812321,
-                    dirty,
-                    -1,
-                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)"
+/** One download row: play its file, cancel it while it runs, or delete it with its file. */
+@Composable
+internal fun DownloadItem(
+    download: DownloadEntity,
+    onPlayEpisode: (String, String) -> Unit,
+    viewModel: LibraryViewModel,
+) {
+    // Delete hands the view model both the id and the file path.
+    DownloadItemCard(
+        entity = download,
+        onPlay = {
+            if (download.localFilePath.isNotBlank()) {
+                // Only reached for a non-blank localFilePath, so taps with no file path do
+                // nothing.
+                onPlayEpisode(download.localFilePath, download.episodeTitle)
+            }
+        },
+        onDelete = { viewModel.deleteDownload(download.id, download.localFilePath) },
+        onCancel = { viewModel.cancelDownload(download.id) },
+    )
+}
+
+/**
+ * Titles, quality and state of a download (DownloadWorker's status and progress); the play button
+ * shows once the file is complete, the cancel button while it is queued or running.
+ */
+@Composable
+internal fun DownloadItemCard(
+    entity: DownloadEntity,
+    onPlay: () -> Unit,
+    onDelete: () -> Unit,
+    onCancel: () -> Unit,
+) {
+    val isRunning = entity.status == "QUEUED" || entity.status == "DOWNLOADING"
+    val state = when (entity.status) {
+        "QUEUED" -> "Menunggu"
+        "DOWNLOADING" -> "Mengunduh ${entity.progress}%"
+        "COMPLETED" -> "Selesai"
+        "CANCELLED" -> "Dibatalkan"
+        else -> "Gagal"
+    }
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(entity.animeTitle, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(entity.episodeTitle, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    "${entity.quality} • $state",
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
+                if (isRunning) LinearProgressIndicator(progress = { entity.progress / 100f }, modifier = Modifier.fillMaxWidth())
             }
-            // Throws if the list element is not a DownloadEntity.
-            val item = items[index] as DownloadEntity
-            // Delete hands the view model both the id and the file path.
-            DownloadItemCard(
-                entity = item,
-                onPlay = {
-                    if (item.localFilePath.isNotBlank()) {
-                        // Only reached for a non-blank localFilePath, so taps with no file path do
-                        // nothing.
-                        onPlayEpisode(item.localFilePath, item.episodeTitle)
-                    }
-                },
-                onDelete = { viewModel.deleteDownload(item.id, item.localFilePath) },
-            )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
+            if (entity.status == "COMPLETED") IconButton(onClick = onPlay) { Icon(Icons.Default.PlayArrow, "Putar") }
+            if (isRunning) IconButton(onClick = onCancel) { Icon(Icons.Default.Close, "Batalkan unduhan") }
+            IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, "Hapus unduhan", tint = MaterialTheme.colorScheme.error) }
         }
     }
-
 }

@@ -1,82 +1,116 @@
 package com.telriro.anindo.ui.screens.library
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 
-class HistoryContentLambda(
-    private val items: kotlin.collections.List<Any?>,
+/** One history row: a tap resumes it, or toggles it while selecting; a long press asks to delete it. */
+@Composable
+internal fun HistoryItem(
+    item: EpisodeProgressEntity,
+    isHistorySelectionMode: MutableState<Boolean>,
+    selectedHistoryUrls: MutableState<Set<String>>,
+    onHistoryClick: (EpisodeProgressEntity) -> Unit,
+    onLongClick: (EpisodeProgressEntity) -> Unit,
+) {
+    // Selection is keyed by episodeUrl, so entries sharing a URL select and deselect
+    // together.
+    val isSelected = selectedHistoryUrls.value.contains(item.episodeUrl)
+    HistoryItemCard(
+        item = item,
+        isSelectionMode = isHistorySelectionMode.value,
+        isSelected = isSelected,
+        onToggle = HistoryItemToggleAction(
+            isSelected = isSelected,
+            item = item,
+            selectedHistoryUrlsState = selectedHistoryUrls
+        ),
+        onClick = {
+            if (isHistorySelectionMode.value) {
+                // Toggles from isSelected as read at composition, not from a fresh lookup
+                // in the set.
+                selectedHistoryUrls.value =
+                    if (isSelected) selectedHistoryUrls.value - item.episodeUrl else selectedHistoryUrls.value + item.episodeUrl
+            } else {
+                // Outside selection mode a click opens the item instead of toggling it.
+                onHistoryClick(item)
+            }
+        },
+        onLongClick = { onLongClick(item) },
+    )
+}
+
+/** Adds the row's episodeUrl to the selection, or removes it when it was selected. */
+internal class HistoryItemToggleAction(
+    private val isSelected: Boolean,
+    private val item: EpisodeProgressEntity,
     private val selectedHistoryUrlsState: MutableState<Set<String>>,
-    private val historySelectionModeState: MutableState<Boolean>,
-    private val onHistoryClick: (EpisodeProgressEntity) -> Unit,
-    private val itemToDeleteState: MutableState<EpisodeProgressEntity?>,
-) : @Composable (LazyItemScope, Int, Composer, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
-    ) {
-        var dirty = changed
-        // When the caller leaves the scope bits (0x6) unset, ask the composer: 0x4 means changed,
-        // 0x2 unchanged.
-        if (changed and 0x6 == 0) {
-            dirty = dirty or if (composer.changed(scope)) 0x4 else 0x2
-        }
-        // Same for index in bits 0x30: 0x20 changed, 0x10 unchanged.
-        if (changed and 0x30 == 0) {
-            dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        }
-        // Recompose unless scope and index are unchanged and the composer may skip
-        if (dirty and 0x93 != 0x92 || !composer.skipping) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -632812321,
-                    dirty,
-                    -1,
-                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)"
-                )
-            }
-            // Throws ClassCastException if items holds anything but EpisodeProgressEntity.
-            val item = items[index] as EpisodeProgressEntity
-            // Selection is keyed by episodeUrl, so entries sharing a URL select and deselect
-            // together.
-            val isSelected = selectedHistoryUrlsState.value.contains(item.episodeUrl)
-            HistoryItemCard(
-                item = item,
-                isSelectionMode = historySelectionModeState.value,
-                isSelected = isSelected,
-                onToggle = HistoryItemToggleAction(
-                    isSelected = isSelected,
-                    item = item,
-                    selectedHistoryUrlsState = selectedHistoryUrlsState
-                ),
-                onClick = {
-                    if (historySelectionModeState.value) {
-                        // Toggles from isSelected as read at composition, not from a fresh lookup
-                        // in the set.
-                        selectedHistoryUrlsState.value =
-                            if (isSelected) selectedHistoryUrlsState.value - item.episodeUrl else selectedHistoryUrlsState.value + item.episodeUrl
-                    } else {
-                        // Outside selection mode a click opens the item instead of toggling it.
-                        onHistoryClick(item)
-                    }
-                },
-                onLongClick = { itemToDeleteState.value = item },
+) : () -> Unit {
+    override fun invoke() {
+        selectedHistoryUrlsState.value =
+            if (isSelected) selectedHistoryUrlsState.value - item.episodeUrl else selectedHistoryUrlsState.value + item.episodeUrl
+    }
+}
+
+/** Poster, titles and how far the episode got; a checkbox leads the row while selecting. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun HistoryItemCard(
+    item: EpisodeProgressEntity,
+    isSelectionMode: Boolean,
+    isSelected: Boolean,
+    onToggle: () -> Unit,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+) {
+    Card(modifier = Modifier.fillMaxWidth().combinedClickable(onClick = onClick, onLongClick = onLongClick)) {
+        Row(
+            modifier = Modifier.padding(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            if (isSelectionMode) Checkbox(checked = isSelected, onCheckedChange = { onToggle() })
+            AsyncImage(
+                model = item.normalizedPosterUrl,
+                contentDescription = null,
+                contentScale = ContentScale.Crop,
+                modifier = Modifier.width(96.dp).aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)),
             )
-            if (isTraceInProgress()) {
-                traceEventEnd()
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text(item.cleanAnimeTitle, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    item.episodeTitle,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis
+                )
+                LinearProgressIndicator(progress = { item.progressPercent }, modifier = Modifier.fillMaxWidth().height(3.dp))
             }
-        } else {
-            composer.skipToGroupEnd()
         }
     }
-
 }

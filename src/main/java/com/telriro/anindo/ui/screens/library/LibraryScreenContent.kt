@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -51,7 +52,7 @@ import com.telriro.anindo.ui.components.EmptyState
  * Every field is a state holder or callback owned by the caller. This class only reads and writes
  * the holders and never creates them, so their lifetime matches the caller's remember scope.
  */
-private class LibraryScreenContent(
+internal class LibraryScreenContent(
     private val onExploreClick: () -> Unit,
     private val onSupportClick: () -> Unit,
     private val onSupporterWallClick: () -> Unit,
@@ -88,9 +89,9 @@ private class LibraryScreenContent(
                     EmptyState(
                         title = "Belum ada riwayat tontonan",
                         icon = Icons.Default.History,
-                        description = "${AppBranding.contentUnit} yang telah Anda tonton akan otomatis tercatat di sini.",
-                        actionLabel = "Mulai Nonton",
-                        onActionClick = onExploreClick
+                        subtitle = "${AppBranding.contentUnit} yang telah Anda tonton akan otomatis tercatat di sini.",
+                        primaryActionLabel = "Mulai Nonton",
+                        onPrimaryAction = onExploreClick
                     )
                 } else {
                     LazyColumn(
@@ -108,7 +109,7 @@ private class LibraryScreenContent(
                             )
                         }
                         item(key = "history_action_bar") {
-                            HistoryActionBar(
+                            HistoryHeaderRow(
                                 isHistorySelectionMode = isHistorySelectionMode,
                                 selectedHistoryUrls = selectedHistoryUrls,
                                 history = history,
@@ -143,9 +144,9 @@ private class LibraryScreenContent(
                     EmptyState(
                         title = "Koleksi bookmark masih kosong",
                         icon = Icons.Default.BookmarkBorder,
-                        description = "Simpan ${AppBranding.contentUnit.lowercase()} favorit Anda agar mudah ditemukan dan ditonton kembali.",
-                        actionLabel = "Jelajahi ${AppBranding.contentUnit} Sekarang",
-                        onActionClick = onExploreClick
+                        subtitle = "Simpan ${AppBranding.contentUnit.lowercase()} favorit Anda agar mudah ditemukan dan ditonton kembali.",
+                        primaryActionLabel = "Jelajahi ${AppBranding.contentUnit} Sekarang",
+                        onPrimaryAction = onExploreClick
                     )
                 } else {
                     Column(modifier = Modifier.fillMaxSize()) {
@@ -176,8 +177,8 @@ private class LibraryScreenContent(
                         // The sort bar stays visible even when the filtered list is empty, so a
                         // sort choice persists across category switches.
                         AnimeSortBar(
-                            currentSort = bookmarkSortOrder.value,
-                            onSortChanged = viewModel::setBookmarkSortOrder
+                            selectedOrder = bookmarkSortOrder.value,
+                            onOrderSelected = viewModel::setBookmarkSortOrder
                         )
 
                         // Here the collection as a whole has items but the selected category has
@@ -246,9 +247,9 @@ private class LibraryScreenContent(
                         EmptyState(
                             title = "Belum ada ${AppBranding.contentUnit.lowercase()} yang diunduh",
                             icon = Icons.Default.FileDownload,
-                            description = "Klik ikon unduh pada ${AppBranding.contentUnit.lowercase()} untuk menonton secara offline tanpa kuota.",
-                            actionLabel = "Cari ${AppBranding.contentUnit} untuk Diunduh",
-                            onActionClick = onExploreClick
+                            subtitle = "Klik ikon unduh pada ${AppBranding.contentUnit.lowercase()} untuk menonton secara offline tanpa kuota.",
+                            primaryActionLabel = "Cari ${AppBranding.contentUnit} untuk Diunduh",
+                            onPrimaryAction = onExploreClick
                         )
                     } else {
                         // This LazyColumn uses different padding and spacing from the history
