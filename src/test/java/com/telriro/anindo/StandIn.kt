@@ -1,5 +1,7 @@
 package com.telriro.anindo
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -7,6 +9,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.telriro.anindo.core.provider.DynamicScraperRules
 import kotlinx.coroutines.runBlocking
@@ -38,4 +42,13 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 fun ComposeTestRule.drawerItem(item: String) {
     onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()
     onNodeWithText(item).performClick()
+}
+
+/** The player of the PlayerView the activity shows, if one shows. */
+fun ActivityScenario<MainActivity>.player(): Player? {
+    fun find(v: View): PlayerView? = v as? PlayerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var found: PlayerView? = null
+    onActivity { found = find(it.window.decorView) }
+    return found?.player
 }

@@ -1,8 +1,6 @@
 package com.telriro.anindo.ui.screens.player
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,11 +9,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.telriro.anindo.AnindoApp
 import com.telriro.anindo.AppLauncher
 import com.telriro.anindo.MainActivity
+import com.telriro.anindo.player
 import com.telriro.anindo.startStandIn
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.player.PlaybackQueue
@@ -64,13 +62,7 @@ class PlayerScreenTest {
         scenario = app.launch()
     }
 
-    private fun player(): Player? {
-        fun find(v: View): PlayerView? = v as? PlayerView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var found: PlayerView? = null
-        scenario.onActivity { found = find(it.window.decorView) }
-        return found?.player
-    }
+    private fun player(): Player? = scenario.player()
 
     /** Lets time pass (the player's clock is the main looper's) until [done], for at most [seconds]. */
     private fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {
