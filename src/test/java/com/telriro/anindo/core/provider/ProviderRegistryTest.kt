@@ -30,7 +30,7 @@ class ProviderRegistryTest : StandInTest() {
         val ongoing = titles.filter { it.ongoing }.map { it.title }
         val page1 = provider.getOngoing(1)
         assertEquals(minOf(ongoing.size, Catalog.pageSize), page1.size)
-        assertEquals(ongoing.toSet(), (page1 + provider.getOngoing(2)).map { it.title }.toSet())
+        assertEquals(ongoing.toSet(), (page1 + provider.getOngoing(2) + provider.getOngoing(3)).map { it.title }.toSet())
         assertEquals(titles.filter { !it.ongoing }.map { it.title }.toSet(), provider.getCompleted(1).map { it.title }.toSet())
 
         val found = provider.search("kishi")
