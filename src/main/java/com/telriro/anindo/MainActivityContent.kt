@@ -212,7 +212,8 @@ internal fun MainActivityContent(activity: MainActivity) {
                     navController = navController,
                     onAnimeClick = handleAnimeClickLambda,
                     onEpisodeClick = handleEpisodeClickLambda,
-                    onHistoryItemClick = handleHistoryItemClickLambda
+                    onHistoryItemClick = handleHistoryItemClickLambda,
+                    drawerState = drawerState
                 )
             } else {
                 // Drawer gestures inside MainScreen are passed as enabled only while the
@@ -224,6 +225,7 @@ internal fun MainActivityContent(activity: MainActivity) {
                     drawerGesturesEnabled = drawerState.isOpen,
                     onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
                     onCloseDrawer = { coroutineScope.launch { drawerState.close() } },
+                    drawerState = drawerState,
                     localNavController = navController,
                     onAnimeClick = handleAnimeClickLambda,
                     onEpisodeClick = handleEpisodeClickLambda,

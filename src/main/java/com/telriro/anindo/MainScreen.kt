@@ -2,6 +2,7 @@ package com.telriro.anindo
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -23,6 +24,7 @@ fun MainScreen(
     drawerGesturesEnabled: Boolean,
     onOpenDrawer: () -> Unit,
     onCloseDrawer: () -> Unit,
+    drawerState: DrawerState,
     localNavController: NavHostController,
     onAnimeClick: (Anime) -> Unit,
     onEpisodeClick: (String, String) -> Unit,
@@ -46,6 +48,7 @@ fun MainScreen(
             onAnimeClick = onAnimeClick,
             onEpisodeClick = onEpisodeClick,
             onHistoryItemClick = onHistoryItemClick,
+            drawerState = drawerState,
             modifier = Modifier.padding(padding),
             onOpenDrawer = onMenuClick,
             onNavigate = onNavigate,

@@ -1,10 +1,13 @@
 package com.telriro.anindo.ui.navigation
 
+import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.telriro.anindo.ScheduleDestination
 import com.telriro.anindo.SupporterWallDestination
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
@@ -14,8 +17,8 @@ import com.telriro.anindo.ui.screens.player.PlayerScreen
 
 /**
  * The navigation graph, the home feed as its start. Each screen registers its route here with the
- * callbacks it needs: opening an anime or an episode, resuming history, opening the drawer,
- * switching tabs and showing the support dialog.
+ * callbacks it needs: opening an anime or an episode, resuming history, opening the drawer (by its
+ * [drawerState] where the destination opens it itself), switching tabs and showing the support dialog.
  */
 @Composable
 fun AnindoNavHost(
@@ -23,11 +26,13 @@ fun AnindoNavHost(
     onAnimeClick: (Anime) -> Unit,
     onEpisodeClick: (String, String) -> Unit,
     onHistoryItemClick: (EpisodeProgressEntity) -> Unit,
+    drawerState: DrawerState,
     modifier: Modifier = Modifier,
     onOpenDrawer: () -> Unit = {},
     onNavigate: (String) -> Unit = { navController.navigate(it) },
     onSupportClick: () -> Unit = {},
 ) {
+    val scope = rememberCoroutineScope()
     NavHost(navController = navController, startDestination = Screen.Ongoing.route, modifier = modifier) {
         composable(Screen.Ongoing.route) {
             OngoingScreen(
@@ -36,6 +41,7 @@ fun AnindoNavHost(
                 onEpisodeProgressClick = onHistoryItemClick,
             )
         }
+        composable(Screen.Schedule.route) { ScheduleDestination(scope, drawerState, onAnimeClick)(this, it) }
         composable(Screen.Player.route) { entry ->
             val arg = { name: String -> entry.arguments?.getString(name).orEmpty() }
             PlayerScreen(

@@ -80,11 +80,13 @@ class ScheduleViewModel : ViewModel() {
                 repository.observeWeeklySchedule(forceRefresh).collect { schedules ->
                     _isRefreshing.value = false
                     if (schedules.isNotEmpty()) {
+                        val isFirstResult = _uiState.value !is ScheduleUiState.Success
                         _uiState.value = ScheduleUiState.Success(schedules)
 
-                        // A forced refresh or a nonzero tab is taken as the user's choice and
-                        // kept, so today is picked only on a normal load while the index is 0.
-                        if (forceRefresh || _selectedDayIndex.value != 0) {
+                        // Today is picked once, on the first result of a normal load while the
+                        // index is 0. After that the tab is the user's choice and kept, through
+                        // forced refreshes and the updates that follow as posters fill in.
+                        if (forceRefresh || !isFirstResult || _selectedDayIndex.value != 0) {
                             return@collect
                         }
 
