@@ -226,12 +226,12 @@ internal fun MainActivityContent(activity: MainActivity) {
                     drawerGesturesEnabled = drawerState.isOpen,
                     onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
                     onCloseDrawer = { coroutineScope.launch { drawerState.close() } },
+                    drawerState = drawerState,
                     localNavController = navController,
                     onAnimeClick = handleAnimeClickLambda,
                     onEpisodeClick = handleEpisodeClickLambda,
                     onHistoryItemClick = handleHistoryItemClickLambda,
                     onSupportClick = { supportDialogVisibleState.value = true },
-                    drawerState = drawerState,
                     supportDialogState = supportDialogVisibleState
                 )
             }

@@ -25,12 +25,12 @@ fun MainScreen(
     drawerGesturesEnabled: Boolean,
     onOpenDrawer: () -> Unit,
     onCloseDrawer: () -> Unit,
+    drawerState: DrawerState,
     localNavController: NavHostController,
     onAnimeClick: (Anime) -> Unit,
     onEpisodeClick: (String, String) -> Unit,
     onHistoryItemClick: (EpisodeProgressEntity) -> Unit,
     onSupportClick: () -> Unit,
-    drawerState: DrawerState,
     supportDialogState: MutableState<Boolean>,
 ) {
     val activity = LocalContext.current as MainActivity

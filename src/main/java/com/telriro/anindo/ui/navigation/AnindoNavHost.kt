@@ -9,6 +9,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.telriro.anindo.LibraryRouteContent
+import com.telriro.anindo.ScheduleDestination
 import com.telriro.anindo.SupporterWallDestination
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
@@ -18,8 +19,8 @@ import com.telriro.anindo.ui.screens.player.PlayerScreen
 
 /**
  * The navigation graph, the home feed as its start. Each screen registers its route here with the
- * callbacks it needs: opening an anime or an episode, resuming history, opening the drawer,
- * switching tabs and showing the support dialog.
+ * callbacks it needs: opening an anime or an episode, resuming history, opening the drawer (by its
+ * [drawerState] where the destination opens it itself), switching tabs and showing the support dialog.
  */
 @Composable
 fun AnindoNavHost(
@@ -46,6 +47,7 @@ fun AnindoNavHost(
         composable(Screen.Library.route) {
             LibraryRouteContent(onAnimeClick, onEpisodeClick, onHistoryItemClick, navController, scope, drawerState, onNavigate, supportDialogState)(this, it)
         }
+        composable(Screen.Schedule.route) { ScheduleDestination(scope, drawerState, onAnimeClick)(this, it) }
         composable(Screen.Player.route) { entry ->
             val arg = { name: String -> entry.arguments?.getString(name).orEmpty() }
             PlayerScreen(
