@@ -14,6 +14,8 @@ import com.telriro.anindo.SupporterWallDestination
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.invoke
+import com.telriro.anindo.ui.screens.details.DetailsScreen
+import com.telriro.anindo.ui.screens.explore.ExploreScreen
 import com.telriro.anindo.ui.screens.ongoing.OngoingScreen
 import com.telriro.anindo.ui.screens.player.PlayerScreen
 
@@ -48,6 +50,23 @@ fun AnindoNavHost(
             LibraryRouteContent(onAnimeClick, onEpisodeClick, onHistoryItemClick, navController, scope, drawerState, onNavigate, supportDialogState)(this, it)
         }
         composable(Screen.Schedule.route) { ScheduleDestination(scope, drawerState, onAnimeClick)(this, it) }
+        composable(Screen.Explore.route) {
+            ExploreScreen(
+                onAnimeClick = { navController.navigate(Screen.Details.createRoute(it.url, it.computedId, it.cleanTitle, it.normalizedPosterUrl, it.provider)) },
+                onIconClick = onOpenDrawer,
+            )
+        }
+        composable(Screen.Details.route) { entry ->
+            val arg = { name: String -> entry.arguments?.getString(name).orEmpty() }
+            // The anime's id, title and poster ride in PlaybackQueue, set as the episode is played.
+            DetailsScreen(
+                arg("animeUrl"), arg("animeId"), arg("title"), arg("posterUrl"), arg("providerName"), onBackClick = { navController.popBackStack() },
+                onPlayEpisode = { _, episodeTitle, episodeUrl, _ ->
+                    navController.navigate(Screen.Player.createRoute(episodeUrl, episodeTitle, animeUrl = arg("animeUrl"), providerNameHint = arg("providerName")))
+                },
+                onSupportClick = onSupportClick,
+            )
+        }
         composable(Screen.Player.route) { entry ->
             val arg = { name: String -> entry.arguments?.getString(name).orEmpty() }
             PlayerScreen(

@@ -26,6 +26,7 @@ import com.telriro.anindo.ui.components.CastDeviceDialog
 import com.telriro.anindo.ui.components.ErrorState
 import com.telriro.anindo.ui.components.ShimmerGrid
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 
 @Composable
 fun DetailsScreen(
@@ -43,7 +44,9 @@ fun DetailsScreen(
     val isBookmarked by viewModel.isBookmarked.collectAsState()
     val progressMap by viewModel.progressMap.collectAsState()
     val animeState by viewModel.animeState.collectAsState()
-    val scope = rememberCoroutineScope()
+    // Playing an episode navigates and casting opens a dialog, so the work comes back to the main
+    // thread after the stream resolves.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val context = LocalContext.current
 
     val isResolving = remember { mutableStateOf(false) }
@@ -56,14 +59,14 @@ fun DetailsScreen(
 
     // The id falls back to the URL's hash when animeId is blank, so the same URL always gives the
     // same id. providerName is not a remember key, so a changed provider alone keeps the old
-    // sourceName here.
+    // provider here.
     val fallbackAnime = remember(animeId, animeUrl, title, posterUrl) {
         Anime(
             title = title,
             url = animeUrl,
             posterUrl = posterUrl,
-            sourceName = providerName,
-            animeId = animeId.ifBlank { animeUrl.hashCode().toString() }
+            provider = providerName,
+            id = animeId.ifBlank { animeUrl.hashCode().toString() }
         )
     }
 
@@ -189,11 +192,11 @@ fun DetailsScreen(
                         }
 
                         item {
-                            EpisodeHeader(
+                            EpisodeListHeaderItem(
                                 state = state,
                                 isReverseOrder = isReverseOrder,
                                 selectedChunkIndex = selectedChunkIndex
-                            )
+                            )(this)
                         }
 
                         // Keys are episode URLs, so URLs must be unique within visibleEpisodes.
@@ -201,6 +204,7 @@ fun DetailsScreen(
                         items(visibleEpisodes.size, key = { visibleEpisodes[it].url }) { index ->
                             EpisodeItem(
                                 episode = visibleEpisodes[index],
+                                state = state,
                                 scope = scope,
                                 model = viewModel,
                                 providerName = providerName,
@@ -251,7 +255,7 @@ fun DetailsScreen(
  * For example, 3,725,000 ms gives "1:02:05" and 65,000 ms gives "01:05". Negative input is clamped
  * to "00:00", and Locale.US keeps the digits ASCII.
  */
-private fun formatTimeMs(ms: Long): String {
+internal fun formatTimeMs(ms: Long): String {
     val totalSeconds = (ms / 1000).coerceAtLeast(0)
     val hours = totalSeconds / 3600
     val minutes = (totalSeconds % 3600) / 60

@@ -50,7 +50,7 @@ fun ExploreScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onIconClick) {
-                ExploreScreenIcon()
+                ExploreMenuIcon()
             }
             // This is the only weighted child, so it takes whatever width the icon button leaves.
             AnindoSearchBar(
@@ -66,7 +66,7 @@ fun ExploreScreen(
         // query back through onQueryChange instead of calling a separate retry method.
         when (val state = uiState) {
             is ExploreUiState.Idle -> EmptyState(
-                message = AppBranding.searchEmptyMessage,
+                subtitle = AppBranding.searchEmptyMessage,
                 title = "Jelajahi ${AppBranding.contentUnit}",
                 icon = Icons.Default.Search,
             )
@@ -75,8 +75,8 @@ fun ExploreScreen(
                 // The sort bar appears only with results, so sorting can't change while idle,
                 // loading or failed.
                 AnimeSortBar(
-                    sortOrder = sortOrder,
-                    onSortChange = { model.setSortOrder(it) },
+                    selectedOrder = sortOrder,
+                    onOrderSelected = { model.setSortOrder(it) },
                 )
                 AnimeGrid(
                     animeList = state.results,
