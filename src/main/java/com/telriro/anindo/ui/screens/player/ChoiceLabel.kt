@@ -13,12 +13,11 @@ import androidx.compose.ui.unit.dp
  * Option label for a choice list, where bold marks the selected entry. The 12.dp padding and
  * bodyMedium match SubtitleOffLabel, so only the weight differs between rows.
  */
-class ChoiceLabel(
-    private val isSelected: Boolean,
-    private val label: String
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.ChoiceLabel(
+    isSelected: Boolean,
+    label: String
+) {
         val bodyMedium = MaterialTheme.typography.bodyMedium
         val fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
         val modifier = Modifier.padding(12.dp)
@@ -28,5 +27,4 @@ class ChoiceLabel(
             fontWeight = fontWeight,
             style = bodyMedium
         )
-    }
 }

@@ -13,12 +13,11 @@ import androidx.compose.ui.unit.dp
  * Renders the same as ChoiceLabel: the label in bodyMedium with 12.dp padding, bold when
  * isSelected is true and normal otherwise.
  */
-class ChoiceLabelAlt(
-    private val isSelected: Boolean,
-    private val label: String
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.ChoiceLabelAlt(
+    isSelected: Boolean,
+    label: String
+) {
         val bodyMedium = MaterialTheme.typography.bodyMedium
         val fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
         val modifier = Modifier.padding(12.dp)
@@ -28,5 +27,4 @@ class ChoiceLabelAlt(
             fontWeight = fontWeight,
             style = bodyMedium
         )
-    }
 }

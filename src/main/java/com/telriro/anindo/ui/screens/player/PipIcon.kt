@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PipIcon() {
+internal fun PipIcon() {
     // 20dp matches the skip and episode icons. "PiP" is the screen-reader label, not displayed
     // text.
     Icon(

@@ -3,11 +3,11 @@ package com.telriro.anindo.ui.screens.player
 import androidx.compose.runtime.DisposableEffectResult
 import com.telriro.anindo.MainActivity
 
-private class PlayerActionHandlerDisposableEffect(
+internal class PlayerActionHandlerDisposableEffect(
     private val mainActivity: MainActivity?
 ) : DisposableEffectResult {
     override fun dispose() {
         // Stops the activity from routing player actions to this screen after it leaves.
-        mainActivity?.setPlayerActionHandler(null)
+        mainActivity?.playerActionHandler = null
     }
 }

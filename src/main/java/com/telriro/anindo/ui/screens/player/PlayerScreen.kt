@@ -2,7 +2,10 @@ package com.telriro.anindo.ui.screens.player
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
+import android.media.AudioManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -15,18 +18,25 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FastForward
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -44,14 +54,21 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.C
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
@@ -63,6 +80,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.telriro.anindo.AnindoApp
+import com.telriro.anindo.MainActivity
 import com.telriro.anindo.core.cast.CastManager
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.Episode
@@ -70,11 +88,19 @@ import com.telriro.anindo.core.model.MediaSkipInterval
 import com.telriro.anindo.core.network.NetworkClient
 import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.core.player.PlayerCacheManager
+import com.telriro.anindo.ui.components.CastDeviceDialog
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 /** The SharedPreferences file of the player's own choices (the remembered quality). */
 private const val PLAYER_PREFS = "player_prefs"
+
+/** How long the controls stay up during playback after the last touch. */
+private const val CONTROLS_HIDE_MS = 4_000L
+
+/** The step of MainActivity's PiP rewind and forward buttons ("10 detik"). */
+private const val PIP_SEEK_MS = 10_000L
 
 /**
  * ExoPlayer over NetworkClient's client (so the host override and the HLS manifest sanitizer
@@ -120,6 +146,12 @@ fun PlayerScreen(
 ) {
     val context = LocalContext.current
     val activity = context as? Activity
+    val mainActivity = activity as? MainActivity
+    val isInPipMode = mainActivity?.isInPipMode() == true
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val haptic = LocalHapticFeedback.current
+    val audioManager = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
+    val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
     // ExoPlayer is only touched on the main thread, so the screen's work comes back there after IO.
     val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val settings = AnindoApp.getInstance().settingsManager
@@ -127,6 +159,9 @@ fun PlayerScreen(
     val isAutoPipEnabled by settings.isAutoPipEnabled.collectAsState()
     val skipOpSeconds by settings.skipOpSeconds.collectAsState()
     val seekStepMs = settings.seekIntervalSeconds.collectAsState().value * 1000L
+    val isGestureControlsEnabled by settings.isGestureControlsEnabled.collectAsState()
+    val isKeepScreenAwake by settings.isKeepScreenAwake.collectAsState()
+    val isAutoPauseScreenOff by settings.isAutoPauseScreenOff.collectAsState()
     val sharedPrefs = remember { context.getSharedPreferences(PLAYER_PREFS, Context.MODE_PRIVATE) }
     val isLandscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
 
@@ -144,6 +179,11 @@ fun PlayerScreen(
     val showCastDialog = remember { mutableStateOf(false) }
     val rememberServerConfig = remember { mutableStateOf(sharedPrefs.getBoolean(REMEMBER_SERVER_KEY, false)) }
     val isControlsVisible = remember { mutableStateOf(true) }
+    val isLocked = remember { mutableStateOf(false) }
+    val isDraggingGesture = remember { mutableStateOf(false) }
+    val showGestureHud = remember { mutableStateOf(false) }
+    val isHolding2x = remember { mutableStateOf(false) }
+    val wasHolding2x = remember { mutableStateOf(false) }
     val isSynopsisExpanded = remember { mutableStateOf(false) }
     val currentEpUrl = remember { mutableStateOf("") }
     val currentEpTitle = remember { mutableStateOf(episodeTitle) }
@@ -161,11 +201,21 @@ fun PlayerScreen(
     val duration = remember { mutableLongStateOf(0L) }
     val currentPosition = remember { mutableLongStateOf(0L) }
     val lastInteractionTime = remember { mutableLongStateOf(0L) }
+    val lastSeekTapTime = remember { mutableLongStateOf(0L) }
+    val seekAccumulatedSeconds = remember { mutableLongStateOf(0L) }
+    val lastHoldEndTime = remember { mutableLongStateOf(0L) }
     val countdownRemaining = remember { mutableIntStateOf(-1) }
     val autoRecoveryAttempts = remember { mutableIntStateOf(0) }
     val formatRecoveryAttempts = remember { mutableIntStateOf(0) }
-    val resizeModeIndex = remember { mutableIntStateOf(0) }
-    val playbackSpeed = remember { mutableFloatStateOf(1f) }
+    val resizeModeIndex = remember { mutableIntStateOf(settings.defaultResizeMode.value.coerceIn(0, 2)) }
+    val playbackSpeed = remember { mutableFloatStateOf(settings.defaultPlaybackSpeed.value) }
+    val volumePercent = remember { mutableFloatStateOf(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / maxVolume.coerceAtLeast(1)) }
+    val brightnessPercent = remember { mutableFloatStateOf(activity?.window?.attributes?.screenBrightness?.takeIf { it >= 0f } ?: 0.5f) }
+    val seekRippleSide = remember { mutableStateOf<String?>(null) }
+    val seekRippleJob = remember { mutableStateOf<Job?>(null) }
+    val gestureHudIcon = remember { mutableStateOf(Icons.Default.VolumeUp) }
+    val gestureHudText = remember { mutableStateOf("") }
+    val gestureHudProgress = remember { mutableStateOf(0f) }
     val playerViewRef = remember { mutableStateOf<PlayerView?>(null) }
     val availableTracks = remember { mutableStateOf<Tracks?>(null) }
 
@@ -194,7 +244,7 @@ fun PlayerScreen(
     val resizeShortLabels = listOf("Fit", "Zoom", "Stretch")
     val smartEpisodeInfo = Triple(PlaybackQueue.currentEpisode ?: Episode(currentEpTitle.value, url = currentEpUrl.value), queueIndex.value, providerName)
 
-    val exoPlayer = remember { buildExoPlayer(context, currentReferer) }
+    val exoPlayer = remember { buildExoPlayer(context, currentReferer).apply { setPlaybackSpeed(playbackSpeed.floatValue) } }
 
     fun playEpisode(episode: Episode) = switchEpisode(
         scope, hasStartedPlayback, exoPlayer, playerViewModel, effectiveAnimeId, effectiveAnimeTitle, effectivePosterUrl,
@@ -233,6 +283,35 @@ fun PlayerScreen(
             activity, currentEpUrl, currentEpTitle, playerViewRef
         )
     }
+    // MainActivity's PiP buttons (and its pause when the app stops) drive this player while it is shown.
+    DisposableEffect(mainActivity, exoPlayer) {
+        mainActivity?.playerActionHandler = { controlType ->
+            when (controlType) {
+                MainActivity.CONTROL_TYPE_PLAY_PAUSE -> if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
+                MainActivity.CONTROL_TYPE_PLAY, MainActivity.CONTROL_TYPE_ENSURE_PLAY -> exoPlayer.play()
+                MainActivity.CONTROL_TYPE_PAUSE -> exoPlayer.pause()
+                MainActivity.CONTROL_TYPE_REPLAY -> exoPlayer.seekTo((exoPlayer.currentPosition - PIP_SEEK_MS).coerceAtLeast(0L))
+                MainActivity.CONTROL_TYPE_FORWARD -> exoPlayer.seekTo(exoPlayer.currentPosition + PIP_SEEK_MS)
+            }
+        }
+        PlayerActionHandlerDisposableEffect(mainActivity)
+    }
+    /** Saves where the episode stands (nothing before the player knows its length). */
+    fun saveProgressNow() = playerViewModel.saveProgress(
+        animeId = effectiveAnimeId, animeTitle = effectiveAnimeTitle, animePosterUrl = effectivePosterUrl,
+        episodeUrl = currentEpUrl.value, episodeTitle = currentEpTitle.value,
+        positionMs = exoPlayer.currentPosition, durationMs = exoPlayer.duration
+    )
+    // Screen off (with the auto-pause setting) and unplugged headphones pause the player. Going to
+    // the background saves the progress, as the screen does not recompose (so no pause saves it) there.
+    DisposableEffect(lifecycleOwner, exoPlayer, isAutoPauseScreenOff, effectiveAnimeId, effectiveAnimeTitle, effectivePosterUrl) {
+        val audioAndScreenReceiver = AudioAndScreenReceiver(isAutoPauseScreenOff, exoPlayer)
+        val filter = IntentFilter(Intent.ACTION_SCREEN_OFF).apply { addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY) }
+        ContextCompat.registerReceiver(context, audioAndScreenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) saveProgressNow() }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ReceiverDisposableEffect(lifecycleOwner, observer, context, audioAndScreenReceiver)
+    }
 
     // The anime's page loads first; an episode given by the route plays at once, and a queue of
     // one episode is filled with the rest of the anime's episodes.
@@ -251,15 +330,23 @@ fun PlayerScreen(
             playQuality(preferredTargetQuality.value)
         }
     }
-    // A pause (by the user, or by the system) saves where the episode stands.
+    // A pause (by the user, or by the system) saves where the episode stands. PiP is offered once an
+    // episode plays, and its play/pause button follows the player.
     LaunchedEffect(isPlaying.value) {
-        if (!isPlaying.value && exoPlayer.playbackState == Player.STATE_READY && !exoPlayer.playWhenReady) {
-            playerViewModel.saveProgress(
-                animeId = effectiveAnimeId, animeTitle = effectiveAnimeTitle, animePosterUrl = effectivePosterUrl,
-                episodeUrl = currentEpUrl.value, episodeTitle = currentEpTitle.value,
-                positionMs = exoPlayer.currentPosition, durationMs = exoPlayer.duration
-            )
+        mainActivity?.canEnterPipGlobal = hasStartedPlayback.value
+        mainActivity?.updatePipActions(isPlaying.value)
+        if (!isPlaying.value && exoPlayer.playbackState == Player.STATE_READY && !exoPlayer.playWhenReady) saveProgressNow()
+    }
+    // The controls hide after a while of playback without a touch; a tap brings them back.
+    LaunchedEffect(isControlsVisible.value, isPlaying.value, lastInteractionTime.longValue) {
+        if (isControlsVisible.value && isPlaying.value) {
+            delay(CONTROLS_HIDE_MS)
+            isControlsVisible.value = false
         }
+    }
+    // The gesture HUD hides a while after its last change.
+    LaunchedEffect(showGestureHud.value, gestureHudText.value) {
+        if (showGestureHud.value) with(GestureHudHider(showGestureHud)) { hideAfterDelay() }
     }
     // The position feeds the seek bar, skip intro and the countdown to the next episode.
     val countdownTarget = rememberUpdatedState(nextEp != null && isAutoNextEpisode)
@@ -281,7 +368,21 @@ fun PlayerScreen(
 
     Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         Box(
-            modifier = (if (isLandscape) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(16f / 9f)).background(Color.Black)
+            modifier = (if (isLandscape || isInPipMode) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(16f / 9f)).background(Color.Black)
+                .pointerInput(isInPipMode, seekStepMs) {
+                    detectPlayerTapGestures(
+                        isInPipMode, seekStepMs, haptic, exoPlayer, scope, wasHolding2x, isDraggingGesture, lastInteractionTime,
+                        isLocked, seekRippleSide, lastSeekTapTime, seekAccumulatedSeconds, currentPosition, seekRippleJob,
+                        isHolding2x, isControlsVisible, lastHoldEndTime, playbackSpeed
+                    )
+                }
+                .pointerInput(isInPipMode, isGestureControlsEnabled, isLocked.value) {
+                    VideoGestureDetector(
+                        isInPipMode, isGestureControlsEnabled, isLocked, isDraggingGesture, lastInteractionTime, scope, showGestureHud,
+                        maxVolume, audioManager, activity, volumePercent, gestureHudIcon, gestureHudText, gestureHudProgress,
+                        brightnessPercent
+                    ).detect(this)
+                }
         ) {
             AndroidView(
                 factory = { ctx ->
@@ -292,7 +393,8 @@ fun PlayerScreen(
                         playerViewRef.value = this
                     }
                 },
-                modifier = Modifier.fillMaxSize()
+                modifier = Modifier.fillMaxSize(),
+                update = { it.keepScreenOn = isKeepScreenAwake }
             )
             if (!hasStartedPlayback.value) {
                 AsyncImage(model = effectivePosterUrl, contentDescription = effectiveAnimeTitle, modifier = Modifier.fillMaxSize())
@@ -303,14 +405,20 @@ fun PlayerScreen(
                     if (isSwitchingEpisode.value || isSwitchingCandidate.value) Text(switchingStatusText.value, color = Color.White)
                 }
             }
-            Row(modifier = Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            val showControls = hasStartedPlayback.value && isControlsVisible.value && playbackError.value == null && !isInPipMode
+            if (!isInPipMode && (!hasStartedPlayback.value || showControls && !isLocked.value)) Row(modifier = Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBackClick) { KembaliBackIcon() }
                 Text(
                     if (hasStartedPlayback.value) currentEpTitle.value else effectiveAnimeTitle,
                     color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall
                 )
             }
-            if (hasStartedPlayback.value && isControlsVisible.value && playbackError.value == null) {
+            if (showControls) {
+                IconButton(onClick = { isLocked.value = !isLocked.value; notifyUserInteraction(lastInteractionTime) }, modifier = Modifier.align(Alignment.CenterStart)) {
+                    PlayerScreenLockIcon(isLocked)
+                }
+            }
+            if (showControls && !isLocked.value) {
                 Row(modifier = Modifier.align(Alignment.Center), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                     IconButton(onClick = { exoPlayer.seekTo((exoPlayer.currentPosition - seekStepMs).coerceAtLeast(0L)) }) {
                         PlayerScreenSeekIcon(seekStepMs, isLandscape)
@@ -331,11 +439,35 @@ fun PlayerScreen(
                         IconButton(onClick = { previousEp?.let { playEpisode(it) } }, enabled = previousEp != null) { SebelumnyaIcon() }
                         IconButton(onClick = { nextEp?.let { playEpisode(it) } }, enabled = nextEp != null) { BerikutnyaIcon() }
                         IconButton(onClick = { showPlaylistSheet.value = true }) { EpisodeIcon() }
+                        if (hasTrackOptions) IconButton(onClick = { showTrackDialog.value = true }) { TeksSubtitlesIcon() }
                         IconButton(onClick = { showQualitySheet.value = true }) { KualitasIcon() }
+                        IconButton(onClick = { mainActivity?.enterPipMode(isPlaying.value) }) { PipIcon() }
                     }
                 }
             }
-            androidx.compose.animation.AnimatedVisibility(visible = showSkipIntro, modifier = Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 72.dp)) {
+            if (showGestureHud.value) {
+                Surface(modifier = Modifier.align(Alignment.Center), shape = MaterialTheme.shapes.medium, color = Color.Black.copy(alpha = 0.6f)) {
+                    Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Icon(gestureHudIcon.value, contentDescription = null, tint = Color.White)
+                        Text(gestureHudText.value, color = Color.White)
+                        LinearProgressIndicator(progress = { gestureHudProgress.value }, modifier = Modifier.width(120.dp))
+                    }
+                }
+            }
+            if (isHolding2x.value) {
+                Row(modifier = Modifier.align(Alignment.TopCenter).padding(top = 48.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.FastForward, contentDescription = null, tint = Color.White)
+                    Text("2x", color = Color.White)
+                }
+            }
+            seekRippleSide.value?.let { side ->
+                Text(
+                    if (side == "left") "-${seekAccumulatedSeconds.longValue}s" else "+${seekAccumulatedSeconds.longValue}s",
+                    modifier = Modifier.align(if (side == "left") Alignment.CenterStart else Alignment.CenterEnd).padding(horizontal = 48.dp),
+                    color = Color.White, style = MaterialTheme.typography.titleMedium
+                )
+            }
+            androidx.compose.animation.AnimatedVisibility(visible = showSkipIntro && !isInPipMode, modifier = Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 72.dp)) {
                 PlayerAnimatedSurface {
                     Box(modifier = Modifier.clickable {
                         exoPlayer.seekTo(intro?.introEndMs ?: (exoPlayer.currentPosition + skipMs))
@@ -344,7 +476,7 @@ fun PlayerScreen(
                 }
             }
             androidx.compose.animation.AnimatedVisibility(
-                visible = countdownRemaining.intValue >= 0 && !autoNextDismissed.value,
+                visible = countdownRemaining.intValue >= 0 && !autoNextDismissed.value && !isInPipMode,
                 modifier = Modifier.align(Alignment.TopEnd).padding(top = 56.dp, end = 12.dp)
             ) {
                 NextEpisodeCountdownBanner(
@@ -364,7 +496,7 @@ fun PlayerScreen(
                 }
             }
         }
-        if (!isLandscape) {
+        if (!isLandscape && !isInPipMode) {
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 contentPadding = PaddingValues(12.dp),
@@ -436,4 +568,45 @@ fun PlayerScreen(
             }
         }
     }
+    if (showTrackDialog.value) {
+        PlayerTrackDialog(exoPlayer, availableTracks, showTrackDialog)
+    }
+    if (showCastDialog.value) {
+        CastDeviceDialog(
+            mediaTitle = currentEpTitle.value, mediaUrl = currentStreamUrl.value, posterUrl = effectivePosterUrl,
+            startPositionMs = exoPlayer.currentPosition, referer = currentReferer.value, onDismiss = { showCastDialog.value = false }
+        )
+    }
+}
+
+/** The subtitle tracks of the stream playing: off, or one of them. */
+@Composable
+private fun PlayerTrackDialog(exoPlayer: ExoPlayer, availableTracks: State<Tracks?>, showTrackDialog: MutableState<Boolean>) {
+    val textGroups = availableTracks.value?.groups?.filter { it.type == C.TRACK_TYPE_TEXT }.orEmpty()
+    val isSubDisabled = C.TRACK_TYPE_TEXT in exoPlayer.trackSelectionParameters.disabledTrackTypes
+    fun choose(override: TrackSelectionOverride?) {
+        exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, override == null)
+            .apply { if (override != null) setOverrideForType(override) }
+            .build()
+        showTrackDialog.value = false
+    }
+    AlertDialog(
+        onDismissRequest = { showTrackDialog.value = false },
+        title = { Text("Teks") },
+        text = {
+            Column {
+                Column(modifier = Modifier.fillMaxWidth().clickable { choose(null) }) { SubtitleOffLabel(isSubDisabled) }
+                textGroups.forEach { group ->
+                    for (i in 0 until group.length) {
+                        val format = group.getTrackFormat(i)
+                        Column(modifier = Modifier.fillMaxWidth().clickable { choose(TrackSelectionOverride(group.mediaTrackGroup, i)) }) {
+                            ChoiceLabel(!isSubDisabled && group.isTrackSelected(i), format.label ?: format.language ?: "Teks ${i + 1}")
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = { showTrackDialog.value = false }) { Text("Tutup") } }
+    )
 }

@@ -12,16 +12,14 @@ import androidx.compose.ui.unit.dp
  * Single genre label with padding only. It draws no background or shape, so any surrounding frame
  * comes from the caller.
  */
-internal class PlayerScreenGenreText(
-    private val genre: String
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun PlayerScreenGenreText(
+    genre: String
+) {
         Text(
             text = genre,
             color = Color.White.copy(alpha = 0.8f),
             style = MaterialTheme.typography.labelSmall,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp)
         )
-    }
 }

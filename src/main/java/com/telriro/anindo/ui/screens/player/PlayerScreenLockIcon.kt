@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun PlayerScreenLockIcon(isLocked: MutableState<Boolean>) {
+internal fun PlayerScreenLockIcon(isLocked: MutableState<Boolean>) {
     // Icon and tint both follow isLocked. A closed lock is tinted primary when locked, and an open
     // white lock is shown otherwise.
     Icon(

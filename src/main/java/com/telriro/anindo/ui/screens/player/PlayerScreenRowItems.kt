@@ -15,6 +15,7 @@ import androidx.compose.material.icons.filled.AspectRatio
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.BookmarkBorder
 import androidx.compose.material.icons.filled.Cast
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material3.Icon
@@ -27,18 +28,24 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import com.telriro.anindo.AnindoApp
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.Episode
+import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.ui.theme.borderSubtle
 import com.telriro.anindo.ui.theme.surfaceCard
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** The speeds the speed chip steps through. */
 private val PLAYBACK_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
@@ -107,12 +114,34 @@ internal fun speedItem(exoPlayer: ExoPlayer, playbackSpeed: MutableFloatState) {
     }
 }
 
-/** The bookmark chip: adds the anime to the bookmarks or takes it off. */
+/**
+ * The anime's actions: the bookmark chip (adds the anime to the bookmarks or takes it off) and, once
+ * an episode is playing, the chip that downloads it: its download stream goes to the download manager.
+ */
 @Composable
 internal fun actionsItem(playerViewModel: PlayerViewModel, activeAnime: Anime, isBookmarked: State<Boolean>) {
-    PlayerChip(onClick = { playerViewModel.toggleBookmark(activeAnime) }) {
-        if (isBookmarked.value) ChipLabel(Icons.Default.Bookmark, "Tersimpan", MaterialTheme.colorScheme.primary)
-        else ChipLabel(Icons.Default.BookmarkBorder, "Simpan")
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        PlayerChip(onClick = { playerViewModel.toggleBookmark(activeAnime) }) {
+            if (isBookmarked.value) ChipLabel(Icons.Default.Bookmark, "Tersimpan", MaterialTheme.colorScheme.primary)
+            else ChipLabel(Icons.Default.BookmarkBorder, "Simpan")
+        }
+        val episode = PlaybackQueue.episodes.collectAsState().value.getOrNull(PlaybackQueue.currentIndex.collectAsState().value) ?: return@Row
+        val scope = rememberCoroutineScope()
+        val context = LocalContext.current
+        PlayerChip(onClick = {
+            scope.launch {
+                val stream = playerViewModel.resolveDownloadStream(episode, PlaybackQueue.provider)
+                if (stream != null) {
+                    AnindoApp.getInstance().downloadManager.enqueueDownload(
+                        animeId = activeAnime.computedId, animeTitle = activeAnime.cleanTitle, posterUrl = activeAnime.posterUrl,
+                        episodeTitle = episode.title, episodeUrl = episode.url, videoStreamUrl = stream.url, referer = stream.referer ?: episode.url
+                    )
+                }
+                Toast.makeText(context, if (stream != null) "Mengunduh ${episode.title}" else "Tautan unduhan tidak ditemukan", Toast.LENGTH_SHORT).show()
+            }
+        }) {
+            ChipLabel(Icons.Default.Download, "Unduh")
+        }
     }
 }
 

@@ -9,6 +9,7 @@ import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.model.StreamCandidate
 import com.telriro.anindo.core.model.StreamResult
 import com.telriro.anindo.core.player.PlaybackQueue
+import com.telriro.anindo.core.tracking.SyncManager
 import com.telriro.anindo.core.util.Resource
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
@@ -173,8 +174,10 @@ class PlayerViewModel : ViewModel() {
         // Progress is skipped until the player reports a positive duration. Position is not
         // range-checked.
         if (episodeUrl.isBlank() || durationMs <= 0) return
-        // The save must land when the player is left too, as the view model is cleared then.
+        // The save must land when the player is left too, as the view model is cleared then. The
+        // save that first finds the episode watched sends it to AniList/MyAnimeList.
         viewModelScope.launch(NonCancellable) {
+            val wasWatched = repository.getEpisodeProgress(episodeUrl)?.isCompleted == true
             repository.saveEpisodeProgress(
                 animeId = animeId,
                 animeTitle = animeTitle,
@@ -185,6 +188,9 @@ class PlayerViewModel : ViewModel() {
                 positionMs = positionMs,
                 durationMs = durationMs
             )
+            if (!wasWatched && repository.getEpisodeProgress(episodeUrl)?.isCompleted == true) {
+                SyncManager.scrobbleEpisode(animeTitle, episodeNumber, episodeTitle)
+            }
         }
     }
 

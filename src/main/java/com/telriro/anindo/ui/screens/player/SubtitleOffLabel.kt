@@ -13,11 +13,10 @@ import androidx.compose.ui.unit.dp
  * Label for the option that turns subtitles off. It is bold while isSubDisabled is true and normal
  * otherwise, with the same padding and style as ChoiceLabel.
  */
-class SubtitleOffLabel(
-    private val isSubDisabled: Boolean
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
+@Composable
+internal fun ColumnScope.SubtitleOffLabel(
+    isSubDisabled: Boolean
+) {
         val bodyMedium = MaterialTheme.typography.bodyMedium
         val fontWeight = if (isSubDisabled) FontWeight.Bold else FontWeight.Normal
         Text(
@@ -26,5 +25,4 @@ class SubtitleOffLabel(
             fontWeight = fontWeight,
             style = bodyMedium
         )
-    }
 }

@@ -85,3 +85,18 @@ private class VideoPlayerAction(
         currentEpisodeIndex = currentEpisodeIndex,
     )
 }
+
+/**
+ * What this action did is not known: nothing else in the player holds its state (showWatchedPrompt,
+ * showSpeedMenu, selectedSpeedIndex, ...) or takes what it returns, so it yields nothing.
+ */
+private fun onVideoPlayerAction(
+    episode: Episode, seekAccumulatedSeconds: MutableLongState, scope: CoroutineScope, seekRippleSide: MutableState<*>,
+    player: ExoPlayer?, model: PlayerViewModel, showWatchedPrompt: String, playerEpisodeId: String, initialMediaId: String,
+    context: Context, controlsVisible: MutableState<*>, showSpeedMenu: MutableState<*>, showQualityMenu: MutableState<*>,
+    showEpisodeList: MutableState<*>, currentPositionMs: MutableLongState, totalDurationMs: MutableState<*>,
+    bufferedDurationMs: MutableLongState, isBuffering: MutableState<*>, isPlaying: MutableState<*>, isUserSeeking: MutableState<*>,
+    playbackError: MutableState<*>, isLoading: MutableState<*>, streamCandidates: MutableState<*>, selectedCandidate: MutableState<*>,
+    selectedQualityLabel: MutableState<*>, autoQualityRetryCount: MutableIntState, lastPlayedPositionMs: MutableState<*>,
+    selectedSpeedIndex: MutableIntState, currentEpisodeIndex: MutableIntState,
+): Any? = null
