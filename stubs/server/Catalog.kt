@@ -1,6 +1,6 @@
 // Stand-in server (stubs/): reads stubs/server/catalog.json, the one data file every page of the stand-in sites is
-// rendered from (titles, episodes, schedule days, which sites carry them; the latest release; the supporters). It
-// stands in for the sites' own catalogs.
+// rendered from (titles, episodes, schedule days, which sites carry them; the latest release; the supporters; the
+// trackers' accounts). It stands in for the sites' own catalogs.
 package stubs.server
 
 import java.io.File
@@ -55,8 +55,8 @@ object Catalog {
 
     fun find(slug: String, site: String? = null): Title? = on(site).firstOrNull { it.slug == slug }
 
-    /** Titles on [site] whose title holds every word of [query], ignoring case. */
-    fun search(site: String, query: String): List<Title> {
+    /** Titles on [site] (any site when null) whose title holds every word of [query], ignoring case. */
+    fun search(site: String?, query: String): List<Title> {
         val words = query.lowercase().split(Regex("\\s+")).filter { it.isNotBlank() }
         if (words.isEmpty()) return emptyList()
         return on(site).filter { t -> words.all { t.title.lowercase().contains(it) } }

@@ -18,7 +18,8 @@ interface Site {
 
 /**
  * One request as a site sees it: [path] is the path after the site's segment ("/" at least), [root] the
- * stand-in's own `http://host:port` from the Host header, [base] the site's base (`root/segment`).
+ * stand-in's own `http://host:port` from the Host header, [base] the site's base (`root/segment`), [body] the
+ * POST or PUT body as sent ([form] holds it parsed, unless it is JSON).
  */
 class Request(
     val method: String,
@@ -27,7 +28,8 @@ class Request(
     val form: Map<String, String>,
     val headers: Map<String, String>,
     val root: String,
-    val base: String
+    val base: String,
+    val body: String = ""
 ) {
     fun header(name: String): String? = headers[name.lowercase()]
     val page: Int get() = Regex("/page/(\\d+)/?$").find(path.substringBefore('?'))?.groupValues?.get(1)?.toInt() ?: 1
@@ -96,3 +98,35 @@ fun postId(t: Title, n: Int) = (Catalog.titles.indexOf(t) + 1) * 1000 + n
 
 fun episodeOfPost(id: Int?, site: String): Pair<Title, Int>? =
     Catalog.titles.getOrNull((id ?: 0) / 1000 - 1)?.let { episodeOf("${it.slug}-${id!! % 1000}", site) }
+
+/** One title on an account's tracker list: the episodes watched and the list status, as last sent. */
+data class ListEntry(val episodes: Int, val status: String)
+
+/**
+ * A tracker (AniList, MyAnimeList): its accounts are the catalog's "trackers" under the host's [name], each named by
+ * the token it accepts; its anime are the catalog's titles, found by title, id = place in the catalog + 1; each
+ * account's list is kept in [lists] until [StandInServer.reset], so a test can read back what the app set.
+ */
+abstract class TrackerHost(final override val name: String) : Site {
+    /** User name to (title slug to its entry). */
+    val lists = java.util.concurrent.ConcurrentHashMap<String, MutableMap<String, ListEntry>>()
+
+    /** The account whose token the request sends as its bearer, or null when there is none or no such token. */
+    protected fun account(req: Request): org.json.JSONObject? {
+        val token = req.header("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
+        val accounts = Catalog.section("trackers").getJSONArray(name)
+        return (0 until accounts.length()).map { accounts.getJSONObject(it) }.firstOrNull { it.getString("token") == token }
+    }
+
+    protected fun idOf(t: Title) = Catalog.titles.indexOf(t) + 1
+
+    protected fun byId(id: Int?): Title? = Catalog.titles.getOrNull((id ?: 0) - 1)
+
+    /** Puts [t] on [user]'s list with [episodes] watched and [status]; a missing value keeps the one set before. */
+    protected fun save(user: String, t: Title, episodes: Int?, status: String?): ListEntry {
+        val list = lists.getOrPut(user) { java.util.concurrent.ConcurrentHashMap() }
+        val entry = ListEntry(episodes ?: list[t.slug]?.episodes ?: 0, status ?: list[t.slug]?.status ?: "")
+        list[t.slug] = entry
+        return entry
+    }
+}

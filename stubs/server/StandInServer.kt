@@ -17,6 +17,7 @@ object StandInServer {
     /** Every site the stand-in serves; a new site is one more line here and one file of its own. */
     val sites: List<Site> = listOf(
         RulesHost, MediaHost, FiledonHost, PixeldrainHost, UpdatesHost, SupportersHost, DonateHost, PlayerHost, PutarinHost,
+        AniListHost, MyAnimeListHost,
         OtakudesuSite, SamehadakuSite, Lk21Site, IdlixSite, DramaidSite, DramaSerialSite, NodrakorSite
     )
 
@@ -73,7 +74,10 @@ object StandInServer {
     /** The site's current first path segment. */
     fun segmentOf(site: String): String = segments[site] ?: site
 
-    /** Every site back up, at its own segment, serving every path; the catalog's page size and release; the request log emptied. */
+    /**
+     * Every site back up, at its own segment, serving every path; the catalog's page size and release; the request log
+     * and the trackers' lists emptied.
+     */
     fun reset() {
         down.clear()
         failing.clear()
@@ -81,6 +85,8 @@ object StandInServer {
         requests.clear()
         Catalog.pageSize = 0
         UpdatesHost.publish(null)
+        AniListHost.lists.clear()
+        MyAnimeListHost.lists.clear()
     }
 
     private fun serve(ex: HttpExchange) {
@@ -95,8 +101,9 @@ object StandInServer {
             site.name in down || failing.any { it.matches(rawPath) } -> html("<h1>503 Service Unavailable</h1>", status = 503)
             else -> {
                 val path = URLDecoder.decode(rawPath.removePrefix("/$segment").ifEmpty { "/" }, "UTF-8")
-                val body = if (ex.requestMethod == "POST") ex.requestBody.readBytes().decodeToString() else ""
-                val req = Request(ex.requestMethod, path, params(ex.requestURI.rawQuery), params(body), headers, root, "$root/$segment")
+                val body = if (ex.requestMethod == "POST" || ex.requestMethod == "PUT") ex.requestBody.readBytes().decodeToString() else ""
+                val form = if (headers["content-type"].orEmpty().contains("json")) emptyMap() else params(body)
+                val req = Request(ex.requestMethod, path, params(ex.requestURI.rawQuery), form, headers, root, "$root/$segment", body)
                 site.handle(req)
             }
         } ?: html("<h1>404 Not Found</h1>", status = 404)
