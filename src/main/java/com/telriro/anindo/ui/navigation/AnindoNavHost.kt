@@ -10,6 +10,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.telriro.anindo.LibraryRouteContent
 import com.telriro.anindo.ScheduleDestination
+import com.telriro.anindo.SettingsDestination
 import com.telriro.anindo.SupporterWallDestination
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
@@ -67,6 +68,7 @@ fun AnindoNavHost(
                 onSupportClick = onSupportClick,
             )
         }
+        composable(Screen.Settings.route) { SettingsDestination(navController)(this, it) }
         composable(Screen.Player.route) { entry ->
             val arg = { name: String -> entry.arguments?.getString(name).orEmpty() }
             PlayerScreen(

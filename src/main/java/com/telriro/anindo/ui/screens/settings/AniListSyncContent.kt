@@ -20,13 +20,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Settings block for AniList sync. The caller owns both states: it reads the connected username
- * and holds the token typed here in tempAniListToken.
+ * Settings block for AniList sync, and for its MyAnimeList twin through [service] and [tokenUrl].
+ * The caller owns both states: it reads the connected username and holds the token typed here in
+ * tempAniListToken.
  */
 internal class AniListSyncContent(
     val context: Context,
     val anilistUsername: State<String>,
-    val tempAniListToken: MutableState<String>
+    val tempAniListToken: MutableState<String>,
+    val service: String,
+    val tokenUrl: String
 ) {
     @Composable
     operator fun invoke() {
@@ -37,14 +40,14 @@ internal class AniListSyncContent(
                 Spacer(Modifier.height(4.dp))
                 Text("Akun: " + anilistUsername.value)
                 Spacer(Modifier.height(12.dp))
-                Text("Aplikasi akan otomatis mengupdate progres anime di akun AniList Anda saat menonton.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                Text("Aplikasi akan otomatis mengupdate progres anime di akun $service Anda saat menonton.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             } else {
                 // Reached for an empty or whitespace-only username, which counts as not connected.
-                Text("Masukkan Personal Access Token AniList Anda untuk mengaktifkan sinkronisasi otomatis.", fontSize = 13.sp)
+                Text("Masukkan Personal Access Token $service Anda untuk mengaktifkan sinkronisasi otomatis.", fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
-                // Opens the AniList developer settings page with an ACTION_VIEW intent so the user
+                // Opens the service's developer settings page with an ACTION_VIEW intent so the user
                 // can create a token.
-                TextButton(onClick = { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse("https://anilist.co/settings/developer"))) }) {
+                TextButton(onClick = { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(tokenUrl))) }) {
                     Text("Dapatkan Token di sini")
                 }
                 Spacer(Modifier.height(8.dp))

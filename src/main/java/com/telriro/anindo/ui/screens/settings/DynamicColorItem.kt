@@ -8,18 +8,15 @@ import androidx.compose.runtime.State
 
 /**
  * Switch item untuk mengaktifkan/menonaktifkan Warna Dinamis (Material You / Android 12+).
+ *
+ * The switch is stateless. Tapping only forwards the new value, and the switch moves only once
+ * the dynamicColor state passed in changes.
  */
-internal class DynamicColorItem(
-    private val viewModel: SettingsViewModel,
-    private val dynamicColor: State<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-
-    /**
-     * The switch is stateless. Tapping only forwards the new value, and the switch moves only once
-     * the dynamicColor state passed in changes.
-     */
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.DynamicColorItem(
+    viewModel: SettingsViewModel,
+    dynamicColor: State<Boolean>
+) {
         // Toggle dynamic color diteruskan ke ViewModel.
         SettingsSwitchItem(
             icon = Icons.Default.Palette, 
@@ -28,5 +25,4 @@ internal class DynamicColorItem(
             checked = dynamicColor.value, 
             onCheckedChange = { viewModel.setDynamicColor(it) }
         )
-    }
 }

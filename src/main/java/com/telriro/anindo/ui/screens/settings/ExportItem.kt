@@ -10,17 +10,14 @@ import com.telriro.anindo.core.data.backup.BackupManager
 
 /**
  * Item Ekspor Data (Cadangkan Data ke JSON).
+ *
+ * A fresh file name is generated on every tap and passed as the suggested name. The chosen
+ * Uri, or null, arrives in the launcher's own callback, not here.
  */
-internal class ExportItem(
-    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>
-) : @Composable LazyItemScope.() -> Unit {
-
-    /**
-     * A fresh file name is generated on every tap and passed as the suggested name. The chosen
-     * Uri, or null, arrives in the launcher's own callback, not here.
-     */
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ExportItem(
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>
+) {
         // Buka dialog penyimpanan dengan nama file cadangan yang dibuat otomatis.
         SettingsItem(
             icon = Icons.Default.Backup, 
@@ -30,5 +27,4 @@ internal class ExportItem(
                 exportLauncher.launch(BackupManager.generateBackupFileName())
             }
         )
-    }
 }

@@ -10,13 +10,11 @@ import androidx.compose.runtime.State
 /**
  * Item pengaturan Kolom Grid Poster (Adaptif / 2 / 3 / 4 kolom).
  */
-internal class GridColumnsItem(
-    private val gridColumns: State<Int>,
-    private val showGridDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.GridColumnsItem(
+    gridColumns: State<Int>,
+    showGridDialog: MutableState<Boolean>
+) {
         val columns = gridColumns.value
         // Only 2, 3 and 4 get a fixed-column label. Every other value, for example 0 or 5, is
         // described as adaptive.
@@ -33,5 +31,4 @@ internal class GridColumnsItem(
             subtitle = gridDesc, 
             onClick = { showGridDialog.value = true }
         )
-    }
 }

@@ -10,12 +10,10 @@ import androidx.compose.runtime.Composable
 /**
  * Item Impor Data (Pulihkan Data dari JSON).
  */
-internal class ImportItem(
-    private val importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ImportItem(
+    importLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
+) {
         // Buka pemilih file dengan filter JSON/wildcard.
         SettingsItem(
             icon = Icons.Default.Restore, 
@@ -25,5 +23,4 @@ internal class ImportItem(
                 importLauncher.launch(arrayOf("application/json", "*/*"))
             }
         )
-    }
 }

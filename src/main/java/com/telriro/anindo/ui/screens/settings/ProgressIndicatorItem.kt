@@ -11,12 +11,10 @@ import androidx.compose.ui.unit.dp
  * Composable progress indicator kecil untuk status "Sinkronisasi Rute".
  * Ditampilkan di trailing slot item hanya saat isCheckingOta=true.
  */
-internal class ProgressIndicatorItem(
-    private val isCheckingOta: State<Boolean>
-) : @Composable () -> Unit {
-
-    @Composable
-    override operator fun invoke() {
+@Composable
+internal fun ProgressIndicatorItem(
+    isCheckingOta: State<Boolean>
+) {
         // Hanya tampilkan spinner saat OTA check berjalan.
         if (isCheckingOta.value) {
             // Fixed at 24dp with a 2dp stroke so the spinner fits the trailing slot. When no check
@@ -26,5 +24,4 @@ internal class ProgressIndicatorItem(
                 strokeWidth = 2.dp
             )
         }
-    }
 }

@@ -9,18 +9,15 @@ import androidx.compose.runtime.State
 
 /**
  * Item pengaturan Resize Mode Default video player (Fit / Zoom / Stretch).
+ *
+ * Only sets the flag that opens the picker; this item does not draw the dialog. The subtitle
+ * comes from the mode read on each recomposition.
  */
-internal class ResizeModeItem(
-    private val defaultResizeMode: State<Int>,
-    private val showResizeDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-
-    /**
-     * Only sets the flag that opens the picker; this item does not draw the dialog. The subtitle
-     * comes from the mode read on each recomposition.
-     */
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ResizeModeItem(
+    defaultResizeMode: State<Int>,
+    showResizeDialog: MutableState<Boolean>
+) {
         val mode = defaultResizeMode.value
         val modeDesc = when (mode) {
             0 -> "Fit (Proporsional)"
@@ -36,5 +33,4 @@ internal class ResizeModeItem(
             subtitle = modeDesc, 
             onClick = { showResizeDialog.value = true }
         )
-    }
 }

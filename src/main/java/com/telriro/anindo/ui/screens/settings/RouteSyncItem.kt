@@ -9,19 +9,17 @@ import androidx.compose.runtime.State
 /**
  * Item Sinkronisasi Rute Server (perbarui mirror/domain endpoint via OTA).
  */
-internal class RouteSyncItem(
-    private val isCheckingOta: State<Boolean>,
-    private val viewModel: SettingsViewModel
-) : @Composable LazyItemScope.() -> Unit {
-
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.RouteSyncItem(
+    isCheckingOta: State<Boolean>,
+    viewModel: SettingsViewModel
+) {
         // Memicu OTA check rute server; tidak melakukan apa pun jika sedang berjalan.
         SettingsItem(
             icon = Icons.Default.Refresh, 
             title = "Sinkronisasi Rute Server", 
             subtitle = "Perbarui mirror domain agar koneksi video server tetap lancar",
-            trailing = ProgressIndicatorItem(isCheckingOta),
+            trailing = { ProgressIndicatorItem(isCheckingOta) },
             onClick = { 
                 if (!isCheckingOta.value) {
                     // The flag is read at tap time. Taps during a running check are ignored, so
@@ -31,5 +29,4 @@ internal class RouteSyncItem(
                 }
             }
         )
-    }
 }

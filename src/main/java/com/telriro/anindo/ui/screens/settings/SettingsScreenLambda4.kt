@@ -11,6 +11,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
+import com.telriro.anindo.core.branding.AppBranding
+import com.telriro.anindo.core.tracking.SyncManager
 import kotlin.Pair
 
 /**
@@ -71,121 +73,131 @@ internal class SettingsScreenLambda4(
         // No item has a key, so each row's identity and the saved scroll position follow its
         // index. Inserting, removing or reordering rows shifts every later index.
         LazyColumn(modifier) {
-            // Items built from a shared lambda take nothing from this class. They sit between the
-            // groups of setting rows, and their order here is the order on screen.
-            item(content = ComposableSingletonsSettingsScreen.lambda3)
+            // Section headers take nothing from this class. They sit between the groups of setting
+            // rows, and their order here is the order on screen.
+            item { SettingsSectionHeader("Pemutar Video") }
             item {
                 // The State objects are passed unread, so the value is read inside each item. A
                 // change then recomposes only the rows that read it, not the whole list.
-                SettingsScreenItem1(defaultQuality, showQualityDialog)
+                QualityItem(defaultQuality, showQualityDialog)
             }
             item {
-                SettingsScreenItem2(defaultResizeMode, showResizeDialog)
+                ResizeModeItem(defaultResizeMode, showResizeDialog)
             }
             item {
-                SettingsScreenItem3(defaultPlaybackSpeed, showSpeedDialog)
+                PlaybackSpeedItem(defaultPlaybackSpeed, showSpeedDialog)
             }
             item {
-                SettingsScreenItem4(seekIntervalSeconds, showSeekDialog)
+                SettingsSeekIntervalItem(seekIntervalSeconds, showSeekDialog)
             }
             item {
                 // Toggle rows get the view model along with their State, so changes go through it
                 // rather than through a local flag.
-                SettingsScreenItem5(viewModel, isGestureControlsEnabled)
+                SettingsGestureItem(viewModel, isGestureControlsEnabled)
             }
             item {
-                SettingsScreenItem6(viewModel, isKeepScreenAwake)
+                SettingsKeepAwakeItem(viewModel, isKeepScreenAwake)
             }
             item {
-                SettingsScreenItem7(viewModel, isAutoPauseScreenOff)
+                SettingsAutoPauseItem(viewModel, isAutoPauseScreenOff)
             }
             item {
-                SettingsScreenItem8(viewModel, isAutoNextEpisode)
+                SettingsAutoNextItem(viewModel, isAutoNextEpisode)
             }
             item {
-                SettingsScreenItem9(viewModel, isAutoPipEnabled)
+                SettingsAutoPipItem(viewModel, isAutoPipEnabled)
             }
             item {
-                SettingsScreenItem10(viewModel, warnOnCellular)
+                CellularWarningItem(viewModel, warnOnCellular)
             }
-            item(content = ComposableSingletonsSettingsScreen.lambda4)
+            item { SettingsSectionHeader("Unduhan") }
             item {
-                SettingsScreenItem11(downloadLocation, showStorageDialog)
-            }
-            item {
-                SettingsScreenItem12(viewModel, downloadWifiOnly)
+                DownloadLocationItem(downloadLocation, showStorageDialog)
             }
             item {
-                SettingsScreenItem13(viewModel, notifyDownloadComplete)
-            }
-            item(content = ComposableSingletonsSettingsScreen.lambda5)
-            item {
-                SettingsScreenItem14(viewModel, notifyNewEpisodes)
+                WifiOnlyItem(viewModel, downloadWifiOnly)
             }
             item {
-                SettingsScreenItem15(viewModel, notifyNewAnime)
+                with(NotifyDownloadCompleteItem(viewModel, notifyDownloadComplete)) { Content() }
+            }
+            item { SettingsSectionHeader("Notifikasi") }
+            item {
+                with(NotifyNewEpisodesItem(viewModel, notifyNewEpisodes)) { Content() }
             }
             item {
-                SettingsScreenItem16(animeCheckIntervalHours, showIntervalDialog)
+                with(NotifyNewAnimeItem(viewModel, notifyNewAnime)) { Content() }
+            }
+            item {
+                with(IntervalItem(animeCheckIntervalHours, showIntervalDialog)) { Content() }
             }
             item {
                 // The Context is passed to the rows that need one, here and in two later rows. The
                 // other rows get only state, flags or launchers.
-                SettingsScreenItem17(viewModel, context)
+                with(TestNotificationItem(viewModel, context)) { Content() }
             }
-            item(content = ComposableSingletonsSettingsScreen.lambda6)
+            item { SettingsSectionHeader("Server & Jaringan") }
             item {
-                SettingsScreenItem18(providerOptions, defaultProvider, showProviderDialog)
-            }
-            item {
-                SettingsScreenItem19(dohProvider, showDohDialog)
+                with(ProviderItem(providerOptions, defaultProvider, showProviderDialog)) { Content() }
             }
             item {
-                SettingsScreenItem20(isCheckingOta, viewModel)
-            }
-            item(content = ComposableSingletonsSettingsScreen.lambda7)
-            item {
-                SettingsScreenItem21(appTheme, showThemeDialog)
+                with(DohItem(dohProvider, showDohDialog)) { Content() }
             }
             item {
-                SettingsScreenItem22(viewModel, dynamicColor)
+                RouteSyncItem(isCheckingOta, viewModel)
+            }
+            // AniList and MyAnimeList track anime only, so the other flavors have no such rows.
+            if (AppBranding.supportsAnimeTracking) {
+                item { SettingsSectionHeader("Sinkronisasi Pelacak") }
+                item {
+                    TrackerSyncItem(context, "AniList", "https://anilist.co/settings/developer", viewModel.anilistUsername, SyncManager::verifyAndSaveAniListToken)
+                }
+                item {
+                    TrackerSyncItem(context, "MyAnimeList", "https://myanimelist.net/apiconfig", viewModel.malUsername, SyncManager::verifyAndSaveMalToken)
+                }
+            }
+            item { SettingsSectionHeader("Tampilan") }
+            item {
+                ThemeItem(appTheme, showThemeDialog)
             }
             item {
-                SettingsScreenItem23(gridColumns, showGridDialog)
+                DynamicColorItem(viewModel, dynamicColor)
             }
-            item(content = ComposableSingletonsSettingsScreen.lambda8)
+            item {
+                GridColumnsItem(gridColumns, showGridDialog)
+            }
+            item { SettingsSectionHeader("Data & Penyimpanan") }
             item {
                 // The export and import launchers go to their rows unlaunched. Each row decides
                 // when to launch its picker.
-                SettingsScreenItem24(exportLauncher)
+                ExportItem(exportLauncher)
             }
             item {
-                SettingsScreenItem25(importLauncher)
+                ImportItem(importLauncher)
             }
             item {
-                SettingsScreenItem26(viewModel, context, cacheSize)
+                ClearCacheItem(viewModel, context, cacheSize)
             }
             item {
-                SettingsScreenItem27(showClearHistoryDialog)
+                ClearHistoryItem(showClearHistoryDialog)
             }
             item {
-                SettingsScreenItem28(showResetDialog)
+                ResetSettingsItem(showResetDialog)
             }
-            item(content = ComposableSingletonsSettingsScreen.lambda9)
+            item { SettingsSectionHeader("Dukungan") }
             item {
-                SettingsScreenItem29(showSupportDialog)
-            }
-            item {
-                SettingsScreenItem30(onNavigateToSupporterWall)
-            }
-            item(content = ComposableSingletonsSettingsScreen.lambda10)
-            item {
-                SettingsScreenItem31(isCheckingUpdate, viewModel)
+                SupportItem(showSupportDialog)
             }
             item {
-                SettingsScreenItem32(context)
+                SupporterWallItem(onNavigateToSupporterWall)
             }
-            item(content = ComposableSingletonsSettingsScreen.lambda11)
+            item { SettingsSectionHeader("Tentang Aplikasi") }
+            item {
+                CheckUpdateItem(isCheckingUpdate, viewModel)
+            }
+            item {
+                SettingsPortalItem(context)
+            }
+            item { SettingsFooter() }
         }
     }
 }

@@ -9,17 +9,14 @@ import androidx.compose.runtime.State
 
 /**
  * Item pengaturan Tema Aplikasi (System / Light / Dark / AMOLED).
+ *
+ * Opening the picker only flips showThemeDialog; the choice itself is stored elsewhere.
  */
-internal class ThemeItem(
-    private val appTheme: State<String>,
-    private val showThemeDialog: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
-
-    /**
-     * Opening the picker only flips showThemeDialog; the choice itself is stored elsewhere.
-     */
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ThemeItem(
+    appTheme: State<String>,
+    showThemeDialog: MutableState<Boolean>
+) {
         // Keys match case-sensitively. Any unknown string, including an empty one, falls into the
         // else branch and shows the AMOLED label without the default-brand note.
         val theme = appTheme.value
@@ -38,5 +35,4 @@ internal class ThemeItem(
             subtitle = desc, 
             onClick = { showThemeDialog.value = true }
         )
-    }
 }

@@ -1,0 +1,126 @@
+package com.telriro.anindo.ui.screens.settings
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.telriro.anindo.AnindoApp
+import com.telriro.anindo.AppLauncher
+import com.telriro.anindo.MainActivity
+import com.telriro.anindo.core.branding.AppBranding
+import com.telriro.anindo.core.data.local.entity.AnimeEntity
+import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
+import com.telriro.anindo.core.notification.AnimeUpdateScheduler
+import com.telriro.anindo.startStandIn
+import com.telriro.anindo.waitForText
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubs.server.Catalog
+import stubs.server.StandInServer
+import stubs.server.UpdatesHost
+
+/** The settings screen reached from the drawer, its rows acting on the app and on the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class SettingsScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = AppLauncher()
+    private val settings = AnindoApp.getInstance().settingsManager
+    private val db = AnindoApp.getInstance().database
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun standIn() {
+        startStandIn()
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+    }
+
+    @After fun restore() {
+        StandInServer.stop()
+        settings.resetToDefaults()
+    }
+
+    private fun openSettings() {
+        scenario = app.launch()
+        compose.waitForText("Hoshizora no Kishi")
+        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()
+        compose.onNodeWithText("Settings").performClick()
+        compose.waitForText("Pengaturan")
+    }
+
+    /** Scrolls the settings list to the row titled [title]. */
+    private fun row(title: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
+
+    private fun tap(title: String) {
+        row(title)
+        compose.onNodeWithText(title).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun textColor(text: String) = mutableListOf<TextLayoutResult>().also { results ->
+        row(text)
+        compose.onNodeWithText(text, useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(results) }
+    }.first().layoutInput.style.color
+
+    /** Answers the document picker the last row opened with [uri]. */
+    private fun pick(uri: Uri) {
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    @Test fun theThemeRecomposesDarkAndGridColumnsChangeTheHomeGrid() {
+        settings.setAppTheme("light")
+        openSettings()
+        assertTrue(textColor("Tema Aplikasi").luminance() < 0.5f)
+        tap("Tema Aplikasi")
+        compose.onNodeWithText("Gelap").performClick()
+        compose.waitForText("Tema Gelap (Dark)")
+        assertTrue(textColor("Tema Aplikasi").luminance() > 0.5f)
+
+        tap("Kerapatan Grid Poster")
+        compose.onNodeWithText("4 Kolom").performClick()
+        compose.onNodeWithContentDescription("Kembali").performClick()
+        val firstRow = Catalog.on("otakudesu").filter { it.ongoing }.take(4).map { t ->
+            compose.waitForText(t.title)
+            compose.onAllNodesWithText(t.title).onLast().getBoundsInRoot().top
+        }
+        assertEquals(1, firstRow.distinct().size)
+    }
+}
