@@ -44,11 +44,14 @@ fun ComposeTestRule.drawerItem(item: String) {
     onNodeWithText(item).performClick()
 }
 
-/** The player of the PlayerView the activity shows, if one shows. */
-fun ActivityScenario<MainActivity>.player(): Player? {
+/** The PlayerView the activity shows, if one shows. */
+fun ActivityScenario<MainActivity>.playerView(): PlayerView? {
     fun find(v: View): PlayerView? = v as? PlayerView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     var found: PlayerView? = null
     onActivity { found = find(it.window.decorView) }
-    return found?.player
+    return found
 }
+
+/** The player of the PlayerView the activity shows, if one shows. */
+fun ActivityScenario<MainActivity>.player(): Player? = playerView()?.player

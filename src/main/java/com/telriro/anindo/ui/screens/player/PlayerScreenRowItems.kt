@@ -45,6 +45,7 @@ import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.ui.theme.borderSubtle
 import com.telriro.anindo.ui.theme.surfaceCard
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The speeds the speed chip steps through. */
@@ -126,7 +127,7 @@ internal fun actionsItem(playerViewModel: PlayerViewModel, activeAnime: Anime, i
             else ChipLabel(Icons.Default.BookmarkBorder, "Simpan")
         }
         val episode = PlaybackQueue.episodes.collectAsState().value.getOrNull(PlaybackQueue.currentIndex.collectAsState().value) ?: return@Row
-        val scope = rememberCoroutineScope()
+        val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
         val context = LocalContext.current
         PlayerChip(onClick = {
             scope.launch {

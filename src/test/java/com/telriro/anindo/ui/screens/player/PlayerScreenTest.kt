@@ -1,28 +1,47 @@
 package com.telriro.anindo.ui.screens.player
 
+import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.cast.framework.SimulatedReceiver
 import com.telriro.anindo.AnindoApp
 import com.telriro.anindo.AppLauncher
 import com.telriro.anindo.MainActivity
 import com.telriro.anindo.player
+import com.telriro.anindo.playerView
 import com.telriro.anindo.startStandIn
+import com.telriro.anindo.core.cast.CastManager
+import com.telriro.anindo.core.download.AppDownloadManager
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.core.provider.ProviderRegistry
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -32,7 +51,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.server.AniListHost
 import stubs.server.Catalog
+import stubs.server.ListEntry
 import stubs.server.StandInServer
 
 /** The player route from the app's start, against the stand-in's otakudesu site and media. */
@@ -56,7 +77,13 @@ class PlayerScreenTest {
         PlaybackQueue.clear()
     }
 
-    @After fun stopStandIn() = StandInServer.stop()
+    private val anindo get() = AnindoApp.getInstance()
+    private val settings get() = anindo.settingsManager
+
+    @After fun stopStandIn() {
+        StandInServer.stop()
+        settings.resetToDefaults()
+    }
 
     private fun startApp() {
         scenario = app.launch()
@@ -173,5 +200,93 @@ class PlayerScreenTest {
         waitFor("playback") { playingUri() != null }
         assertTrue(playingUri()!!.contains("-3"))
         assertTrue(player()!!.currentPosition >= 1_200L)
+    }
+
+    /** The player's PiP buttons, as MainActivity's remote actions send them. */
+    private fun pipAction(controlType: Int) = anindo.sendBroadcast(
+        Intent(MainActivity.ACTION_PIP_CONTROL).setPackage(anindo.packageName).putExtra(MainActivity.EXTRA_CONTROL_TYPE, controlType)
+    )
+
+    @Test fun aDoubleTapOnTheVideoSeeksByTheSetInterval() {
+        settings.setSeekInterval(1)
+        openAnimeAndPlayEpisode()
+        player()!!.pause()
+        val before = player()!!.currentPosition
+        // The video's right half (it spans the width, 16:9, at the top)
+        compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.9f, width * 9f / 32f)) }
+        waitFor("the seek") { player()!!.currentPosition == before + 1_000L }
+    }
+
+    @Test fun theSpeedAndResizeChipsStartFromTheSettingsAndChangeThePlayer() {
+        settings.setDefaultPlaybackSpeed(1.25f)
+        settings.setDefaultResizeMode(1)
+        openAnimeAndPlayEpisode()
+        assertEquals(listOf(1.25f, AspectRatioFrameLayout.RESIZE_MODE_ZOOM, true),
+            listOf(player()!!.playbackParameters.speed, scenario.playerView()!!.resizeMode, scenario.playerView()!!.keepScreenOn))
+        compose.onNodeWithText("1.25x").performClick()
+        compose.onNodeWithText("Zoom").performClick()
+        waitFor("1.5x, stretched") {
+            player()!!.playbackParameters.speed == 1.5f && scenario.playerView()!!.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FILL
+        }
+    }
+
+    @Test fun thePipButtonEntersPipWhoseActionsPauseAndResume() {
+        openAnimeAndPlayEpisode()
+        compose.onNodeWithContentDescription("PiP").performClick()
+        scenario.onActivity { assertTrue(it.isInPictureInPictureMode) }
+        pipAction(MainActivity.CONTROL_TYPE_PAUSE)
+        waitFor("paused") { !player()!!.playWhenReady }
+        pipAction(MainActivity.CONTROL_TYPE_PLAY)
+        waitFor("playing again") { player()!!.isPlaying }
+    }
+
+    @Test fun screenOffPausesOnlyWithTheAutoPauseSetting() {
+        settings.setAutoPauseScreenOff(false)
+        openAnimeAndPlayEpisode()
+        anindo.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(player()!!.playWhenReady)
+        settings.setAutoPauseScreenOff(true)
+        compose.waitForIdle()
+        anindo.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        waitFor("paused") { !player()!!.playWhenReady }
+    }
+
+    @Test fun aDownloadFromThePlayerEndsAsACompletedFileWithTheStandInsBytes() {
+        // The WorkManager the app started with lives as long as the test process and, under Robolectric, never learns of
+        // a network: the app's download manager is built anew over a test WorkManager, whose driver gives it one.
+        WorkManagerTestInitHelper.initializeTestWorkManager(anindo)
+        AnindoApp::class.java.getDeclaredField("downloadManager").apply { isAccessible = true }.set(anindo, AppDownloadManager(anindo))
+        openAnimeAndPlayEpisode()
+        compose.onNodeWithText("Unduh").performClick()
+        fun row() = runBlocking { anindo.database.downloadDao().getAllDownloads().first() }.singleOrNull { it.episodeUrl == episodes[0].url }
+        fun work() = WorkManager.getInstance(anindo).getWorkInfosByTag("download_${row()?.id}").get()
+        waitFor("the queued download") { work().isNotEmpty() }
+        WorkManagerTestInitHelper.getTestDriver(anindo)!!.setAllConstraintsMet(work().single().id)
+        waitFor("the completed download") { row()!!.status == "COMPLETED" }
+
+        val stream = runBlocking { anindo.repository.resolveDownloadStream(episodes[0], "otakudesu")!! }
+        val media = if (stream.url.endsWith(".m3u8")) listOf("hls/seg0.ts", "hls/seg1.ts") else listOf("sample.mp4")
+        assertEquals(100, row()!!.progress)
+        assertArrayEquals(media.map { Catalog.file(it).readBytes() }.reduce { a, b -> a + b }, File(row()!!.localFilePath).readBytes())
+    }
+
+    @Test fun castingFromThePlayerLoadsItsStreamOnTheReceiver() {
+        openAnimeAndPlayEpisode()
+        val playing = playingUri()
+        compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("Simpan"))).performScrollToNode(hasText("Cast"))
+        compose.onNodeWithText("Cast").performClick()
+        compose.onNodeWithText(SimulatedReceiver.device.friendlyName).performClick()
+        val media = SimulatedReceiver.loaded.last()
+        assertEquals(playing, media.mediaInfo!!.contentUrl)
+        waitForText("Terhubung")
+        CastManager.disconnect()
+    }
+
+    @Test fun finishingAnEpisodeWithAnAniListTokenUpdatesItsProgress() {
+        settings.setAnilistAuth("anilist-token-raka", "RakaNonton")
+        settings.setAutoNextEpisode(false)
+        openAnimeAndPlayEpisode()
+        waitFor("the progress on AniList") { AniListHost.lists["RakaNonton"]?.get(title.slug) == ListEntry(1, "CURRENT") }
     }
 }
