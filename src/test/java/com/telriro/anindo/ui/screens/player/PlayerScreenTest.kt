@@ -233,7 +233,9 @@ class PlayerScreenTest {
     @Test fun thePipButtonEntersPipWhoseActionsPauseAndResume() {
         openAnimeAndPlayEpisode()
         compose.onNodeWithContentDescription("PiP").performClick()
-        scenario.onActivity { assertTrue(it.isInPictureInPictureMode) }
+        // The system then reports the PiP window, which shows the video alone.
+        scenario.onActivity { assertTrue(it.isInPictureInPictureMode); it.onPictureInPictureModeChanged(true, it.resources.configuration) }
+        waitFor("the video alone") { compose.onAllNodesWithText("SINOPSIS CERITA").fetchSemanticsNodes().isEmpty() }
         pipAction(MainActivity.CONTROL_TYPE_PAUSE)
         waitFor("paused") { !player()!!.playWhenReady }
         pipAction(MainActivity.CONTROL_TYPE_PLAY)
