@@ -28,6 +28,7 @@ import com.telriro.anindo.core.provider.ProviderRegistry
 import com.telriro.anindo.core.util.UpdateInfo
 import com.telriro.anindo.ui.components.InAppUpdateDialog
 import com.telriro.anindo.ui.components.SupportDialog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -54,15 +55,16 @@ fun SettingsScreen(onBack: () -> Unit, onNavigateToSupporters: () -> Unit, viewM
     val showSupportDialog = remember { mutableStateOf(false) }
     val installUpdate = remember { mutableStateOf<UpdateInfo?>(null) }
 
+    // The backup reports come back on the main thread, where toasts are shown.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
-        if (uri != null) scope.launch {
+        if (uri != null) scope.launch(Dispatchers.Main) {
             val message = BackupManager.exportToFile(context, uri)
                 .fold({ "Data berhasil dicadangkan" }, { "Gagal mencadangkan data: ${it.message}" })
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }
     }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch {
+        if (uri != null) scope.launch(Dispatchers.Main) {
             val message = BackupManager.restoreFromFile(context, uri).fold({
                 // Restored settings may change the release check, so it is scheduled anew.
                 viewModel.rescheduleUpdateCheck()

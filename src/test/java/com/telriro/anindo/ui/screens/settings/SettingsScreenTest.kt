@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -37,7 +38,8 @@ import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.notification.AnimeUpdateScheduler
 import com.telriro.anindo.startStandIn
 import com.telriro.anindo.waitForText
-import java.io.File
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -105,6 +107,12 @@ class SettingsScreenTest {
         }
     }
 
+    /** Waits for the toast [text], letting the main looper run what the background work posts back to it. */
+    private fun waitForToast(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
+
     @Test fun theThemeRecomposesDarkAndGridColumnsChangeTheHomeGrid() {
         settings.setAppTheme("light")
         openSettings()
@@ -122,5 +130,82 @@ class SettingsScreenTest {
             compose.onAllNodesWithText(t.title).onLast().getBoundsInRoot().top
         }
         assertEquals(1, firstRow.distinct().size)
+    }
+
+    @Test fun exportThenImportRoundTripsBookmarksHistoryAndSettings() {
+        val bookmark = AnimeEntity("bk-1", "Kaze no Tabibito", "", "8.0", "TV", "Ongoing", "", "Action", "otakudesu", "https://x/kaze", isBookmarked = true, lastUpdated = 1L)
+        val watched = EpisodeProgressEntity("https://x/kaze-3", "bk-1", "Kaze no Tabibito", "", "Episode 3", "3", 60_000, 1_440_000, false, 2L)
+        runBlocking { db.animeDao().upsertAnime(bookmark); db.episodeProgressDao().upsertProgress(watched) }
+        settings.setSeekInterval(30)
+        // A document the picker hands back: what the app writes there is read back on import.
+        val document = Uri.parse("content://com.android.externalstorage.documents/document/backup.json")
+        val written = ByteArrayOutputStream()
+        val resolver = shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
+        resolver.registerOutputStream(document, written)
+        openSettings()
+
+        tap("Cadangkan Data (Ekspor JSON)")
+        pick(document)
+        waitForToast("Data berhasil dicadangkan")
+
+        runBlocking(Dispatchers.IO) { db.clearAllTables() }
+        settings.setSeekInterval(5)
+        resolver.registerInputStream(document, ByteArrayInputStream(written.toByteArray()))
+        tap("Pulihkan Data (Impor JSON)")
+        pick(document)
+        waitForToast("Dipulihkan: 1 bookmark, 1 riwayat, dan pengaturan")
+        runBlocking {
+            assertEquals(listOf(bookmark), db.animeDao().getBookmarkedAnimeList())
+            assertEquals(listOf(watched), db.episodeProgressDao().getAllProgressList())
+        }
+        assertEquals(30, settings.seekIntervalSeconds.value)
+    }
+
+    @Test fun theTestNotificationPostsAndBothTogglesOffCancelThePeriodicCheck() {
+        openSettings()
+        tap("Uji Coba Notifikasi (Test)")
+        val posted = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf(AppBranding.notifyTestTitle), posted.map { shadowOf(it).contentTitle.toString() })
+
+        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+        fun state() = work.getWorkInfosForUniqueWork(AnimeUpdateScheduler.WORK_NAME).get().single().state
+        assertEquals(WorkInfo.State.ENQUEUED, state())
+        tap("Notifikasi Episode Baru")
+        assertEquals(WorkInfo.State.ENQUEUED, state())
+        tap("Notifikasi Anime Baru")
+        assertEquals(WorkInfo.State.CANCELLED, state())
+    }
+
+    @Test fun clearHistoryEmptiesTheHistoryAndResetRestoresTheDefaults() {
+        runBlocking { db.episodeProgressDao().upsertProgress(EpisodeProgressEntity("https://x/ep-1", "a", "A", "", "Episode 1", "1", 1, 2, false, 3L)) }
+        settings.setGridColumns(3)
+        settings.setDohProvider("google")
+        openSettings()
+
+        tap("Hapus Seluruh Riwayat Tontonan")
+        compose.onNodeWithText("Hapus").performClick()
+        compose.waitUntil(10_000) { runBlocking { db.episodeProgressDao().getAllProgressList() }.isEmpty() }
+
+        tap("Reset Pengaturan ke Awal")
+        compose.onNodeWithText("Reset").performClick()
+        assertEquals(listOf(0, "cloudflare"), listOf(settings.gridColumns.value, settings.dohProvider.value))
+        row("Kerapatan Grid Poster")
+        compose.waitForText("Adaptif (Otomatis sesuai lebar layar)")
+    }
+
+    @Test fun anAniListTokenIsVerifiedAndTheUpdateCheckFindsTheNewerRelease() {
+        openSettings()
+        tap("Sinkronisasi AniList")
+        compose.onNode(hasSetTextAction()).performTextInput("anilist-token-raka")
+        compose.onNodeWithText("Simpan").performClick()
+        compose.waitForText("Terhubung: RakaNonton")
+
+        // The check at start has run against the catalog's own release by now.
+        compose.waitUntil(10_000) { StandInServer.requests.any { it.first.endsWith("version.json") } }
+        UpdatesHost.publish("1.0.12" to 45)
+        tap("Periksa Pembaruan Aplikasi")
+        compose.waitForText("Versi baru v1.0.12 tersedia", substring = true)
+        compose.onNodeWithText("Unduh").performClick()
+        compose.waitForText("Pembaruan Tersedia (v1.0.12)")
     }
 }
