@@ -313,6 +313,7 @@ fun PlayerScreen(
         ReceiverDisposableEffect(lifecycleOwner, observer, context, audioAndScreenReceiver)
     }
 
+    LaunchedEffect(Unit) { warnIfOnCellular(context, settings) }
     // The anime's page loads first; an episode given by the route plays at once, and a queue of
     // one episode is filled with the rest of the anime's episodes.
     LaunchedEffect(Unit) {
