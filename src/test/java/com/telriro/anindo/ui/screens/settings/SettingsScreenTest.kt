@@ -7,10 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,6 +29,7 @@ import androidx.work.WorkManager
 import com.telriro.anindo.AnindoApp
 import com.telriro.anindo.AppLauncher
 import com.telriro.anindo.MainActivity
+import com.telriro.anindo.drawerItem
 import com.telriro.anindo.core.branding.AppBranding
 import com.telriro.anindo.core.data.local.entity.AnimeEntity
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
@@ -80,8 +78,7 @@ class SettingsScreenTest {
     private fun openSettings() {
         scenario = app.launch()
         compose.waitForText("Hoshizora no Kishi")
-        compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()
-        compose.onNodeWithText("Settings").performClick()
+        compose.drawerItem("Settings")
         compose.waitForText("Pengaturan")
     }
 
