@@ -151,14 +151,11 @@ class SettingsViewModel : ViewModel() {
         _isCheckingUpdate.value = true
         updateInfo = null
         viewModelScope.launch {
-            _updateMessage.value = try {
-                val info = withContext(Dispatchers.IO) { UpdateChecker.check() }
-                updateInfo = info.takeIf { it.hasUpdate }
-                if (info.hasUpdate) "Versi baru ${info.latestTag} tersedia: ${info.releaseTitle}\n\n${info.releaseNotes}".trim()
+            // A failed check reads as no update, as UpdateChecker reports it.
+            val info = withContext(Dispatchers.IO) { UpdateChecker.check() }
+            updateInfo = info.takeIf { it.hasUpdate }
+            _updateMessage.value = if (info.hasUpdate) "Versi baru ${info.latestTag} tersedia: ${info.releaseTitle}\n\n${info.releaseNotes}".trim()
                 else "${AppBranding.appName} sudah versi terbaru (${UpdateChecker.CURRENT_VERSION_TAG})!"
-            } catch (e: Exception) {
-                "Gagal memeriksa pembaruan: ${e.localizedMessage ?: "Cek koneksi internet"}"
-            }
             _isCheckingUpdate.value = false
         }
     }
