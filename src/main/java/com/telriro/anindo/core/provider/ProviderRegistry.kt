@@ -54,9 +54,9 @@ object ProviderRegistry {
     suspend fun extractStreamCandidates(episode: Episode, preferredProvider: String): List<StreamCandidate> =
         (get(preferredProvider) ?: get(detectProviderName(episode.url)))?.extractStreams(episode).orEmpty()
 
-    /** The first of the episode's candidates that resolves to a URL; null when none does. */
+    /** The first of the episode's candidates that resolves to a URL; null when none does (or the page fails). */
     suspend fun resolveStream(episode: Episode, preferredProvider: String): StreamResult? {
-        for (candidate in extractStreamCandidates(episode, preferredProvider)) {
+        for (candidate in runCatching { extractStreamCandidates(episode, preferredProvider) }.getOrDefault(emptyList())) {
             runCatching { candidate.resolve() }.getOrNull()?.takeIf { it.url.isNotBlank() }?.let { return it }
         }
         return null

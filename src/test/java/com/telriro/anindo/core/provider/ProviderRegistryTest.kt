@@ -1,9 +1,11 @@
 package com.telriro.anindo.core.provider
 
+import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.network.NetworkClient
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +73,8 @@ class ProviderRegistryTest : StandInTest() {
 
     @Test fun episodesAndStreamsComeFromAnotherProviderWhenOneFails() = runBlocking {
         StandInServer.setDown("otakudesu")
+        // The page that lists the servers fails: no stream, rather than an error the caller never catches.
+        assertNull(ProviderRegistry.resolveStream(Episode("Ep 4", url = "$base/otakudesu/episode/neko-cafe-monogatari-episode-4-sub-indo/"), "otakudesu"))
         val (provider, episodes) = ProviderRegistry.findCrossProviderEpisodes("Neko Cafe Monogatari", "otakudesu")
         assertEquals("samehadaku" to 10, provider to episodes.size)
         val (fallback, candidates) = ProviderRegistry.findCrossProviderFallback("Neko Cafe Monogatari Episode 4 Subtitle Indonesia", 4f, "otakudesu")
