@@ -51,12 +51,13 @@ object ProviderRegistry {
             .awaitAll().flatten()
     }
 
+    /** The episode's servers; none when its page fails, as the player's callers expect (they catch nothing). */
     suspend fun extractStreamCandidates(episode: Episode, preferredProvider: String): List<StreamCandidate> =
-        (get(preferredProvider) ?: get(detectProviderName(episode.url)))?.extractStreams(episode).orEmpty()
+        runCatching { (get(preferredProvider) ?: get(detectProviderName(episode.url)))?.extractStreams(episode) }.getOrNull().orEmpty()
 
-    /** The first of the episode's candidates that resolves to a URL; null when none does (or the page fails). */
+    /** The first of the episode's candidates that resolves to a URL; null when none does. */
     suspend fun resolveStream(episode: Episode, preferredProvider: String): StreamResult? {
-        for (candidate in runCatching { extractStreamCandidates(episode, preferredProvider) }.getOrDefault(emptyList())) {
+        for (candidate in extractStreamCandidates(episode, preferredProvider)) {
             runCatching { candidate.resolve() }.getOrNull()?.takeIf { it.url.isNotBlank() }?.let { return it }
         }
         return null
