@@ -78,12 +78,17 @@ internal suspend fun retryWithNextServer(
         switchingStatusText.value = "Mencoba jalur video alternatif..."
         delay(400)
 
-        // The alternative lookup runs on the IO dispatcher, off the main thread.
-        val altResult = withContext(Dispatchers.IO) {
-            altStream(
-                epUrlState = currentEpUrl,
-                epTitleState = currentEpTitle
-            )
+        // The alternative lookup runs on the IO dispatcher, off the main thread. It throws when the
+        // episode has no server left (or its site is down), which counts as no alternative.
+        val altResult = try {
+            withContext(Dispatchers.IO) {
+                altStream(
+                    epUrlState = currentEpUrl,
+                    epTitleState = currentEpTitle
+                )
+            }
+        } catch (e: Exception) {
+            null
         }
         // Switch only to a non-blank URL that differs from the current one; the same URL would
         // just replay the failing stream.
@@ -103,6 +108,10 @@ internal suspend fun retryWithNextServer(
             exoPlayer.setMediaItem(buildFlexibleMediaItem(altResult.url), resumePos)
             exoPlayer.prepare()
             exoPlayer.play()
+        } else {
+            // Nothing else to play: the error view offers back, the server list and a retry.
+            isBuffering.value = false
+            playbackError.value = "Server video tidak merespons atau format tidak didukung."
         }
     }
 }

@@ -30,6 +30,7 @@ import com.telriro.anindo.player
 import com.telriro.anindo.playerView
 import com.telriro.anindo.startStandIn
 import com.telriro.anindo.core.cast.CastManager
+import com.telriro.anindo.core.data.local.entity.DownloadEntity
 import com.telriro.anindo.core.download.AppDownloadManager
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.player.PlaybackQueue
@@ -200,6 +201,22 @@ class PlayerScreenTest {
         waitFor("playback") { playingUri() != null }
         assertTrue(playingUri()!!.contains("-3"))
         assertTrue(player()!!.currentPosition >= 1_200L)
+    }
+
+    @Test fun aDownloadWhoseFileIsGoneEndsInTheErrorView() {
+        // The fallback finds no server for a file path: the error view says so, and the app carries on.
+        runBlocking {
+            anindo.database.downloadDao().insertDownload(DownloadEntity("gone", "", title.title, null, episodes[0].title,
+                episodes[0].url, "", "720p", "COMPLETED", 100, File(anindo.filesDir, "downloads/gone.mp4").absolutePath))
+        }
+        startApp()
+        waitForText("Koleksi")
+        compose.onAllNodesWithText("Koleksi").onFirst().performClick()
+        waitForText("Unduhan")
+        compose.onNodeWithText("Unduhan").performClick()
+        waitForText(episodes[0].title)
+        compose.onNodeWithContentDescription("Putar").performClick()
+        waitForText("Coba Lagi")
     }
 
     /** The player's PiP buttons, as MainActivity's remote actions send them. */
