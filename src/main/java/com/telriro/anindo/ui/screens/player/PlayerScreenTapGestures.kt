@@ -77,7 +77,9 @@ internal suspend fun PointerInputScope.detectPlayerTapGestures(
                         exoPlayer.seekTo(newPos)
                         currentPositionState.longValue = newPos
                     } else {
-                        val duration = exoPlayer.duration
+                        // Clamped at the end once it is known; an unknown duration (C.TIME_UNSET,
+                        // negative) would seek to the start instead.
+                        val duration = exoPlayer.duration.takeIf { it >= 0L } ?: Long.MAX_VALUE
                         val newPos = (exoPlayer.currentPosition + seekStepMs).coerceAtMost(duration)
                         exoPlayer.seekTo(newPos)
                         currentPositionState.longValue = newPos
