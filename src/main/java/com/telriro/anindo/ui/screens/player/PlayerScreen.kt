@@ -242,7 +242,11 @@ fun PlayerScreen(
     val hasTrackOptions = availableTracks.value?.groups?.any { it.type == C.TRACK_TYPE_TEXT } == true
     val resizeModes = listOf(AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_ZOOM, AspectRatioFrameLayout.RESIZE_MODE_FILL)
     val resizeShortLabels = listOf("Fit", "Zoom", "Stretch")
-    val smartEpisodeInfo = Triple(PlaybackQueue.currentEpisode ?: Episode(currentEpTitle.value, url = currentEpUrl.value), queueIndex.value, providerName)
+    // The episode the cast chip casts: the one playing, else (on the anime's page) the first.
+    val smartEpisodeInfo = Triple(
+        PlaybackQueue.currentEpisode ?: queueEpisodes.value.firstOrNull() ?: Episode(currentEpTitle.value, url = currentEpUrl.value),
+        queueIndex.value.coerceAtLeast(0), providerName
+    )
 
     val exoPlayer = remember { buildExoPlayer(context, currentReferer).apply { setPlaybackSpeed(playbackSpeed.floatValue) } }
 

@@ -146,15 +146,30 @@ internal fun actionsItem(playerViewModel: PlayerViewModel, activeAnime: Anime, i
     }
 }
 
-/** Opens the cast dialog for the stream playing; before any stream is loaded there is nothing to cast. */
+/**
+ * Opens the cast dialog for the stream playing. Before any stream is loaded, the episode of
+ * smartEpisodeInfo is resolved first, and its stream is the one the dialog casts.
+ */
 internal fun onCastClick(
     smartEpisodeInfo: Triple<Episode, Int, String>, scope: CoroutineScope, currentStreamUrl: MutableState<String>, showCastDialog: MutableState<Boolean>,
     context: Context, playerViewModel: PlayerViewModel, providerName: String, currentEpTitle: MutableState<String>,
     currentEpUrl: MutableState<String>, currentReferer: MutableState<String>
 ) {
-    if (currentStreamUrl.value.isBlank()) {
-        Toast.makeText(context, "Putar ${smartEpisodeInfo.first.title} dulu untuk Cast", Toast.LENGTH_SHORT).show()
-    } else {
+    if (currentStreamUrl.value.isNotBlank()) {
+        showCastDialog.value = true
+        return
+    }
+    val episode = smartEpisodeInfo.first
+    scope.launch {
+        val stream = playerViewModel.resolveStream(episode, providerName)
+        if (stream == null || stream.url.isBlank()) {
+            Toast.makeText(context, "Gagal memuat link streaming untuk TV", Toast.LENGTH_SHORT).show()
+            return@launch
+        }
+        currentEpUrl.value = episode.url
+        currentEpTitle.value = episode.title
+        currentStreamUrl.value = stream.url
+        currentReferer.value = stream.referer ?: episode.url
         showCastDialog.value = true
     }
 }

@@ -302,6 +302,19 @@ class PlayerScreenTest {
         CastManager.disconnect()
     }
 
+    @Test fun castingFromTheAnimesPageLoadsItsFirstEpisodesStream() {
+        startApp()
+        waitForText(title.title)
+        compose.onAllNodesWithText(title.title).onFirst().performClick()
+        waitFor("the episode list") { PlaybackQueue.episodes.value.isNotEmpty() }
+        compose.onNodeWithText("Cast").performClick()
+        waitForText(SimulatedReceiver.device.friendlyName)
+        compose.onNodeWithText(SimulatedReceiver.device.friendlyName).performClick()
+        val expected = runBlocking { ProviderRegistry.resolveStream(episodes[0], "otakudesu")!! }
+        assertEquals(expected.url, SimulatedReceiver.loaded.last().mediaInfo!!.contentUrl)
+        CastManager.disconnect()
+    }
+
     @Test fun finishingAnEpisodeWithAnAniListTokenUpdatesItsProgress() {
         settings.setAnilistAuth("anilist-token-raka", "RakaNonton")
         settings.setAutoNextEpisode(false)
