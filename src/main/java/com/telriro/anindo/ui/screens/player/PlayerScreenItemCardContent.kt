@@ -64,12 +64,12 @@ internal fun PlayerScreenItemCardContent(
     streamCandidates: State<List<StreamCandidate>>
 ): @Composable ColumnScope.() -> Unit = {
     Row(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp).alpha(if (isEnabled) 1f else 0.4f),
+        modifier = Modifier.fillMaxWidth().padding(end = 16.dp, bottom = 8.dp).alpha(if (isEnabled) 1f else 0.4f),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(serverName, color = if (isTargetQuality) MaterialTheme.colorScheme.primary else Color.White, fontWeight = FontWeight.Bold)
-            Text(size, color = textSecondary, style = MaterialTheme.typography.labelSmall)
+            with(QualityLabelContent(isTargetQuality, serverName)) { invoke() }
+            Text(size, modifier = Modifier.padding(start = 14.dp), color = textSecondary, style = MaterialTheme.typography.labelSmall)
         }
         val servers = streamCandidates.value.count { normalizeQuality(it.quality) == serverName.substringBefore(' ') }
         Surface(shape = RoundedCornerShape(50), color = MaterialTheme.colorScheme.primary.copy(alpha = 0.2f)) {

@@ -21,8 +21,7 @@ import androidx.compose.ui.unit.dp
  * One quality option in a column menu. The selected option gets a leading dot and primary-coloured
  * bold text.
  */
-@Suppress("unused")
-private class QualityLabelContent(
+internal class QualityLabelContent(
     private val isSelected: Boolean,
     private val label: String,
 ) {
