@@ -107,7 +107,7 @@ private const val PIP_SEEK_MS = 10_000L
  * apply) sending the current stream's Referer, behind the player cache; a local file is read
  * directly.
  */
-internal fun buildExoPlayer(context: Context, currentReferer: State<String>): ExoPlayer {
+private fun buildExoPlayer(context: Context, currentReferer: State<String>): ExoPlayer {
     val http = DataSource.Factory {
         OkHttpDataSource.Factory(NetworkClient.client)
             .setDefaultRequestProperties(currentReferer.value.takeIf { it.isNotBlank() }?.let { mapOf("Referer" to it) } ?: emptyMap())
