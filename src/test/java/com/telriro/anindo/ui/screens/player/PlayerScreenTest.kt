@@ -184,7 +184,8 @@ class PlayerScreenTest {
             runBlocking { AnindoApp.getInstance().repository.getRecentHistory().first() }.any { it.episodeUrl == episodes[0].url }
         }
         val saved = runBlocking { AnindoApp.getInstance().repository.getRecentHistory().first() }.first { it.episodeUrl == episodes[0].url }
-        assertEquals(position, saved.playbackPositionMs)
+        // Where it stopped, give or take the moment the pause takes to reach the playback thread.
+        assertEquals(position.toDouble(), saved.playbackPositionMs.toDouble(), 250.0)
         assertEquals(title.title, saved.animeTitle)
     }
 
@@ -231,7 +232,8 @@ class PlayerScreenTest {
         val before = player()!!.currentPosition
         // The video's right half (it spans the width, 16:9, at the top)
         compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.9f, width * 9f / 32f)) }
-        waitFor("the seek") { player()!!.currentPosition == before + 1_000L }
+        // (A pause takes effect on the playback thread a moment later, so the position read may still move a little.)
+        waitFor("the seek") { player()!!.currentPosition - before in 1_000L..1_250L }
     }
 
     @Test fun theSpeedAndResizeChipsStartFromTheSettingsAndChangeThePlayer() {
