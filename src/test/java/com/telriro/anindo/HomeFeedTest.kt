@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.telriro.anindo.ui.screens.ongoing.OngoingUiState
+import com.telriro.anindo.ui.screens.ongoing.OngoingViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -52,6 +54,17 @@ class HomeFeedTest {
         Catalog.pageSize = 1
         app.launch()
         compose.waitForText(titles(ongoing = true)[3])
+    }
+
+    @Test fun pullToRefreshSpinsUntilTheReloadIsDone() {
+        app.launch()
+        compose.waitForText(titles(ongoing = true)[0])
+        val feed = OngoingViewModel()
+        // The conditions read no screen, so the main thread is let run between checks.
+        compose.waitUntil(20_000) { compose.waitForIdle(); feed.uiState.value is OngoingUiState.Success }
+        feed.refreshOngoing()
+        assertEquals(true, feed.isRefreshing.value)
+        compose.waitUntil(20_000) { compose.waitForIdle(); !feed.isRefreshing.value }
     }
 
     @Test fun theErrorStateRetriesOnceTheSitesAreBack() {

@@ -186,6 +186,9 @@ class OngoingViewModel : ViewModel() {
             } else {
                 loadCompleted(forceRefresh = true)
             }
+            // The loads only launch their work, so the spinner waits for it: the list's flow ends
+            // once the providers have answered (or a newer load cancels it).
+            (if (_activeFeedTab.value == FeedTab.ONGOING) ongoingJob else completedJob)?.join()
             _isRefreshing.value = false
         }
     }
@@ -235,7 +238,6 @@ class OngoingViewModel : ViewModel() {
                             rawList = resource.data
                         }
                         _uiState.value = OngoingUiState.Success(applySort(rawList, _sortOrder.value))
-                        _isRefreshing.value = false
                     }
                     is Resource.Error -> {
                         // An error is surfaced only with no data on screen; otherwise the stale
@@ -280,7 +282,6 @@ class OngoingViewModel : ViewModel() {
                         }
                         // Completed uses the same sort order as ongoing.
                         _completedUiState.value = OngoingUiState.Success(applySort(rawCompletedList, _sortOrder.value))
-                        _isRefreshing.value = false
                     }
                     is Resource.Error -> {
                         if (rawCompletedList.isEmpty()) {
