@@ -196,6 +196,11 @@ class LibraryViewModel : ViewModel() {
         viewModelScope.launch {
             // Cancellation goes through the download manager rather than the repository.
             AnindoApp.instance.downloadManager.cancelDownload(downloadId)
+            // Work that never started has no worker to mark its row, so a queued row is marked
+            // here; a running worker marks its own as it stops.
+            if (_downloads.value.any { it.id == downloadId && it.status == "QUEUED" }) {
+                AnindoApp.instance.database.downloadDao().updateDownload(downloadId, "CANCELLED", 0, "")
+            }
         }
     }
 

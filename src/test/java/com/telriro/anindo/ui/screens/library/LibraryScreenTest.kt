@@ -156,6 +156,9 @@ class LibraryScreenTest {
         assertEquals(WorkInfo.State.ENQUEUED, work())
         compose.onNodeWithContentDescription("Batalkan unduhan").performClick()
         compose.waitUntil(10_000) { work() == WorkInfo.State.CANCELLED }
+        // Its worker never ran, so the row itself says so, with no cancel button left
+        compose.waitForText("720p • Dibatalkan")
+        assertEquals(0, compose.onAllNodesWithContentDescription("Batalkan unduhan").fetchSemanticsNodes().size)
 
         compose.onNodeWithContentDescription("Putar").performClick()
         compose.waitUntil(20_000) { scenario.player()?.currentMediaItem?.localConfiguration?.uri == Uri.fromFile(file) }
