@@ -50,38 +50,7 @@ internal fun DrawerSheetContent(
     val checkOtaUpdates: () -> Unit =
         androidx.compose.runtime.remember(scope) {
             {
-                scope.launch(Dispatchers.IO) {
-                    // Any exception, from any provider or from the rules refresh, skips the
-                    // remaining steps and ends in the error message.
-                    try {
-                        val providers = com.telriro.anindo.core.provider.ProviderRegistry.all()
-                        for (p in providers) {
-                            // Every registered provider is re-resolved with force = true, one
-                            // after another. The rules refresh runs only after all of them
-                            // finish.
-                            com.telriro.anindo.core.provider.DynamicDomainResolver.resolve(
-                                p.name,
-                                force = true,
-                            )
-                        }
-                        com.telriro.anindo.core.provider.DynamicScraperRules
-                            .refreshRules(force = true)
-                        // The message is written on Main, after the IO work is done.
-                        withContext(Dispatchers.Main) {
-                            reportServerSync(
-                                activeProviders = providers,
-                                drawerOtaMessage = drawerOtaMessage,
-                            )
-                        }
-                    } catch (e: Exception) {
-                        withContext(Dispatchers.Main) {
-                            reportServerSyncError(
-                                e = e,
-                                drawerOtaMessage = drawerOtaMessage,
-                            )
-                        }
-                    }
-                }
+                scope.launch { syncRoutingServers(drawerOtaMessage) }
             }
         }
     // Without keys, the lambda from the first composition is kept, with the state object it
@@ -104,3 +73,41 @@ internal fun DrawerSheetContent(
         onShowSupport = showSupport,
     )
 }
+
+/**
+ * The route sync ("Check for OTA"): every provider's domain re-resolved, then the scraper rules
+ * re-read, reported in [drawerOtaMessage]. The settings screen's route sync runs it too.
+ */
+internal suspend fun syncRoutingServers(drawerOtaMessage: androidx.compose.runtime.MutableState<String?>) =
+    withContext(Dispatchers.IO) {
+        // Any exception, from any provider or from the rules refresh, skips the
+        // remaining steps and ends in the error message.
+        try {
+            val providers = com.telriro.anindo.core.provider.ProviderRegistry.all()
+            for (p in providers) {
+                // Every registered provider is re-resolved with force = true, one
+                // after another. The rules refresh runs only after all of them
+                // finish.
+                com.telriro.anindo.core.provider.DynamicDomainResolver.resolve(
+                    p.name,
+                    force = true,
+                )
+            }
+            com.telriro.anindo.core.provider.DynamicScraperRules
+                .refreshRules(force = true)
+            // The message is written on Main, after the IO work is done.
+            withContext(Dispatchers.Main) {
+                reportServerSync(
+                    activeProviders = providers,
+                    drawerOtaMessage = drawerOtaMessage,
+                )
+            }
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                reportServerSyncError(
+                    e = e,
+                    drawerOtaMessage = drawerOtaMessage,
+                )
+            }
+        }
+    }

@@ -13,13 +13,9 @@ import com.telriro.anindo.core.data.settings.SettingsManager
 import com.telriro.anindo.core.notification.AnimeUpdateScheduler
 import com.telriro.anindo.core.notification.AnimeUpdateWorker
 import com.telriro.anindo.core.player.PlayerCacheManager
-import com.telriro.anindo.core.provider.DynamicDomainResolver
-import com.telriro.anindo.core.provider.DynamicScraperRules
-import com.telriro.anindo.core.provider.ProviderRegistry
 import com.telriro.anindo.core.util.UpdateChecker
 import com.telriro.anindo.core.util.UpdateInfo
-import com.telriro.anindo.reportServerSync
-import com.telriro.anindo.reportServerSyncError
+import com.telriro.anindo.syncRoutingServers
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -168,16 +164,7 @@ class SettingsViewModel : ViewModel() {
     fun checkOtaRules() {
         _isCheckingOta.value = true
         viewModelScope.launch {
-            try {
-                val providers = ProviderRegistry.all()
-                withContext(Dispatchers.IO) {
-                    providers.forEach { DynamicDomainResolver.resolve(it.name, force = true) }
-                    DynamicScraperRules.refreshRules(force = true)
-                }
-                reportServerSync(providers, otaMessage)
-            } catch (e: Exception) {
-                reportServerSyncError(e, otaMessage)
-            }
+            syncRoutingServers(otaMessage)
             _isCheckingOta.value = false
         }
     }
