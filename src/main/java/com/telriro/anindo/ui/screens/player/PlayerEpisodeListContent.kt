@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Shows the playlist sheet: a header with a close button, then one row per queued episode. Every
- * player state holder is passed unchanged to episodeListItem. This function itself writes only
+ * player state holder is passed unchanged to EpisodeCardItem. This function itself writes only
  * showPlaylistSheet.
  */
 @Composable

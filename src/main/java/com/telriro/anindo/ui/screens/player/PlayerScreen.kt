@@ -86,6 +86,7 @@ import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.model.MediaSkipInterval
 import com.telriro.anindo.core.network.NetworkClient
+import com.telriro.anindo.core.network.PreserveHeaderRedirectInterceptor
 import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.core.player.PlayerCacheManager
 import com.telriro.anindo.ui.components.CastDeviceDialog
@@ -108,8 +109,11 @@ private const val PIP_SEEK_MS = 10_000L
  * directly.
  */
 private fun buildExoPlayer(context: Context, currentReferer: State<String>): ExoPlayer {
+    // Media redirects are followed by PreserveHeaderRedirectInterceptor, which keeps the media headers.
+    val client = NetworkClient.client.newBuilder().followRedirects(false).followSslRedirects(false)
+        .addInterceptor(PreserveHeaderRedirectInterceptor()).build()
     val http = DataSource.Factory {
-        OkHttpDataSource.Factory(NetworkClient.client)
+        OkHttpDataSource.Factory(client)
             .setDefaultRequestProperties(currentReferer.value.takeIf { it.isNotBlank() }?.let { mapOf("Referer" to it) } ?: emptyMap())
             .createDataSource()
     }

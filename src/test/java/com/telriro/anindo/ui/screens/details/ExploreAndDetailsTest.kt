@@ -100,7 +100,8 @@ class ExploreAndDetailsTest {
         compose.waitForText(title.synopsis)
         val bookmarked = { runBlocking { AnindoApp.getInstance().repository.getBookmarkedAnime().first() }.map { it.url } }
         compose.onNodeWithContentDescription("Simpan").performClick()
-        waitFor { bookmarked() == listOf(anime.url) }
+        // Room tells the page after the row is written: wait for the bar to show it too
+        waitFor { bookmarked() == listOf(anime.url) && compose.onAllNodesWithContentDescription("Tersimpan").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Tersimpan").performClick()
         waitFor { bookmarked().isEmpty() }
 
