@@ -75,6 +75,9 @@ class DrawerAndUpdateTest {
             generateSequence { app.nextStartedActivity }.toCollection(started)
             started.any { it.type == "application/vnd.android.package-archive" }
         }
+        // A late second hand-off comes with the dialog's next frames.
+        compose.waitForIdle()
+        generateSequence { app.nextStartedActivity }.toCollection(started)
         assertEquals(Intent.ACTION_VIEW, started.single { it.type == "application/vnd.android.package-archive" }.action)
     }
 

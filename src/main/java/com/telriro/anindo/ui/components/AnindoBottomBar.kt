@@ -19,7 +19,7 @@ import com.telriro.anindo.ui.navigation.Screen
 
 /**
  * The top-level tabs. A tab keeps at most one entry above the home on the back stack and gets its
- * saved state back when picked again.
+ * saved state back when picked again; the home tab always shows the home feed.
  */
 @Composable
 fun AnindoBottomBar(navController: NavHostController) {
@@ -39,7 +39,8 @@ fun AnindoBottomBar(navController: NavHostController) {
                     navController.navigate(route) {
                         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
                         launchSingleTop = true
-                        restoreState = true
+                        // The home has nothing of its own to restore: what is saved under its id is what was pushed above it.
+                        restoreState = route != Screen.Ongoing.route
                     }
                 },
                 icon = { Icon(icon, contentDescription = null) },

@@ -35,8 +35,10 @@ fun InAppUpdateDialog(updateInfo: UpdateInfo, onDismiss: () -> Unit) {
     val downloadState by AppUpdateManager.state.collectAsState()
     val dismiss = { AppUpdateManager.reset(); onDismiss() }
 
-    LaunchedEffect(downloadState) {
-        (downloadState as? UpdateDownloadState.ReadyToInstall)?.let { AppUpdateManager.install(context, it.apkFile) }
+    // Keyed on and reading the same value, so an effect started for an earlier state installs nothing.
+    val readyToInstall = downloadState as? UpdateDownloadState.ReadyToInstall
+    LaunchedEffect(readyToInstall) {
+        readyToInstall?.let { AppUpdateManager.install(context, it.apkFile) }
     }
 
     AlertDialog(

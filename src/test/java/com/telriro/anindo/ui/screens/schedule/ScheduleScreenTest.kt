@@ -103,6 +103,16 @@ class ScheduleScreenTest {
         compose.waitForText(week[1].synopsis)
     }
 
+    @Test fun berandaAfterTheDrawersScheduleShowsTheHomeFeed() {
+        app.launch()
+        compose.waitForText("Anime Tamat")
+        compose.drawerItem("Routine")
+        compose.waitForText(week[today].title)
+        compose.waitUntil(20_000) { !shows("Anime Tamat") }
+        compose.onNodeWithText("Beranda").performClick()
+        compose.waitForText("Anime Tamat")
+    }
+
     @Test fun withTheSiteDownTheErrorShowsAndRetryLoadsTheWeek() {
         StandInServer.setDown("samehadaku")
         app.launch()
