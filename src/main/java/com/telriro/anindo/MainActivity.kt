@@ -72,9 +72,10 @@ class MainActivity : FragmentActivity() {
 
         // Pause video playback when the PiP window is closed by the user
         if (!isInPipMode) {
-            // Expanding PiP back to full screen resumes the activity, so playback continues.
-            // Closing the window leaves it stopped or finishing, so playback is paused.
-            if (isFinishing || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            // Expanding PiP back to full screen reports this while the activity is still started
+            // (paused, about to resume), so playback continues. Closing the window leaves it
+            // stopped or finishing, so playback is paused.
+            if (isFinishing || !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 playerActionHandler?.invoke(CONTROL_TYPE_PAUSE)
             }
         }

@@ -10,6 +10,7 @@ import com.telriro.anindo.core.model.AnimeWatchProgress
 import com.telriro.anindo.core.util.Resource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -42,6 +43,8 @@ class OngoingViewModel : ViewModel() {
     private var ongoingJob: Job? = null
     private var completedJob: Job? = null
     private var searchJob: Job? = null
+    private var loadMoreOngoingJob: Job? = null
+    private var loadMoreCompletedJob: Job? = null
 
     /**
      * Keeps only entries with a saved position, at most 8. Upstream stays subscribed for 5 s after
@@ -201,7 +204,9 @@ class OngoingViewModel : ViewModel() {
 
     fun loadOngoing(forceRefresh: Boolean = false) {
         if (forceRefresh) {
-            // The next loadMoreOngoing after a refresh requests page 4.
+            // The next loadMoreOngoing after a refresh requests page 4; a page still loading is
+            // dropped, so it neither lands on the new list nor moves the counter.
+            loadMoreOngoingJob?.cancel()
             ongoingPage = 3
             _canLoadMoreOngoing.value = true
             _isOngoingLoadingMore.value = false
@@ -254,7 +259,9 @@ class OngoingViewModel : ViewModel() {
 
     fun loadCompleted(forceRefresh: Boolean = false) {
         if (forceRefresh) {
-            // The next loadMoreCompleted after a refresh requests page 3.
+            // The next loadMoreCompleted after a refresh requests page 3; a page still loading is
+            // dropped.
+            loadMoreCompletedJob?.cancel()
             completedPage = 2
             _canLoadMoreCompleted.value = true
             _isCompletedLoadingMore.value = false
@@ -302,11 +309,13 @@ class OngoingViewModel : ViewModel() {
         // Don't load more data until the first (initial) page is fully loaded
         if (_uiState.value !is OngoingUiState.Success) return
         
-        viewModelScope.launch {
+        loadMoreOngoingJob = viewModelScope.launch {
             _isOngoingLoadingMore.value = true
             try {
                 val nextPage = ongoingPage + 1
                 val moreItems = repository.fetchMoreOngoing(nextPage)
+                // A refresh that cancelled this load ends it here, whatever the fetch returned.
+                ensureActive()
                 // The page number advances only when the page returned items, so a failed or empty
                 // fetch retries the same page.
                 if (moreItems.isNotEmpty()) {
@@ -339,11 +348,12 @@ class OngoingViewModel : ViewModel() {
         // Don't load more data until the first (initial) page is fully loaded
         if (_completedUiState.value !is OngoingUiState.Success) return
 
-        viewModelScope.launch {
+        loadMoreCompletedJob = viewModelScope.launch {
             _isCompletedLoadingMore.value = true
             try {
                 val nextPage = completedPage + 1
                 val moreItems = repository.fetchMoreCompleted(nextPage)
+                ensureActive()
                 if (moreItems.isNotEmpty()) {
                     completedPage = nextPage
                     val existingUrls = rawCompletedList.map { it.url }.toSet()

@@ -13,6 +13,7 @@ import com.telriro.anindo.core.tracking.SyncManager
 import com.telriro.anindo.core.util.Resource
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -60,11 +61,15 @@ class PlayerViewModel : ViewModel() {
     /** Stores pre-resolved stream results so the stream isn't resolved twice */
     private val preloadedStreamMap = ConcurrentHashMap<String, StreamResult>()
 
+    /** The collector of the anime observed last; a new anime's replaces it. */
+    private var bookmarkJob: Job? = null
+
     fun observeBookmark(animeId: String) {
         if (animeId.isBlank()) return
-        // Each call starts a collector that mirrors the repository flow into _isBookmarked until
-        // viewModelScope is cancelled.
-        viewModelScope.launch {
+        // Each call stops the previous collector and starts one that mirrors this anime's
+        // repository flow into _isBookmarked.
+        bookmarkJob?.cancel()
+        bookmarkJob = viewModelScope.launch {
             repository.isBookmarked(animeId).collect { bookmarked ->
                 _isBookmarked.value = bookmarked
             }

@@ -24,6 +24,9 @@ internal suspend fun retryPlayback(
         exoPlayer.stop()
         exoPlayer.clearMediaItems()
 
+        // The view ignores being handed the player it already holds, so it lets go of it first
+        // and takes it back, attaching its surface again.
+        playerViewRefState.value?.player = null
         playerViewRefState.value?.player = exoPlayer
 
         // Rewinds 4 s, or 6 s after more than one attempt. For example, lastPos 3000 seeks to 0

@@ -2,6 +2,8 @@ package com.telriro.anindo.ui.screens.player
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.doubleClick
@@ -17,7 +19,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
@@ -32,17 +36,21 @@ import com.telriro.anindo.startStandIn
 import com.telriro.anindo.core.cast.CastManager
 import com.telriro.anindo.core.data.local.entity.DownloadEntity
 import com.telriro.anindo.core.download.AppDownloadManager
+import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.player.PlaybackQueue
 import com.telriro.anindo.core.provider.ProviderRegistry
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -259,6 +267,37 @@ class PlayerScreenTest {
         waitFor("paused") { !player()!!.playWhenReady }
         pipAction(MainActivity.CONTROL_TYPE_PLAY)
         waitFor("playing again") { player()!!.isPlaying }
+        // Expanded back to full screen: the system says so before the activity resumes, and playback goes on.
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.onActivity { it.onPictureInPictureModeChanged(false, it.resources.configuration) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(player()!!.playWhenReady)
+    }
+
+    @Test fun aRetryOnTheSamePlayerGivesTheViewItsVideoBack() {
+        openAnimeAndPlayEpisode()
+        val exoPlayer = player() as ExoPlayer
+        // The surface the view attached to the player.
+        fun surface() = exoPlayer.javaClass.getDeclaredField("surfaceHolder").apply { isAccessible = true }.get(exoPlayer)
+        assertNotNull(surface())
+        runBlocking {
+            retryPlayback(exoPlayer, exoPlayer.currentPosition, mutableStateOf(scenario.playerView()), mutableIntStateOf(1), mutableStateOf(playingUri()!!))
+        }
+        assertNotNull(surface())
+    }
+
+    @Test fun theBookmarkFlagFollowsOnlyTheAnimeObservedLast() {
+        val viewModel = PlayerViewModel()
+        val seen = mutableListOf<Boolean>()
+        CoroutineScope(Dispatchers.Unconfined).launch { viewModel.isBookmarked.collect { seen += it } }
+        viewModel.observeBookmark("anime-pertama")
+        viewModel.observeBookmark("anime-kedua")
+        // Time for the flows to answer (the first anime's too, were it still observed).
+        fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        settle()
+        runBlocking { anindo.repository.toggleBookmark(Anime("Anime Pertama", "https://site.example/anime-pertama/", id = "anime-pertama")) }
+        settle()
+        assertEquals(listOf(false), seen)
     }
 
     @Test fun screenOffPausesOnlyWithTheAutoPauseSetting() {
