@@ -53,7 +53,9 @@ internal suspend fun AnimeRepository.emitAnimeDetails(
             val existingEntity = animeDao.getAnimeById(resolvedId)
                 ?: animeDao.getAnimeById(currentAnime.computedId)
                 ?: animeDao.getAnimeByUrl(currentAnime.url)
+                // A stored title holding this one counts only when it names the same anime.
                 ?: animeDao.findAnimeByTitle("%${currentAnime.cleanTitle}%")
+                    ?.takeIf { it.toAnime().cleanTitle.equals(currentAnime.cleanTitle, ignoreCase = true) }
             
             val isBookmarked = existingEntity?.isBookmarked ?: false
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Emits cached data first, then the fetched list; an error is emitted only when neither memory nor
- * the database holds any anime.
+ * the database holds any ongoing anime.
  */
 internal suspend fun FlowCollector<Resource<List<Anime>>>.emitOngoingAnime(
     repository: AnimeRepository,
@@ -70,10 +70,10 @@ internal suspend fun FlowCollector<Resource<List<Anime>>>.emitOngoingAnime(
             }
         } else {
             val currentCache = repository.rawCachedOngoing
-            // Returns without an error while cached data exists, so the earlier cached emission
-            // stays on screen.
+            // Returns without an error while cached ongoing data exists, so the earlier cached
+            // emission stays on screen.
             if (currentCache != null && currentCache.isNotEmpty()) return
-            if (repository.animeDao.getAllAnime().isNotEmpty()) return
+            if (repository.localCachedOngoing().isNotEmpty()) return
             emit(
                 Resource.Error(
                     "Tidak ada anime on-going yang ditemukan. Periksa koneksi internet Anda."
@@ -121,7 +121,7 @@ internal suspend fun FlowCollector<Resource<List<Anime>>>.emitOngoingAnime(
     } catch (e: Exception) {
         val cached = repository.rawCachedOngoing
         if (cached != null && cached.isNotEmpty()) return
-        if (repository.animeDao.getAllAnime().isNotEmpty()) return
+        if (repository.localCachedOngoing().isNotEmpty()) return
         emit(Resource.Error(e.localizedMessage ?: "Gagal memuat anime ongoing", e))
     }
 }

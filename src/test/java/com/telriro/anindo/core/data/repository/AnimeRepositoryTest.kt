@@ -6,10 +6,12 @@ import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.provider.DynamicScraperRules
 import com.telriro.anindo.core.provider.ProviderRegistry
 import com.telriro.anindo.core.util.Resource
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -38,6 +40,8 @@ class AnimeRepositoryTest {
     private val dao get() = AnindoApp.getInstance().database.animeDao()
 
     @Before fun loadRules() = runBlocking {
+        // What other tests stored stays out of each test's way.
+        withContext(Dispatchers.IO) { AnindoApp.getInstance().database.clearAllTables() }
         StandInServer.reset()
         AnindoApp.getInstance().settingsManager.setHostOverride(base)
         DynamicScraperRules.refreshRules(force = true)
@@ -82,6 +86,13 @@ class AnimeRepositoryTest {
         eventually { fallback.all { dao.getAnimeByUrl(it.url)!!.rating != "N/A" } }
     }
 
+    @Test fun ongoingFeedSaysWhenNoSiteAnswersThoughOtherAnimeAreStored() = runBlocking {
+        // Stored: a finished anime only. With every site down, the feed ends in its error rather than loading on.
+        dao.upsertAnime(AnimeEntity.fromAnime(Anime("Yume no Shiro", "$base/otakudesu/anime/yume-no-shiro/", status = "Completed"), isBookmarked = true))
+        ProviderRegistry.all().forEach { StandInServer.setDown(it.name) }
+        assertTrue(repo.getOngoingAnime().toList().last() is Resource.Error)
+    }
+
     @Test fun completedFeedComesFromTheFirstProvider() = runBlocking {
         assertEquals(titlesOn("otakudesu", ongoing = false), repo.getCompletedAnime().toList().last().data().map { it.title }.toSet())
     }
@@ -95,9 +106,12 @@ class AnimeRepositoryTest {
 
     @Test fun detailsComeWithTheirEpisodesAndAreStored() = runBlocking {
         val url = "$base/otakudesu/anime/neko-cafe-monogatari/"
+        // A bookmarked anime whose title holds this one's is another anime, and keeps its bookmark to itself.
+        dao.upsertAnime(AnimeEntity.fromAnime(Anime("Neko Cafe Monogatari Special", "$base/otakudesu/anime/neko-cafe-special/"), isBookmarked = true))
         val (anime, episodes) = repo.getAnimeDetails(url, "otakudesu", "").toList().last().data()
         assertEquals("Neko Cafe Monogatari" to 10, anime!!.cleanTitle to episodes.size)
         assertEquals(anime.rating, repo.getCachedAnime("", url)!!.rating)
+        assertFalse(dao.getAnimeByUrl(url)!!.isBookmarked)
     }
 
     @Test fun progressIsSavedListedNewestFirstAndDeleted() = runBlocking {
