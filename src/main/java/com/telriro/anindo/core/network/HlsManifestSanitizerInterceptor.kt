@@ -34,7 +34,8 @@ class HlsManifestSanitizerInterceptor : Interceptor {
         val body = response.body ?: return response
         // This reads the whole manifest into memory and consumes the body, so every later return
         // must attach a new body.
-        val originalText = body.string()
+        val originalBytes = body.bytes()
+        val originalText = originalBytes.decodeToString()
         // The URL and header checks can also match non-playlist content such as segments under
         // /hls/; only text with HLS tags gets rewritten.
         val needsSanitization =
@@ -43,8 +44,9 @@ class HlsManifestSanitizerInterceptor : Interceptor {
                 originalText.contains("#EXT-X-")
 
         if (!needsSanitization) {
-            // The original body was consumed above, so hand back a fresh copy.
-            val regeneratedBody = originalText.toResponseBody(body.contentType())
+            // The original body was consumed above, so hand back a fresh copy of its bytes, which
+            // keeps a binary segment intact.
+            val regeneratedBody = originalBytes.toResponseBody(body.contentType())
             return response.newBuilder().body(regeneratedBody).build()
         }
 

@@ -34,7 +34,7 @@ internal class CurlRedirect(private val url: String) {
                             // The attribute value is HTML-escaped, so entities are decoded before
                             // JSON parsing.
                             val json = Parser.unescapeEntities(m.groupValues[1], false)
-                            return JSONObject(json).optJSONObject("props")?.optString("embed_url")
+                            return JSONObject(json).optJSONObject("props")?.optString("embed_url")?.takeIf { it.isNotBlank() }
                         }
                     }
                     null

@@ -227,7 +227,8 @@ class DramaSerialProvider : BaseProvider() {
                     src.startsWith("http") -> src
                     else -> "$domain/" + src.trimStart('/')
                 }
-                streams.addAll(MediaStreamExtractor.resolveEmbed(full, episode.url, "Server Beta"))
+                // Numbered per embed, so each mirror keeps its own server name through the dedup below.
+                streams.addAll(MediaStreamExtractor.resolveEmbed(full, episode.url, "Server Beta ${embedSources.indexOf(iframe) + 1}"))
             }
         }
 
@@ -239,7 +240,7 @@ class DramaSerialProvider : BaseProvider() {
                 if (src.isNotBlank() && MediaStreamExtractor.isDirectMediaUrl(src)) {
                     val isHls = src.contains(".m3u8")
                     streams.add(
-                        StreamCandidate("Server Beta Video", if (isHls) "Adaptive HD" else "720p HD", isHls) {
+                        StreamCandidate("Server Beta Video ${streams.size + 1}", if (isHls) "Adaptive HD" else "720p HD", isHls) {
                             StreamResult(src, episode.url, isHls = isHls)
                         }
                     )

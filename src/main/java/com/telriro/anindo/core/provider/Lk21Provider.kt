@@ -38,7 +38,7 @@ class Lk21Provider : BaseProvider() {
                 val linkEl = el.selectFirst("h3, h2.entry-title a, a.tip, a") ?: el
                 var href = linkEl.attr("href")
                 if (href.isBlank()) href = linkEl.attr("abs:href")
-                if (!href.startsWith("http")) {
+                if (href.isNotBlank() && !href.startsWith("http")) {
                     href = "$currentBase/" + href.trimStart('/')
                 }
 
@@ -122,7 +122,7 @@ class Lk21Provider : BaseProvider() {
                     val linkEl = el.selectFirst("h3, h2.entry-title a, a") ?: el
                     var href = linkEl.attr("href")
                     if (href.isBlank()) href = linkEl.attr("abs:href")
-                    if (!href.startsWith("http")) {
+                    if (href.isNotBlank() && !href.startsWith("http")) {
                         href = "$currentBase/" + href.trimStart('/')
                     }
 
@@ -414,7 +414,7 @@ class Lk21Provider : BaseProvider() {
                     val linkEl = el.selectFirst("h3, h2.entry-title a, a") ?: el
                     var href = linkEl.attr("href")
                     if (href.isBlank()) href = linkEl.attr("abs:href")
-                    if (!href.startsWith("http")) {
+                    if (href.isNotBlank() && !href.startsWith("http")) {
                         href = "$currentBase/" + href.trimStart('/')
                     }
 

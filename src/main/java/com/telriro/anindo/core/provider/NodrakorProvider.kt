@@ -193,7 +193,8 @@ class NodrakorProvider : BaseProvider() {
             val resolved = MediaStreamExtractor.resolveEmbed(
                 embedUrl = src,
                 referer = episode.url,
-                serverPrefix = "Server Gamma"
+                // Numbered per embed, so each mirror keeps its own server name through the dedup below.
+                serverPrefix = "Server Gamma ${embeds.indexOf(el) + 1}"
             )
             candidates.addAll(resolved)
         }
@@ -205,7 +206,7 @@ class NodrakorProvider : BaseProvider() {
                 if (src.isNotBlank() && MediaStreamExtractor.isDirectMediaUrl(src)) {
                     val hls = src.contains(".m3u8")
                     candidates.add(StreamCandidate(
-                        server = "Server Gamma Video",
+                        server = "Server Gamma Video ${candidates.size + 1}",
                         quality = if (hls) "Adaptive HD" else "720p HD",
                         isHls = hls,
                         resolver = { StreamResult(url = src, referer = episode.url, isHls = hls) }

@@ -29,7 +29,8 @@ class SamehadakuProvider : BaseProvider() {
         val html = try {
             NetworkClient.get(url, base)
         } catch (e: Exception) {
-            // fall back to the main page if the paged URL fails
+            // fall back to the main page if the first page's URL fails; a later page fails as such
+            if (page > 1) throw e
             NetworkClient.get(base, base)
         }
         val doc = Jsoup.parse(html, base)
@@ -340,9 +341,12 @@ class SamehadakuProvider : BaseProvider() {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             connection.setRequestProperty("Referer", epUrl)
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            val response = connection.inputStream.bufferedReader().use { it.readText() }
-            connection.disconnect()
+            val response = try {
+                connection.outputStream.use { it.write(body.toByteArray()) }
+                connection.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
             val src = Jsoup.parse(response, base).selectFirst("iframe")?.attr("abs:src").orEmpty()
             if (src.isBlank()) null else StreamResult(src, "")
         } catch (e: Exception) {
@@ -355,10 +359,14 @@ class SamehadakuProvider : BaseProvider() {
         try {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.instanceFollowRedirects = true
-            connection.responseCode
-            val finalUrl = connection.url.toString()
-            connection.disconnect()
-            finalUrl
+            connection.connectTimeout = timeoutSec * 1000
+            connection.readTimeout = timeoutSec * 1000
+            try {
+                connection.responseCode
+                connection.url.toString()
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             null
         }

@@ -77,10 +77,11 @@ class DramaAndFilmProvidersTest : StandInTest() {
     }
 
     @Test fun idlixListsSearchesPlaysAndGivesItsCategories() {
-        checkProvider(IdlixProvider(), films, setOf("Kopi Pagi"), "ujung", "kopi")
+        // (A film whose title holds an apostrophe: its page's details are read like any other's.)
+        checkProvider(IdlixProvider(), films + "Jum'at Kelabu", setOf("Kopi Pagi"), "ujung", "kopi", "kelabu")
         assertEquals(
-            mapOf("Populer & Box Office" to listOf("Langit Jakarta", "Rumah di Ujung Jalan"), "Film Aksi (Action)" to listOf("Langit Jakarta"),
-                "Film Horor (Horror)" to listOf("Rumah di Ujung Jalan"), "Film Drama" to listOf("Langit Jakarta")),
+            mapOf("Populer & Box Office" to listOf("Langit Jakarta", "Jum'at Kelabu", "Rumah di Ujung Jalan"), "Film Aksi (Action)" to listOf("Langit Jakarta"),
+                "Film Horor (Horror)" to listOf("Rumah di Ujung Jalan", "Jum'at Kelabu"), "Film Drama" to listOf("Langit Jakarta")),
             schedule(IdlixProvider())
         )
     }

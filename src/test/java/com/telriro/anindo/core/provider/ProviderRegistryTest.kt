@@ -2,6 +2,10 @@ package com.telriro.anindo.core.provider
 
 import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.network.NetworkClient
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -64,6 +68,21 @@ class ProviderRegistryTest : StandInTest() {
     }
 
     @Test fun samehadakuListsSearchesAndPlays() = checkProvider("samehadaku")
+
+    @Test fun samehadakusLaterPageThatFailsIsNotItsFirstPageAgain() = runBlocking {
+        StandInServer.failPath("/samehadaku/anime-terbaru/page/.*")
+        assertTrue(runCatching { ProviderRegistry.get("samehadaku")!!.getOngoing(2) }.getOrDefault(emptyList()).isEmpty())
+    }
+
+    @Test fun aFileHostThatNeverAnswersTimesOut() {
+        // It takes the connection and sends nothing back.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
+            val lookup = Executors.newSingleThreadExecutor().submit<String?> {
+                runBlocking { SamehadakuProvider().curlRedirect("http://127.0.0.1:${silent.localPort}/file/1", timeoutSec = 1) }
+            }
+            assertNull(lookup.get(10, TimeUnit.SECONDS))
+        }
+    }
 
     @Test fun searchAllMergesProvidersAndSkipsOneThatIsDown() = runBlocking {
         assertEquals(listOf("otakudesu", "samehadaku"), ProviderRegistry.searchAll("ririka").map { it.provider })

@@ -162,12 +162,13 @@ object MediaStreamExtractor {
 
         // 7. Check quoted m3u8 / mp4 links in the page using regex
         val streamMatches = Regex("[\"'](https?://[^\"']+\\.(?:mp4|m3u8)[^\"']*)[\"']").findAll(html)
-        // Steps 5 to 7 add to the same list, so one URL can appear in several candidates.
+        // Steps 5 and 6 add to the same list, so one URL can appear in several candidates there.
         for (match in streamMatches) {
             val link = match.groupValues[1].trim()
             if (isDirectMediaUrl(link)) {
-                // To avoid duplicates
-                if (candidates.none { it.server.contains(link.takeLast(15)) }) {
+                // To avoid duplicates: the candidates so far only wrap the URLs found above, so
+                // resolving them fetches nothing.
+                if (candidates.none { it.resolve()?.url == link }) {
                     val isHls = link.contains(".m3u8")
                     candidates.add(
                         StreamCandidate(
