@@ -1,1 +1,0 @@
-package com.telriro.anindo.core.model
