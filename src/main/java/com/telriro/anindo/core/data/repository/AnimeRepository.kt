@@ -113,7 +113,7 @@ class AnimeRepository(private val database: AppDatabase) {
 
     // ── Bookmarks ──
 
-    fun isBookmarked(animeId: String): Flow<Boolean> = AnimeRepositoryIsBookmarkedMap1(animeDao.observeAnimeById(animeId))
+    fun isBookmarked(animeId: String): Flow<Boolean> = IsBookmarkedFlow(animeDao.observeAnimeById(animeId))
 
     /** Flips the stored anime's bookmark; an anime not stored yet is saved bookmarked. */
     suspend fun toggleBookmark(anime: Anime) {

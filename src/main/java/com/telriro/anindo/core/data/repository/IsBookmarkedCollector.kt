@@ -1,11 +1,12 @@
 package com.telriro.anindo.core.data.repository
 
+import com.telriro.anindo.core.data.local.entity.AnimeEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-class AnimeRepositoryIsBookmarkedMap2<T>(
+class IsBookmarkedCollector(
     private val collector: FlowCollector<Boolean>
-) : FlowCollector<com.telriro.anindo.core.data.local.entity.AnimeEntity?> {
-    override suspend fun emit(value: com.telriro.anindo.core.data.local.entity.AnimeEntity?) {
+) : FlowCollector<AnimeEntity?> {
+    override suspend fun emit(value: AnimeEntity?) {
         // A null entity counts as not bookmarked, so false is emitted.
         collector.emit(value?.isBookmarked == true)
     }
