@@ -58,7 +58,7 @@ class AnimeRepository(private val database: AppDatabase) {
     internal suspend fun persistOngoing(list: List<Anime>) = AnimeRepositoryOngoingSync(list, this)()
 
     internal fun launchBackgroundEnrichment(list: List<Anime>, provider: BaseProvider) {
-        backgroundScope.launch { AnimeRepositoryLaunchBackgroundEnrichment1(list, this@AnimeRepository, provider)() }
+        backgroundScope.launch { AnimeRepositoryBackgroundEnrichment(list, this@AnimeRepository, provider)() }
     }
 
     internal suspend fun allCachedOngoing(): List<AnimeEntity> = OngoingAllCached(this)()
@@ -95,7 +95,7 @@ class AnimeRepository(private val database: AppDatabase) {
         (animeId.takeIf { it.isNotBlank() }?.let { animeDao.getAnimeById(it) } ?: animeDao.getAnimeByUrl(animeUrl))?.toAnime()
 
     suspend fun getStreamCandidates(episode: Episode, providerName: String): List<StreamCandidate> =
-        AnimeRepositoryGetStreamCandidates2(episode, providerName)()
+        AnimeRepositoryGetStreamCandidates(episode, providerName)()
 
     suspend fun resolveStream(episode: Episode, providerName: String): StreamResult? =
         resolveEpisodeStream(episode, providerName)
@@ -200,7 +200,7 @@ class AnimeRepository(private val database: AppDatabase) {
             if (days.any { it.animeList.isNotEmpty() }) {
                 schedule.element = days.sortedWith(DayOrderComparator(SCHEDULE_DAY_ORDER))
                 backgroundScope.launch {
-                    AnimeRepositoryLaunchBackgroundEnrichmentForSchedule1(days.flatMap { it.animeList }, this@AnimeRepository, provider)()
+                    AnimeRepositoryBackgroundEnrichmentForSchedule(days.flatMap { it.animeList }, this@AnimeRepository, provider)()
                 }
                 break
             }

@@ -4,7 +4,7 @@ import com.telriro.anindo.core.model.ScheduleAnime
 import com.telriro.anindo.core.data.local.entity.AnimeEntity
 import com.telriro.anindo.core.provider.BaseProvider
 
-internal class AnimeRepositoryLaunchBackgroundEnrichmentForSchedule1(
+internal class AnimeRepositoryBackgroundEnrichmentForSchedule(
     private val animeList: List<ScheduleAnime>,
     private val repository: AnimeRepository,
     private val provider: BaseProvider
@@ -30,12 +30,12 @@ internal class AnimeRepositoryLaunchBackgroundEnrichmentForSchedule1(
                         ?: fullDetails.rating?.takeIf { it != "N/A" }
                         ?: "N/A"
 
-                    val mockAnime = fullDetails.copy(
+                    val enrichedAnime = fullDetails.copy(
                         posterUrl = detailPoster,
                         rating = detailRating,
                         totalEpisodes = fullDetails.resolvedTotalEpisodes
                     )
-                    val newEntity = AnimeEntity.fromAnime(mockAnime, isBookmarked = entity?.isBookmarked == true)
+                    val newEntity = AnimeEntity.fromAnime(enrichedAnime, isBookmarked = entity?.isBookmarked == true)
                     repository.animeDao.upsertAnime(newEntity)
                 } catch (_: Exception) {
                     // Ignore failures in background enrichment

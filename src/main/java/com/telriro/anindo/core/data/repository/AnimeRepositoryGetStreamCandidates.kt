@@ -4,7 +4,7 @@ import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.model.StreamCandidate
 import com.telriro.anindo.core.provider.ProviderRegistry
 
-internal class AnimeRepositoryGetStreamCandidates2(
+internal class AnimeRepositoryGetStreamCandidates(
     private val episode: Episode,
     private val preferredProvider: String
 ) {

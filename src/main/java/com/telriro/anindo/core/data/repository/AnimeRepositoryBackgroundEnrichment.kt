@@ -4,7 +4,7 @@ import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.data.local.entity.AnimeEntity
 import com.telriro.anindo.core.provider.BaseProvider
 
-internal class AnimeRepositoryLaunchBackgroundEnrichment1(
+internal class AnimeRepositoryBackgroundEnrichment(
     private val animeList: List<Anime>,
     private val repository: AnimeRepository,
     private val provider: BaseProvider
