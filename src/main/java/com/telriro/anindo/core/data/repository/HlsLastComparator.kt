@@ -3,7 +3,7 @@ package com.telriro.anindo.core.data.repository
 import com.telriro.anindo.core.model.StreamCandidate
 
 // Orders non-HLS candidates before HLS ones.
-internal class ResolveDownloadStreamHlsComparator2 : Comparator<StreamCandidate> {
+internal class HlsLastComparator : Comparator<StreamCandidate> {
     /**
      * Ties compare as 0, so a stable sort keeps their existing order.
      */
