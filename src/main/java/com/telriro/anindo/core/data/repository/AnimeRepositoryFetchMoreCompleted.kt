@@ -1,5 +1,6 @@
 package com.telriro.anindo.core.data.repository
 
+import com.telriro.anindo.core.data.local.entity.AnimeEntity
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.provider.ProviderRegistry
 
@@ -36,7 +37,7 @@ suspend fun AnimeRepository.fetchMoreCompletedPage(page: Int): List<Anime> {
             val finalRating = existing?.rating?.takeIf { it != "N/A" } ?: anime.rating
             val finalPoster = existing?.posterUrl?.takeIf { it.isNotBlank() } ?: anime.posterUrl
             val cleanAnime = anime.copy(posterUrl = finalPoster, rating = finalRating)
-            com.telriro.anindo.core.data.local.entity.AnimeEntity.fromAnime(
+            AnimeEntity.fromAnime(
                 cleanAnime,
                 existing?.isBookmarked ?: false
             )

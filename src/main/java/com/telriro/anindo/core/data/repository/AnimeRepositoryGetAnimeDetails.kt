@@ -36,7 +36,7 @@ internal suspend fun AnimeRepository.emitAnimeDetails(
         // ── TIER 2: Cross-Provider Fallback ──
         if (episodes.isEmpty() && anime != null) {
             // Needs the fetched title, so it runs only when details loaded.
-            val crossResult = com.telriro.anindo.core.provider.ProviderRegistry
+            val crossResult = ProviderRegistry
                 .findCrossProviderEpisodes(anime.title, provider.name)
             if (crossResult.second.isNotEmpty()) {
                 episodes = crossResult.second
@@ -45,7 +45,7 @@ internal suspend fun AnimeRepository.emitAnimeDetails(
 
         // ── CACHE ──
         if (anime != null) {
-            val currentAnime = anime!!
+            val currentAnime = anime
             // A blank animeId falls back to the provider-derived id.
             val resolvedId = animeId.ifBlank { currentAnime.computedId }
 
