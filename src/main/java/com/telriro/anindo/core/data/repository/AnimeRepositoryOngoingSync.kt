@@ -22,11 +22,10 @@ internal class AnimeRepositoryOngoingSync(
                     rating = mergedRating
                 )
 
-                val entity = AnimeEntity.fromAnime(
+                AnimeEntity.fromAnime(
                     cleanedAnime,
                     isBookmarked = existing?.isBookmarked ?: false
                 )
-                entity
             }
             // Any exception, including one from the lookups, drops the whole batch.
             repository.animeDao.upsertAnimeList(entitiesToUpsert)

@@ -8,7 +8,6 @@ internal class EpisodeProgressMapCollector(
 ) : FlowCollector<List<EpisodeProgressEntity>> {
     override suspend fun emit(items: List<EpisodeProgressEntity>) {
         // When two entries share an episodeUrl, associateBy keeps the last one in list order.
-        val list = items.associateBy { it.episodeUrl }
-        collector.emit(list)
+        collector.emit(items.associateBy { it.episodeUrl })
     }
 }

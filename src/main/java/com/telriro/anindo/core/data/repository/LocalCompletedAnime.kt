@@ -3,7 +3,7 @@ package com.telriro.anindo.core.data.repository
 import com.telriro.anindo.core.model.Anime
 
 suspend fun AnimeRepository.localCompletedAnime(): List<Anime> {
-    val results2 = try {
+    return try {
         animeDao.getAllAnime().map { it.toAnime() }
             .filter { 
                 // An entry passes if either check matches, ignoring case, so Series pass whatever
@@ -14,6 +14,4 @@ suspend fun AnimeRepository.localCompletedAnime(): List<Anime> {
     catch (e: Exception) {
         emptyList()
     }
-
-    return results2
 }
