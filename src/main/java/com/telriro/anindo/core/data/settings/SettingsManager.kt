@@ -2,6 +2,7 @@ package com.telriro.anindo.core.data.settings
 
 import android.content.Context
 import com.telriro.anindo.core.branding.AppBranding
+import com.telriro.anindo.core.data.repository.SupporterRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -48,8 +49,8 @@ class SettingsManager(context: Context) {
     val defaultProvider = pref("defaultProvider", "otakudesu")
     /** "google", "cloudflare" or "system" (no DNS-over-HTTPS). */
     val dohProvider = pref("dohProvider", "cloudflare")
-    /** The supporters API; the same default as SupporterRepository.DEFAULT_API_URL. */
-    val trakteerApiUrl = pref("trakteerApiUrl", "https://supporters.example/api/supporters")
+    /** The supporters API. */
+    val trakteerApiUrl = pref("trakteerApiUrl", SupporterRepository.DEFAULT_API_URL)
 
     // AniList / MyAnimeList
     val anilistToken = pref("anilistToken", "")
