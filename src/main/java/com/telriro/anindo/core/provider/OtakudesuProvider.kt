@@ -115,7 +115,7 @@ class OtakudesuProvider : BaseProvider() {
         doc.selectFirst("#pembed iframe, .responsive-embed-stream iframe")?.attr("abs:src")?.takeIf { it.isNotBlank() }?.let { src ->
             val isPutarin = src.contains("putarin") || src.contains("puterin")
             list.add(StreamCandidate("Desustream", "Auto", src.contains(".m3u8")) {
-                if (!isPutarin && isDirectMediaUrl(src)) extractStreamsEpisode(src, episode)
+                if (!isPutarin && isDirectMediaUrl(src)) episodeStream(src, episode)
                 else DirectStreamCall(isPutarin, src, this@OtakudesuProvider, episode, src.contains("desustream"))()
             })
         }
@@ -159,13 +159,13 @@ class OtakudesuProvider : BaseProvider() {
     suspend fun resolveFiledon(href: String): StreamResult? = withContext(Dispatchers.IO) {
         val page = CurlRedirect(href)() ?: return@withContext null
         val embed = CurlRedirect(page)() ?: return@withContext null
-        extractStreamsRedirect(embed, getBaseUrl())
+        redirectStream(embed, getBaseUrl())
     }
 
     /** Download link → pixeldrain.com/u/<id> → the file of that id. */
     suspend fun resolvePixeldrain(href: String): StreamResult? = withContext(Dispatchers.IO) {
         val id = CurlRedirect(href)()?.substringAfter("pixeldrain.com/u/", "")?.substringBefore('/')?.substringBefore('?')
-        if (id.isNullOrBlank()) null else extractStreamsDirect("https://pixeldrain.com/api/file/$id", getBaseUrl())
+        if (id.isNullOrBlank()) null else directMp4Stream("https://pixeldrain.com/api/file/$id", getBaseUrl())
     }
 
     /**
@@ -183,7 +183,7 @@ class OtakudesuProvider : BaseProvider() {
                 val embed = String(Base64.decode(JSONObject(post(ajax, epUrl, form)).getString("data"), Base64.DEFAULT))
                 val src = Jsoup.parse(embed, base).selectFirst("iframe")?.attr("abs:src").orEmpty()
                 val media = if (isDirectMediaUrl(src)) src else extractDirectMediaFromHtml(NetworkClient.get(src, epUrl))
-                media?.let { extractStreamsDecoded(it, base, it.contains(".m3u8")) }
+                media?.let { decodedStream(it, base, it.contains(".m3u8")) }
             } catch (e: Exception) {
                 Log.e("AnindoStream", "mirror $serverName error for $epUrl: ${e.message}")
                 null

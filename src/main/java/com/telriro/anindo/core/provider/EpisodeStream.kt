@@ -4,9 +4,7 @@ import com.telriro.anindo.core.model.Episode
 import com.telriro.anindo.core.model.StreamResult
 
 /** Returns [StreamResult] for a direct episode stream URL. */
-@JvmName("extractStreamsEpisode")
-
-fun extractStreamsEpisode(cleanUrl: String, episode: Episode): StreamResult {
+fun episodeStream(cleanUrl: String, episode: Episode): StreamResult {
     // Referer is the episode page, not the site base; HLS only for .m3u8 URLs.
     return StreamResult(
         url = cleanUrl,

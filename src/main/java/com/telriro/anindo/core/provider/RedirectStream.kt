@@ -4,9 +4,7 @@ import com.telriro.anindo.core.model.StreamResult
 import com.telriro.anindo.core.provider.extractor.MediaStreamExtractor
 
 /** Returns [StreamResult] for a redirect URL, falling back to the URL itself when it can't be resolved. */
-@JvmName("extractStreamsRedirect")
-
-suspend fun extractStreamsRedirect(prem: String, base: String): StreamResult {
+suspend fun redirectStream(prem: String, base: String): StreamResult {
     // A null from the redirect resolver falls back to prem itself, so the URL is never empty.
     val resolved = MediaStreamExtractor.resolveRedirectUrl(prem, "$base/") ?: prem
     return StreamResult(
