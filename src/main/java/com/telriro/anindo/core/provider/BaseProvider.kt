@@ -3,7 +3,9 @@ package com.telriro.anindo.core.provider
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.DailySchedule
 import com.telriro.anindo.core.model.Episode
+import com.telriro.anindo.core.model.MovieCategoryGroup
 import com.telriro.anindo.core.model.StreamCandidate
+import org.jsoup.nodes.Element
 
 /** An anime's details with its episode list, as [BaseProvider.getAnimeDetail] gives them. */
 data class AnimeDetail(val anime: Anime?, val episodes: List<Episode>)
@@ -21,13 +23,13 @@ abstract class BaseProvider {
     open suspend fun getCompleted(page: Int = 1): List<Anime> = emptyList()
     open suspend fun getSchedule(): List<DailySchedule> = emptyList()
 
-    open suspend fun getDramaDetails(dramaUrl: String): com.telriro.anindo.core.model.Anime? = null
-    open suspend fun getMovieDetails(movieUrl: String): com.telriro.anindo.core.model.Anime? = null
+    open suspend fun getDramaDetails(dramaUrl: String): Anime? = null
+    open suspend fun getMovieDetails(movieUrl: String): Anime? = null
 
     /**
      * Unified getter that tries the drama details first and falls back to the movie details.
      */
-    open suspend fun getAnimeDetails(animeUrl: String): com.telriro.anindo.core.model.Anime? {
+    open suspend fun getAnimeDetails(animeUrl: String): Anime? {
         return getDramaDetails(animeUrl) ?: getMovieDetails(animeUrl)
     }
 
@@ -38,13 +40,13 @@ abstract class BaseProvider {
         runCatching { AnimeDetail(getAnimeDetails(url), getEpisodes(url)) }
 
     open suspend fun getLatestMovies(page: Int = 1): List<Anime> = getOngoing(page)
-    open suspend fun getCuratedCategories(): List<com.telriro.anindo.core.model.MovieCategoryGroup> = emptyList()
+    open suspend fun getCuratedCategories(): List<MovieCategoryGroup> = emptyList()
 
     /**
      * Helper to safely extract a clean, fully qualified poster/thumbnail URL from an element.
      * Handles lazy-loading attributes, data-srcset, protocol-relative URLs, and relative paths.
      */
-    protected fun extractPosterUrl(element: org.jsoup.nodes.Element?, baseUrl: String = ""): String? {
+    protected fun extractPosterUrl(element: Element?, baseUrl: String = ""): String? {
         if (element == null) return null
         
         // Priority list of attributes used for lazy-loading / responsive images

@@ -27,7 +27,7 @@ class DramaSerialProvider : BaseProvider() {
 
     // The domain is resolved dynamically instead of being hardcoded.
     override suspend fun getBaseUrl(forceRefresh: Boolean): String =
-        com.telriro.anindo.core.provider.DynamicDomainResolver.resolve(name, forceRefresh)
+        DynamicDomainResolver.resolve(name, forceRefresh)
 
     override suspend fun search(query: String): List<Anime> = withContext(Dispatchers.IO) {
         val domain = getBaseUrl()
