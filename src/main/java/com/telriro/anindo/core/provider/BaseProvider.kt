@@ -76,7 +76,7 @@ abstract class BaseProvider {
             }
         }
         
-        var url = rawUrl!!
+        var url = rawUrl
         
         // For srcset-style values keep only the part before the first space
         if (url.contains(" ")) {

@@ -312,7 +312,7 @@ class DramaidProvider : BaseProvider() {
                 val metaValue = Regex("""var\s+meta\s*=\s*['"]([^'"]+)['"]""").find(pageHtml)?.groupValues?.get(1).orEmpty()
                 if (token.isNotBlank() && metaValue.isNotBlank()) {
                     meta = Pair(metaValue, token)
-                    metaCache[cacheKey] = meta!!
+                    metaCache[cacheKey] = meta
                 }
                 
                 // Override epIndex using the data-episode number from the episode modal
