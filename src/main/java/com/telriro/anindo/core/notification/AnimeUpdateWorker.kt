@@ -205,8 +205,7 @@ class AnimeUpdateWorker(
 
             // Simpan cache terbaru
             val updatedTitlesArray = JSONArray(seenTitles)
-            // The cast selects JSONObject's Map constructor.
-            val updatedEpisodesObject = JSONObject(seenEpisodesMap as Map<*, *>)
+            val updatedEpisodesObject = JSONObject(seenEpisodesMap)
 
             prefs.edit()
                 .putString(KEY_SEEN_TITLES, updatedTitlesArray.toString())
