@@ -116,7 +116,7 @@ class OtakudesuProvider : BaseProvider() {
             val isPutarin = src.contains("putarin") || src.contains("puterin")
             list.add(StreamCandidate("Desustream", "Auto", src.contains(".m3u8")) {
                 if (!isPutarin && isDirectMediaUrl(src)) episodeStream(src, episode)
-                else DirectStreamCall(isPutarin, src, this@OtakudesuProvider, episode, src.contains("desustream"))()
+                else DefaultPlayerStreamCall(isPutarin, src, this@OtakudesuProvider, episode, src.contains("desustream"))()
             })
         }
 

@@ -5,7 +5,7 @@ import com.telriro.anindo.core.model.StreamResult
 import com.telriro.anindo.core.network.NetworkClient
 import com.telriro.anindo.core.provider.decryptor.PutarinDecryptor
 
-internal class DirectStreamCall(
+internal class DefaultPlayerStreamCall(
     val isPutarin: Boolean,
     val src: String,
     val provider: OtakudesuProvider,
