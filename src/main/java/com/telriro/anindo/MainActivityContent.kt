@@ -1,6 +1,20 @@
 package com.telriro.anindo
 
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -8,10 +22,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
+import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
+import com.telriro.anindo.core.extractor.AnindoLogger
+import com.telriro.anindo.core.model.Anime
+import com.telriro.anindo.core.model.Episode
+import com.telriro.anindo.core.player.PlaybackQueue
+import com.telriro.anindo.core.provider.ProviderRegistry
+import com.telriro.anindo.core.util.UpdateChecker
+import com.telriro.anindo.core.util.UpdateInfo
+import com.telriro.anindo.ui.components.InAppUpdateDialog
+import com.telriro.anindo.ui.components.SupportDialog
+import com.telriro.anindo.ui.navigation.AnindoNavHost
+import com.telriro.anindo.ui.navigation.Screen
+
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The app's whole UI, run by MainActivity's setContent. */
@@ -27,16 +56,16 @@ fun AppContent(mainActivity: MainActivity) = MainActivityContent(mainActivity)
 internal fun MainActivityContent(activity: MainActivity) {
     // The permission result is ignored. The app behaves the same whether notifications are
     // granted or denied.
-    val notificationPermissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestPermission(),
         onResult = { }
     )
 
     LaunchedEffect(Unit) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (Tiramisu). Older
         // devices are not asked.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -56,12 +85,12 @@ internal fun MainActivityContent(activity: MainActivity) {
 
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
-    val drawerState = androidx.compose.material3.rememberDrawerState(
-        initialValue = androidx.compose.material3.DrawerValue.Closed
+    val drawerState = rememberDrawerState(
+        initialValue = DrawerValue.Closed
     )
 
     // Plain remember, so these dialog states reset if the activity is recreated.
-    val updateDialogDetailsState = remember { mutableStateOf<com.telriro.anindo.core.util.UpdateInfo?>(null) }
+    val updateDialogDetailsState = remember { mutableStateOf<UpdateInfo?>(null) }
     val siteUpdateMessageState = remember { mutableStateOf<String?>(null) }
     val siteUpdateUrlState = remember { mutableStateOf("https://downloads.example") }
     val pendingResetErrorState = remember { mutableStateOf<String?>(null) }
@@ -73,32 +102,32 @@ internal fun MainActivityContent(activity: MainActivity) {
     // Runs once per entry into composition. A null result leaves the update dialog hidden. The
     // drawer can also set this state later.
     LaunchedEffect(Unit) {
-        updateDialogDetailsState.value = com.telriro.anindo.core.util.UpdateChecker.checkForUpdate()
+        updateDialogDetailsState.value = UpdateChecker.checkForUpdate()
     }
 
     // Two-step queue setup. A one-episode queue is set at once so the player has something to
     // play. A background fetch then tries to replace it with the full episode list.
-    val handleHistoryItemClickLambda: (com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity) -> Unit = { episode ->
-        val providerName = com.telriro.anindo.core.provider.ProviderRegistry.detectProviderName(episode.episodeUrl)
-        com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+    val handleHistoryItemClickLambda: (EpisodeProgressEntity) -> Unit = { episode ->
+        val providerName = ProviderRegistry.detectProviderName(episode.episodeUrl)
+        PlaybackQueue.setQueue(
             animeId = episode.animeId,
             animeTitle = episode.cleanAnimeTitle,
             posterUrl = episode.normalizedPosterUrl,
             provider = providerName,
-            episodeList = listOf(com.telriro.anindo.core.model.Episode(episode.episodeTitle, 0f, episode.episodeUrl)),
+            episodeList = listOf(Episode(episode.episodeTitle, 0f, episode.episodeUrl)),
             startIndex = 0
         )
-        coroutineScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        coroutineScope.launch(Dispatchers.IO) {
             // An unrecognised provider name falls back to the active provider instead of
             // aborting.
-            val currentProvider = com.telriro.anindo.core.provider.ProviderRegistry.getProviderByName(providerName) ?: com.telriro.anindo.core.provider.ProviderRegistry.getActiveProvider()
+            val currentProvider = ProviderRegistry.getProviderByName(providerName) ?: ProviderRegistry.getActiveProvider()
             try {
                 val detailResult = currentProvider.getAnimeDetail(episode.episodeUrl)
                 val detail = detailResult.getOrNull()
                 // If the result is a failure or holds no detail, the one-episode queue from
                 // above stays in place.
                 if (detail != null) {
-                    com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+                    PlaybackQueue.setQueue(
                         animeId = episode.animeId,
                         animeTitle = episode.cleanAnimeTitle,
                         posterUrl = episode.normalizedPosterUrl,
@@ -110,10 +139,10 @@ internal fun MainActivityContent(activity: MainActivity) {
             } catch (e: Exception) {
                 // Errors are only logged. Navigation below still happens with the one-episode
                 // queue.
-                com.telriro.anindo.core.extractor.AnindoLogger.e("Failed to fetch episodes for history item: ${e.message}")
+                AnindoLogger.e("Failed to fetch episodes for history item: ${e.message}")
             }
         }
-        val episodeRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
+        val episodeRoute = Screen.Player.createRoute(
             episodeUrl = episode.episodeUrl,
             episodeTitle = episode.episodeTitle,
             animeId = episode.animeId,
@@ -127,16 +156,16 @@ internal fun MainActivityContent(activity: MainActivity) {
     // No anime metadata is available here. The id and poster are blank, and the episode title
     // also serves as the anime title.
     val handleEpisodeClickLambda: (String, String) -> Unit = { episodeUrl, episodeTitle ->
-        val providerName = com.telriro.anindo.core.provider.ProviderRegistry.detectProviderName(episodeUrl)
-        com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+        val providerName = ProviderRegistry.detectProviderName(episodeUrl)
+        PlaybackQueue.setQueue(
             animeId = "",
             animeTitle = episodeTitle,
             posterUrl = "",
             provider = providerName,
-            episodeList = listOf(com.telriro.anindo.core.model.Episode(episodeTitle, 0f, episodeUrl)),
+            episodeList = listOf(Episode(episodeTitle, 0f, episodeUrl)),
             startIndex = 0
         )
-        val episodeRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
+        val episodeRoute = Screen.Player.createRoute(
             episodeUrl = episodeUrl,
             episodeTitle = episodeTitle,
             animeUrl = episodeUrl
@@ -147,9 +176,9 @@ internal fun MainActivityContent(activity: MainActivity) {
     // A blank provider name falls back to "otakudesu". The queue is empty with index -1, so no
     // episode is selected yet. The route carries the provider hint and the anime URL as
     // contextUrl instead of an episode URL.
-    val handleAnimeClickLambda: (com.telriro.anindo.core.model.Anime) -> Unit = { anime ->
+    val handleAnimeClickLambda: (Anime) -> Unit = { anime ->
         val providerName = anime.provider.lowercase().ifBlank { "otakudesu" }
-        com.telriro.anindo.core.player.PlaybackQueue.setQueue(
+        PlaybackQueue.setQueue(
             animeId = anime.computedId,
             animeTitle = anime.cleanTitle,
             posterUrl = anime.normalizedPosterUrl.ifBlank { anime.posterUrl ?: "" },
@@ -157,7 +186,7 @@ internal fun MainActivityContent(activity: MainActivity) {
             episodeList = emptyList(),
             startIndex = -1
         )
-        val playerRoute = com.telriro.anindo.ui.navigation.Screen.Player.createRoute(
+        val playerRoute = Screen.Player.createRoute(
             episodeUrl = "",
             episodeTitle = "",
             animeId = anime.computedId,
@@ -201,14 +230,14 @@ internal fun MainActivityContent(activity: MainActivity) {
             )
         },
         gesturesEnabled = !isPlayerRouteActive && !activity.isInPipMode() &&
-            currentScreenRoute != com.telriro.anindo.ui.navigation.Screen.Settings.route &&
-            currentScreenRoute != com.telriro.anindo.ui.navigation.Screen.SupporterWall.route,
+            currentScreenRoute != Screen.Settings.route &&
+            currentScreenRoute != Screen.SupporterWall.route,
         content = {
             if (isPlayerRouteActive) {
                 // On the player route the nav host is shown bare, without MainScreen's chrome.
                 // Both branches share the same navController, so the back stack survives the
                 // switch.
-                com.telriro.anindo.ui.navigation.AnindoNavHost(
+                AnindoNavHost(
                     navController = navController,
                     onAnimeClick = handleAnimeClickLambda,
                     onEpisodeClick = handleEpisodeClickLambda,
@@ -241,7 +270,7 @@ internal fun MainActivityContent(activity: MainActivity) {
     // The dialogs are composed after the drawer so they draw on top of it. Each one shows
     // while its state is set, and dismissing it clears the state.
     if (updateDialogDetailsState.value != null) {
-        com.telriro.anindo.ui.components.InAppUpdateDialog(
+        InAppUpdateDialog(
             updateInfo = updateDialogDetailsState.value!!,
             onDismiss = { updateDialogDetailsState.value = null }
         )
@@ -250,92 +279,92 @@ internal fun MainActivityContent(activity: MainActivity) {
     // The message comes from the drawer. "Update" opens siteUpdateUrlState in an external
     // viewer and closes the dialog.
     if (siteUpdateMessageState.value != null) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { siteUpdateMessageState.value = null },
             title = {
-                androidx.compose.material3.Text(
+                Text(
                     text = "Pilihan Update Situs",
-                    style = androidx.compose.material3.MaterialTheme.typography.titleLarge.copy(
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    style = MaterialTheme.typography.titleLarge.copy(
+                        fontWeight = FontWeight.Bold
                     )
                 )
             },
             text = {
-                androidx.compose.material3.Text(
+                Text(
                     text = siteUpdateMessageState.value!!,
-                    style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
+                    style = MaterialTheme.typography.bodyMedium
                 )
             },
             confirmButton = {
-                androidx.compose.material3.Button(
+                Button(
                     onClick = {
-                        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(siteUpdateUrlState.value))
+                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(siteUpdateUrlState.value))
                         context.startActivity(intent)
                         siteUpdateMessageState.value = null
                     }
                 ) {
-                    androidx.compose.material3.Text("Update")
+                    Text("Update")
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(
+                TextButton(
                     onClick = { siteUpdateMessageState.value = null }
                 ) {
-                    androidx.compose.material3.Text("Nanti Saja")
+                    Text("Nanti Saja")
                 }
             }
         )
     }
 
     if (pendingResetErrorState.value != null) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { pendingResetErrorState.value = null },
             confirmButton = {
-                androidx.compose.material3.Button(
+                Button(
                     onClick = { pendingResetErrorState.value = null }
                 ) {
-                    androidx.compose.material3.Text("Tutup")
+                    Text("Tutup")
                 }
             },
             title = {
-                androidx.compose.material3.Text("Terjadi Kesalahan")
+                Text("Terjadi Kesalahan")
             },
             text = {
-                androidx.compose.material3.Text(pendingResetErrorState.value!!)
+                Text(pendingResetErrorState.value!!)
             }
         )
     }
 
     // Asks for confirmation before leaving the app for the external donation page.
     if (supporterConfirmVisibleState.value) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { supporterConfirmVisibleState.value = false },
             confirmButton = {
-                androidx.compose.material3.TextButton(
+                TextButton(
                     onClick = {
-                        val intent = android.content.Intent(
-                            android.content.Intent.ACTION_VIEW,
-                            android.net.Uri.parse("https://trakteer.id/example-creator")
+                        val intent = Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("https://trakteer.id/example-creator")
                         )
                         context.startActivity(intent)
                         supporterConfirmVisibleState.value = false
                     }
                 ) {
-                    androidx.compose.material3.Text("Lanjutkan Donasi")
+                    Text("Lanjutkan Donasi")
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(
+                TextButton(
                     onClick = { supporterConfirmVisibleState.value = false }
                 ) {
-                    androidx.compose.material3.Text("Batal")
+                    Text("Batal")
                 }
             },
             title = {
-                androidx.compose.material3.Text("Dukung Anindo")
+                Text("Dukung Anindo")
             },
             text = {
-                androidx.compose.material3.Text("Anda akan diarahkan ke halaman donasi. Lanjutkan?")
+                Text("Anda akan diarahkan ke halaman donasi. Lanjutkan?")
             }
         )
     }
@@ -343,11 +372,11 @@ internal fun MainActivityContent(activity: MainActivity) {
     // The goal data is read from the repository cache at composition time and is not fetched
     // here.
     if (supportDialogVisibleState.value) {
-        com.telriro.anindo.ui.components.SupportDialog(
-            trakteerGoalData = com.telriro.anindo.AnindoApp.instance.supporterRepository.cachedGoal,
+        SupportDialog(
+            trakteerGoalData = AnindoApp.instance.supporterRepository.cachedGoal,
             onDismiss = { supportDialogVisibleState.value = false },
             onNavigateToSupporterWall = {
-                navController.navigate(com.telriro.anindo.ui.navigation.Screen.SupporterWall.route) {
+                navController.navigate(Screen.SupporterWall.route) {
                     // This avoids pushing a second supporter wall entry when it is already on
                     // top.
                     launchSingleTop = true
