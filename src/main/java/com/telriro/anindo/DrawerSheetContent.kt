@@ -1,6 +1,16 @@
 package com.telriro.anindo
 
+import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import com.telriro.anindo.core.provider.DynamicDomainResolver
+import com.telriro.anindo.core.provider.DynamicScraperRules
+import com.telriro.anindo.core.provider.ProviderRegistry
+import com.telriro.anindo.core.util.UpdateInfo
+import com.telriro.anindo.ui.components.AnindoDrawerSheet
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -12,31 +22,31 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun DrawerSheetContent(
     currentRoute: String?,
-    navController: androidx.navigation.NavHostController,
-    scope: kotlinx.coroutines.CoroutineScope,
-    drawerState: androidx.compose.material3.DrawerState,
-    autoUpdateInfo: androidx.compose.runtime.MutableState<com.telriro.anindo.core.util.UpdateInfo?>,
-    drawerUpdateMessage: androidx.compose.runtime.MutableState<String?>,
-    drawerOtaMessage: androidx.compose.runtime.MutableState<String?>,
-    showAboutDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showSupportDialog: androidx.compose.runtime.MutableState<Boolean>,
+    navController: NavHostController,
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+    autoUpdateInfo: MutableState<UpdateInfo?>,
+    drawerUpdateMessage: MutableState<String?>,
+    drawerOtaMessage: MutableState<String?>,
+    showAboutDialog: MutableState<Boolean>,
+    showSupportDialog: MutableState<Boolean>,
 ) {
     // Keyed on the controller, so the same lambda survives recomposition. launchSingleTop
     // stops a second copy of the current destination being pushed when its route is picked
     // again.
     val onNavigate =
-        androidx.compose.runtime.remember(navController) {
+        remember(navController) {
             { route: String ->
                 navController.navigate(route) { launchSingleTop = true }
                 Unit
             }
         }
     val closeDrawerAction: () -> Unit =
-        androidx.compose.runtime.remember(scope, drawerState) {
+        remember(scope, drawerState) {
             { scope.launch { closeDrawer(drawerState) } }
         }
     val checkForUpdates: () -> Unit =
-        androidx.compose.runtime.remember(scope) {
+        remember(scope) {
             {
                 // The update check runs on the IO dispatcher, off the main thread.
                 scope.launch(Dispatchers.IO) {
@@ -48,7 +58,7 @@ internal fun DrawerSheetContent(
             }
         }
     val checkOtaUpdates: () -> Unit =
-        androidx.compose.runtime.remember(scope) {
+        remember(scope) {
             {
                 scope.launch { syncRoutingServers(drawerOtaMessage) }
             }
@@ -56,14 +66,14 @@ internal fun DrawerSheetContent(
     // Without keys, the lambda from the first composition is kept, with the state object it
     // captured then.
     val showAbout =
-        androidx.compose.runtime.remember {
+        remember {
             { showAboutDialog.value = true }
         }
     val showSupport =
-        androidx.compose.runtime.remember {
+        remember {
             { showSupportDialog.value = true }
         }
-    com.telriro.anindo.ui.components.AnindoDrawerSheet(
+    AnindoDrawerSheet(
         currentRoute = currentRoute,
         onNavigate = onNavigate,
         onCloseDrawer = closeDrawerAction,
@@ -78,22 +88,22 @@ internal fun DrawerSheetContent(
  * The route sync ("Check for OTA"): every provider's domain re-resolved, then the scraper rules
  * re-read, reported in [drawerOtaMessage]. The settings screen's route sync runs it too.
  */
-internal suspend fun syncRoutingServers(drawerOtaMessage: androidx.compose.runtime.MutableState<String?>) =
+internal suspend fun syncRoutingServers(drawerOtaMessage: MutableState<String?>) =
     withContext(Dispatchers.IO) {
         // Any exception, from any provider or from the rules refresh, skips the
         // remaining steps and ends in the error message.
         try {
-            val providers = com.telriro.anindo.core.provider.ProviderRegistry.all()
+            val providers = ProviderRegistry.all()
             for (p in providers) {
                 // Every registered provider is re-resolved with force = true, one
                 // after another. The rules refresh runs only after all of them
                 // finish.
-                com.telriro.anindo.core.provider.DynamicDomainResolver.resolve(
+                DynamicDomainResolver.resolve(
                     p.name,
                     force = true,
                 )
             }
-            com.telriro.anindo.core.provider.DynamicScraperRules
+            DynamicScraperRules
                 .refreshRules(force = true)
             // The message is written on Main, after the IO work is done.
             withContext(Dispatchers.Main) {

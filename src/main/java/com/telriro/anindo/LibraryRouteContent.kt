@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
@@ -52,19 +53,19 @@ internal class LibraryRouteContent(
             onEpisodeClick = onPlayEpisodeAction,
             onHistoryClick = onHistoryItemClick,
             showSupport =
-                androidx.compose.runtime.remember {
+                remember {
                     { showSupportDialog.value = true }
                 },
             openSupporterWall =
-                androidx.compose.runtime.remember(navController) {
+                remember(navController) {
                     { navController.navigate(Screen.SupporterWall.route) }
                 },
             openDrawer =
-                androidx.compose.runtime.remember(scope, drawerState) {
+                remember(scope, drawerState) {
                     { scope.launch { drawerState.open() } }
                 },
             openOngoing =
-                androidx.compose.runtime.remember(navigateToTab) {
+                remember(navigateToTab) {
                     { navigateToTab(Screen.Ongoing.route) }
                 },
         )
