@@ -86,10 +86,9 @@ class MainActivity : FragmentActivity() {
         super.onUserLeaveHint()
         // Enter PiP when the user leaves the app while the player is active and auto-PiP is enabled
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val ctx = AnindoApp.instance
             // Uses the same three conditions as setAutoEnterEnabled. isPipPlayingState holds the
             // last state reported to updatePipActions, so the PiP icon matches the player.
-            if (isPlayerActiveGlobal && canEnterPipGlobal && ctx.settingsManager.isAutoPipEnabled.value) {
+            if (isPlayerActiveGlobal && canEnterPipGlobal && AnindoApp.instance.settingsManager.isAutoPipEnabled.value) {
                 enterPipMode(isPlaying = isPipPlayingState)
             }
         }
