@@ -248,7 +248,7 @@ fun OngoingScreen(
                         } else {
                             // Each tab has its own loading-more flag, so paging one feed never
                             // shows a spinner under the other.
-                            val isRootActuallyLoadingMore = if (activeFeedTab == FeedTab.ONGOING) isOngoingLoadingMore
+                            val isActiveFeedLoadingMore = if (activeFeedTab == FeedTab.ONGOING) isOngoingLoadingMore
                                                             else isCompletedLoadingMore
                             // Keyed on the tab so the grid's load-more callback pages the feed
                             // currently shown.
@@ -262,7 +262,7 @@ fun OngoingScreen(
                                 onAnimeClick = onAnimeClick,
                                 progressMap = progressMap,
                                 headerContent = feedHeader,
-                                isLoadingMore = isRootActuallyLoadingMore,
+                                isLoadingMore = isActiveFeedLoadingMore,
                                 onLoadMore = loadMoreFeed,
                             )
                         }
