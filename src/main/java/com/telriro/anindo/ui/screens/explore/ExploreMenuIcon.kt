@@ -5,14 +5,12 @@ import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ExploreMenuIcon {
-    @Composable
-    operator fun invoke() {
-        // contentDescription labels this icon for screen readers. The icon has no click handling
-        // of its own.
-        Icon(
-            imageVector = Icons.Default.Menu,
-            contentDescription = "Menu Utama"
-        )
-    }
+@Composable
+internal fun ExploreMenuIcon() {
+    // contentDescription labels this icon for screen readers. The icon has no click handling
+    // of its own.
+    Icon(
+        imageVector = Icons.Default.Menu,
+        contentDescription = "Menu Utama"
+    )
 }
