@@ -68,7 +68,7 @@ private val DarkColorScheme = darkColorScheme(
     surface = SurfaceCharcoal,
     onSurface = Color.White,
     surfaceVariant = SurfaceCard,
-    onSurfaceVariant = Color(0xFFB0B6C3),
+    onSurfaceVariant = textSecondary,
     outline = BorderSubtle,
     outlineVariant = BorderActive
 )
