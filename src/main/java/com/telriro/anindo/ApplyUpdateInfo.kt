@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.telriro.anindo.core.util.UpdateInfo
 
 /**
- * Writes Compose state directly; the shown caller switches to Dispatchers.Main before calling
+ * Writes Compose state directly; its caller switches to Dispatchers.Main before calling
  * this.
  */
 fun applyUpdateInfo(info: UpdateInfo, autoUpdateInfo: MutableState<UpdateInfo?>) {
