@@ -1,7 +1,6 @@
 package com.telriro.anindo
 
 import android.app.Application
-import android.content.Context
 import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
@@ -49,22 +48,21 @@ class AnindoApp : Application(), ImageLoaderFactory, Configuration.Provider {
         // if read before their own assignment.
         instance = this
 
-        val context: Context = this
         // Order matters: AnimeRepository is built from the database, so the database must exist
         // first.
-        database = AppDatabase.getInstance(context)
+        database = AppDatabase.getInstance(this)
         repository = AnimeRepository(database)
-        downloadManager = AppDownloadManager(context)
-        settingsManager = SettingsManager(context)
-        supporterRepository = SupporterRepository(context)
+        downloadManager = AppDownloadManager(this)
+        settingsManager = SettingsManager(this)
+        supporterRepository = SupporterRepository(this)
 
         // Schedule anime update checks according to the current notification settings
         val enabled = settingsManager.notifyNewEpisodes.value || settingsManager.notifyNewAnime.value
         // Reads the settings once at startup. If both notification toggles are off, the scheduler
         // is called with enabled = false.
-        AnimeUpdateScheduler.scheduleOrUpdate(context, enabled, settingsManager.animeCheckIntervalHours.value)
+        AnimeUpdateScheduler.scheduleOrUpdate(this, enabled, settingsManager.animeCheckIntervalHours.value)
 
-        CastManager.init(context)
+        CastManager.init(this)
     }
 
     /** WorkManager starts on its first use with this configuration (on-demand initialization). */
