@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * The settings screen: a top bar with the way back, SettingsScreenLambda4's list of rows as its
+ * The settings screen: a top bar with the way back, SettingsScreenContent's list of rows as its
  * body, and the dialogs the rows open. Backups go through the document picker to BackupManager.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -96,7 +96,7 @@ fun SettingsScreen(onBack: () -> Unit, onNavigateToSupporters: () -> Unit, viewM
             )
         },
     ) { innerPadding ->
-        SettingsScreenLambda4(
+        SettingsScreenContent(
             defaultQuality, defaultResizeMode, defaultPlaybackSpeed, seekIntervalSeconds,
             viewModel.isGestureControlsEnabled.collectAsState(), viewModel,
             viewModel.isKeepScreenAwake.collectAsState(), viewModel.isAutoPauseScreenOff.collectAsState(),

@@ -19,7 +19,7 @@ import kotlin.Pair
  * Scaffold content of the settings screen: a scrolling list of all settings sections,
  * padded by the scaffold's inner padding.
  */
-internal class SettingsScreenLambda4(
+internal class SettingsScreenContent(
     private val defaultQuality: State<String>,
     private val defaultResizeMode: State<Int>,
     private val defaultPlaybackSpeed: State<Float>,
