@@ -19,7 +19,7 @@ internal fun LazyItemScope.RouteSyncItem(
             icon = Icons.Default.Refresh, 
             title = "Sinkronisasi Rute Server", 
             subtitle = "Perbarui mirror domain agar koneksi video server tetap lancar",
-            trailing = { ProgressIndicatorItem(isCheckingOta) },
+            trailing = { RouteSyncProgressContent(isCheckingOta) },
             onClick = { 
                 if (!isCheckingOta.value) {
                     // The flag is read at tap time. Taps during a running check are ignored, so

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Ditampilkan di trailing slot item hanya saat isCheckingOta=true.
  */
 @Composable
-internal fun ProgressIndicatorItem(
+internal fun RouteSyncProgressContent(
     isCheckingOta: State<Boolean>
 ) {
         // Hanya tampilkan spinner saat OTA check berjalan.
