@@ -13,7 +13,7 @@ internal fun UpdateProgressContent(isCheckingUpdate: State<Boolean>) {
     // While no check is running nothing is emitted, so the trailing slot stays empty and takes no
     // space.
     if (isCheckingUpdate.value) {
-      CircularProgressIndicator(modifier = Modifier.Companion.size(
+      CircularProgressIndicator(modifier = Modifier.size(
           24.dp), strokeWidth = 2.dp)
     }
 }
