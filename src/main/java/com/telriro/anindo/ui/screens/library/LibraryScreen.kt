@@ -123,7 +123,7 @@ fun LibraryScreen(
             title = { Text("Hapus riwayat terpilih?") },
             text = { Text("${selectedHistoryUrls.value.size} episode akan dihapus dari riwayat tontonan.") },
             confirmButton = {
-                LibraryHistoryDeleteButton(viewModel, selectedHistoryUrls, isHistorySelectionMode, showDeleteSelectedHistoryDialog).Content()
+                DeleteSelectedHistoryButton(viewModel, selectedHistoryUrls, isHistorySelectionMode, showDeleteSelectedHistoryDialog).Content()
             },
             dismissButton = { TextButton(onClick = { showDeleteSelectedHistoryDialog.value = false }) { Text("Batal") } },
         )
@@ -148,7 +148,7 @@ fun LibraryScreen(
             onDismissRequest = { itemToDelete.value = null },
             title = { Text("Hapus dari riwayat?") },
             text = { Text("${target.cleanAnimeTitle} - ${target.episodeTitle}") },
-            confirmButton = { HistoryDeleteButtonContent(viewModel, target, itemToDelete) },
+            confirmButton = { DeleteHistoryItemButton(viewModel, target, itemToDelete) },
             dismissButton = { TextButton(onClick = { itemToDelete.value = null }) { Text("Batal") } },
         )
     }

@@ -11,7 +11,7 @@ import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
  * Button content that confirms deleting one history entry.
  */
 @Composable
-internal fun HistoryDeleteButtonContent(
+internal fun DeleteHistoryItemButton(
     viewModel: LibraryViewModel,
     targetItem: EpisodeProgressEntity,
     itemToDeleteState: MutableState<EpisodeProgressEntity?>,

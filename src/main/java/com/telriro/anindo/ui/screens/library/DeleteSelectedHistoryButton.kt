@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.telriro.anindo.R
 
-internal class LibraryHistoryDeleteButton(
+internal class DeleteSelectedHistoryButton(
     private val viewModel: LibraryViewModel,
     private val selectedHistoryUrls: MutableState<Set<String>>,
     private val isHistorySelectionMode: MutableState<Boolean>,
