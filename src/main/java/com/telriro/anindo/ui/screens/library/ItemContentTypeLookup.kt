@@ -1,8 +1,8 @@
 package com.telriro.anindo.ui.screens.library
 
-class DownloadContentTypeLambda(
+class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
      * Applies contentType to items[index]; null is an allowed result.

@@ -1,8 +1,8 @@
 package com.telriro.anindo.ui.screens.library
 
-class DownloadKeyLambda(
+class ItemKeyLookup(
     private val key: (Any?) -> Any,
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
      * Applies key to items[index]; an index outside items throws.
