@@ -1,6 +1,9 @@
 package com.telriro.anindo.ui.screens.library
 
-class DownloadNullKeyLambda : (Any?) -> Any? {
+/**
+ * Maps every item to null, whatever is passed in.
+ */
+class DefaultItemContentType : (Any?) -> Any? {
     /**
      * Every item gets null; INSTANCE is the one shared object.
      */
@@ -8,6 +11,6 @@ class DownloadNullKeyLambda : (Any?) -> Any? {
 
     companion object {
         @JvmField
-        val INSTANCE = DownloadNullKeyLambda()
+        val INSTANCE = DefaultItemContentType()
     }
 }

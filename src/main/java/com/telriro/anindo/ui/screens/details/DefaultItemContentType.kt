@@ -1,7 +1,7 @@
 package com.telriro.anindo.ui.screens.details
 
 // Default content type for list items: none.
-object DefaultItemKey : Function1<Any?, Any?> {
+object DefaultItemContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so all items share a single content type.
      */
