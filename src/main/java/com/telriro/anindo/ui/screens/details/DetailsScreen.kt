@@ -36,7 +36,7 @@ fun DetailsScreen(
     posterUrl: String = "",
     providerName: String = "otakudesu",
     onBackClick: () -> Unit,
-    onPlayEpisode: (url: String, providerName: String, animeId: String, animeTitle: String) -> Unit,
+    onPlayEpisode: (url: String, title: String, episodeUrl: String, referer: String) -> Unit,
     onSupportClick: () -> Unit = {},
     viewModel: DetailsViewModel = viewModel()
 ) {
