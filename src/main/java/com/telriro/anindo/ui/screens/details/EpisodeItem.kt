@@ -2,11 +2,16 @@ package com.telriro.anindo.ui.screens.details
 
 import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
+import com.telriro.anindo.core.model.Anime
+import com.telriro.anindo.core.model.Episode
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -15,49 +20,48 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 internal fun EpisodeItem(
-    episode: com.telriro.anindo.core.model.Episode,
+    episode: Episode,
     state: DetailsUiState,
     scope: CoroutineScope,
     model: DetailsViewModel,
     providerName: String,
-    currentAnime: com.telriro.anindo.core.model.Anime,
+    currentAnime: Anime,
     onPlayEpisode: (String, String, String, String) -> Unit,
     context: Context,
     progressMap: Map<String, EpisodeProgressEntity>,
     isResolving: MutableState<Boolean>,
     castTargetData: MutableState<CastEpisodeData?>
 ) {
-    val ep = episode
     // This only works when state is Success, since any other state throws. indexOf returns -1
-    // when ep is not found in episodes.
-    val episodeIndex = (state as DetailsUiState.Success).episodes.indexOf(ep)
-    val progress = progressMap[ep.url]
+    // when episode is not found in episodes.
+    val episodeIndex = (state as DetailsUiState.Success).episodes.indexOf(episode)
+    val progress = progressMap[episode.url]
     // An episode with no progress entry counts as unwatched.
     val isWatched = (progress?.isCompleted ?: false)
 
     // The click lambda is rebuilt whenever one of these keys changes. isResolving is read when
     // the click happens, so it is not a key.
-    val onClick: () -> Unit = remember(scope, model, ep, providerName, currentAnime, state, episodeIndex, onPlayEpisode, context) {
-        PlayEpisodeAction(scope, model, ep, providerName, currentAnime, state, episodeIndex, onPlayEpisode, context, isResolving)
+    val onClick: () -> Unit = remember(scope, model, episode, providerName, currentAnime, state, episodeIndex, onPlayEpisode, context) {
+        PlayEpisodeAction(scope, model, episode, providerName, currentAnime, state, episodeIndex, onPlayEpisode, context, isResolving)
     }
 
-    androidx.compose.material3.Card(
+    Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
-        colors = androidx.compose.material3.CardDefaults.cardColors(
+        colors = CardDefaults.cardColors(
             containerColor = if (isWatched) {
                 // Watched episodes are drawn at half opacity, 0.5 versus the default
                 // surfaceVariant.
-                androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
+                MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
             } else {
-                androidx.compose.material3.MaterialTheme.colorScheme.surfaceVariant
+                MaterialTheme.colorScheme.surfaceVariant
             }
         )
     ) {
         EpisodeCardContent(
             progress = progress,
             isCompleted = isWatched,
-            episode = ep,
+            episode = episode,
             scope = scope,
             context = context,
             viewModel = model,
