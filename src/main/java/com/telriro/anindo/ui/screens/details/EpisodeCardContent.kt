@@ -1,5 +1,6 @@
 package com.telriro.anindo.ui.screens.details
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -14,20 +15,27 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telriro.anindo.R
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
 import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.Episode
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Draws one episode row: the title, open and cast buttons, a status icon, and a progress line only
@@ -38,12 +46,12 @@ internal fun ColumnScope.EpisodeCardContent(
     progress: EpisodeProgressEntity?,
     isCompleted: Boolean,
     episode: Episode,
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
+    scope: CoroutineScope,
+    context: Context,
     viewModel: DetailsViewModel,
     providerName: String,
     activeAnime: Anime,
-    castTargetData: androidx.compose.runtime.MutableState<CastEpisodeData?>
+    castTargetData: MutableState<CastEpisodeData?>
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(14.dp)) {
         Row(
@@ -72,33 +80,33 @@ internal fun ColumnScope.EpisodeCardContent(
                 }) {
                     // An unspecified tint keeps the drawable's own colours instead of tinting it
                     // with the content colour.
-                    androidx.compose.material3.Icon(
-                        painter = androidx.compose.ui.res.painterResource(id = com.telriro.anindo.R.drawable.member_player_vlc),
+                    Icon(
+                        painter = painterResource(id = R.drawable.member_player_vlc),
                         contentDescription = "Open in VLC",
                         modifier = Modifier.size(18.dp),
-                        tint = androidx.compose.ui.graphics.Color.Unspecified
+                        tint = Color.Unspecified
                     )
                 }
                 IconButton(onClick = remember(scope, context, viewModel, episode, providerName, activeAnime) {
                     castTargetAction(scope, context, viewModel, episode, providerName, activeAnime, castTargetData)
                 }) {
-                    androidx.compose.material3.Icon(
-                        painter = androidx.compose.ui.res.painterResource(id = com.telriro.anindo.R.drawable.member_cast_family),
+                    Icon(
+                        painter = painterResource(id = R.drawable.member_cast_family),
                         contentDescription = "Cast to TV",
                         modifier = Modifier.size(18.dp),
-                        tint = androidx.compose.ui.graphics.Color.Unspecified
+                        tint = Color.Unspecified
                     )
                 }
 
                 // This icon only shows status; it is not clickable.
                 if (isCompleted) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.CheckCircle,
                         contentDescription = "Selesai ditonton",
                         tint = MaterialTheme.colorScheme.primary
                     )
                 } else {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.PlayArrow,
                         contentDescription = "Putar",
                         tint = MaterialTheme.colorScheme.primary
@@ -119,7 +127,7 @@ internal fun ColumnScope.EpisodeCardContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween
             ) {
-                androidx.compose.material3.LinearProgressIndicator(
+                LinearProgressIndicator(
                     progress = { fraction },
                     modifier = Modifier.weight(1f).height(3.5.dp).clip(RoundedCornerShape(2.dp)),
                     color = if (isCompleted) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.primary.copy(alpha = 0.85f),
