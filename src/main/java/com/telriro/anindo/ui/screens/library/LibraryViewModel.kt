@@ -5,12 +5,15 @@ import androidx.lifecycle.viewModelScope
 import com.telriro.anindo.AnindoApp
 import com.telriro.anindo.core.data.local.entity.DownloadEntity
 import com.telriro.anindo.core.data.local.entity.EpisodeProgressEntity
+import com.telriro.anindo.core.model.Anime
 import com.telriro.anindo.core.model.AnimeSortOrder
 import com.telriro.anindo.core.model.AnimeWatchProgress
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -24,7 +27,7 @@ class LibraryViewModel : ViewModel() {
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
 
-    private val _bookmarks = MutableStateFlow<List<com.telriro.anindo.core.model.Anime>>(emptyList())
+    private val _bookmarks = MutableStateFlow<List<Anime>>(emptyList())
     private val _bookmarkSortOrder = MutableStateFlow(AnimeSortOrder.DEFAULT)
     val bookmarkSortOrder: StateFlow<AnimeSortOrder> = _bookmarkSortOrder.asStateFlow()
     
@@ -34,17 +37,17 @@ class LibraryViewModel : ViewModel() {
     private val _progressMap = MutableStateFlow<Map<String, AnimeWatchProgress>>(emptyMap())
     val progressMap: StateFlow<Map<String, AnimeWatchProgress>> = _progressMap.asStateFlow()
 
-    val bookmarks: StateFlow<List<com.telriro.anindo.core.model.Anime>> = _bookmarks.asStateFlow()
+    val bookmarks: StateFlow<List<Anime>> = _bookmarks.asStateFlow()
     
     /**
      * Recomputed whenever bookmarks or progress change. WhileSubscribed(5000) keeps the upstream
      * alive for 5 s after the last collector leaves, so a brief unsubscribe does not restart it.
      */
-    val bookmarkCategoryCounts: StateFlow<Map<BookmarkCategory, Int>> = kotlinx.coroutines.flow.combine(
+    val bookmarkCategoryCounts: StateFlow<Map<BookmarkCategory, Int>> = combine(
         _bookmarks,
         _progressMap
     ) { rawList, progMap ->
-        fun isCompleted(anime: com.telriro.anindo.core.model.Anime, progress: AnimeWatchProgress): Boolean {
+        fun isCompleted(anime: Anime, progress: AnimeWatchProgress): Boolean {
             // Counts as completed when every episode is done, or when calculateProgress reaches
             // 0.95 even if the total is unknown (0). The copy in filteredBookmarks must stay
             // identical, or the category counts will not match the filtered lists.
@@ -72,9 +75,9 @@ class LibraryViewModel : ViewModel() {
             BookmarkCategory.PLAN_TO_WATCH to planToWatch,
             BookmarkCategory.COMPLETED to completed
         )
-    }.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyMap())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
-    val filteredBookmarks: StateFlow<List<com.telriro.anindo.core.model.Anime>> = kotlinx.coroutines.flow.combine(
+    val filteredBookmarks: StateFlow<List<Anime>> = combine(
         _bookmarks,
         _bookmarkSortOrder,
         _selectedBookmarkCategory,
@@ -85,14 +88,14 @@ class LibraryViewModel : ViewModel() {
             AnimeSortOrder.DEFAULT -> rawList
             // Anime with no numeric rating get -1 and sort below rated ones. Equal ratings fall
             // back to case-insensitive title order.
-            AnimeSortOrder.RATING -> rawList.sortedWith(compareByDescending<com.telriro.anindo.core.model.Anime> { it.numericRating ?: -1f }.thenBy { it.cleanTitle.lowercase() })
+            AnimeSortOrder.RATING -> rawList.sortedWith(compareByDescending<Anime> { it.numericRating ?: -1f }.thenBy { it.cleanTitle.lowercase() })
             AnimeSortOrder.A_TO_Z -> rawList.sortedBy { it.cleanTitle.lowercase() }
             AnimeSortOrder.Z_TO_A -> rawList.sortedByDescending { it.cleanTitle.lowercase() }
         }
         
         // Must stay identical to isCompleted in bookmarkCategoryCounts so each chip's count equals
         // the length of its list.
-        fun isCompleted(anime: com.telriro.anindo.core.model.Anime, progress: AnimeWatchProgress): Boolean {
+        fun isCompleted(anime: Anime, progress: AnimeWatchProgress): Boolean {
             return (anime.totalEpisodes > 0 && progress.completedCount >= anime.totalEpisodes) ||
                 progress.calculateProgress(anime.totalEpisodes) >= 0.95f
         }
@@ -112,7 +115,7 @@ class LibraryViewModel : ViewModel() {
                 progress != null && isCompleted(anime, progress)
             }
         }
-    }.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), emptyList())
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _history = MutableStateFlow<List<EpisodeProgressEntity>>(emptyList())
     val history: StateFlow<List<EpisodeProgressEntity>> = _history.asStateFlow()
