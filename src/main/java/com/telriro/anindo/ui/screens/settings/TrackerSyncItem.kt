@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Row of a tracker account ([service]: AniList or MyAnimeList) showing the linked name. A tap
- * opens AniListSyncContent below it; saving checks the typed token with the service through
+ * opens TrackerSyncContent below it; saving checks the typed token with the service through
  * [verify] (SyncManager), which stores it with the name it names.
  */
 @Composable
@@ -50,7 +50,7 @@ internal fun LazyItemScope.TrackerSyncItem(
     if (!expanded.value) return
 
     Column(Modifier.padding(start = 56.dp, end = 16.dp, bottom = 8.dp)) {
-        AniListSyncContent(context, linkedName, tempToken, service, tokenUrl)()
+        TrackerSyncContent(context, linkedName, tempToken, service, tokenUrl)()
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (linkedName.value.isBlank()) {
             TextButton(enabled = !isSaving.value, onClick = {

@@ -20,25 +20,25 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Settings block for AniList sync, and for its MyAnimeList twin through [service] and [tokenUrl].
+ * Settings block of a tracker's sync, AniList or MyAnimeList, named by [service] and [tokenUrl].
  * The caller owns both states: it reads the connected username and holds the token typed here in
- * tempAniListToken.
+ * tempToken.
  */
-internal class AniListSyncContent(
+internal class TrackerSyncContent(
     val context: Context,
-    val anilistUsername: State<String>,
-    val tempAniListToken: MutableState<String>,
+    val username: State<String>,
+    val tempToken: MutableState<String>,
     val service: String,
     val tokenUrl: String
 ) {
     @Composable
     operator fun invoke() {
         Column {
-            // A non-blank username means an AniList account is already connected
-            if (!anilistUsername.value.isBlank()) {
+            // A non-blank username means an account is already connected
+            if (!username.value.isBlank()) {
                 Text("Status: Terhubung", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(4.dp))
-                Text("Akun: " + anilistUsername.value)
+                Text("Akun: " + username.value)
                 Spacer(Modifier.height(12.dp))
                 Text("Aplikasi akan otomatis mengupdate progres anime di akun $service Anda saat menonton.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             } else {
@@ -51,11 +51,11 @@ internal class AniListSyncContent(
                     Text("Dapatkan Token di sini")
                 }
                 Spacer(Modifier.height(8.dp))
-                // Only writes tempAniListToken; nothing here saves or checks the token, so the
+                // Only writes tempToken; nothing here saves or checks the token, so the
                 // caller must act on its value.
                 OutlinedTextField(
-                    value = tempAniListToken.value,
-                    onValueChange = { tempAniListToken.value = it },
+                    value = tempToken.value,
+                    onValueChange = { tempToken.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Access Token") },
                     placeholder = { Text("Tempel token di sini") },
