@@ -47,7 +47,7 @@ internal class TrackerSyncContent(
                 Spacer(Modifier.height(8.dp))
                 // Opens the service's developer settings page with an ACTION_VIEW intent so the user
                 // can create a token.
-                TextButton(onClick = { context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(tokenUrl))) }) {
+                TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(tokenUrl))) }) {
                     Text("Dapatkan Token di sini")
                 }
                 Spacer(Modifier.height(8.dp))
