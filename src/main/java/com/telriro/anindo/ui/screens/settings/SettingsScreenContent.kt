@@ -13,7 +13,6 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.telriro.anindo.core.branding.AppBranding
 import com.telriro.anindo.core.tracking.SyncManager
-import kotlin.Pair
 
 /**
  * Scaffold content of the settings screen: a scrolling list of all settings sections,
