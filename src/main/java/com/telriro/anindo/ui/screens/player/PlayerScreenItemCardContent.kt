@@ -55,7 +55,7 @@ internal fun PlayerScreenItemCardContent(
  * (size), and the badge (label, e.g. "FHD") with the number of servers that offer it. A row no
  * server or track offers is dimmed.
  */
-internal fun PlayerScreenItemCardContent(
+internal fun QualityRowContent(
     isTargetQuality: Boolean,
     isEnabled: Boolean,
     size: String,

@@ -39,7 +39,7 @@ fun PlayerScreenRow(hasStartedPlayback: MutableState<Boolean>, hasTrackOptions: 
         // Playback controls only appear once playback has started
         if (hasStartedPlayback.value) {
             item {
-                playerSeekItem(lastInteractionTime, showQualitySheet, preferredTargetQuality, selectedCandidateQuality)
+                qualityItem(lastInteractionTime, showQualitySheet, preferredTargetQuality, selectedCandidateQuality)
             }
             // The track chip is left out entirely, not disabled, when the stream has no selectable
             // tracks.

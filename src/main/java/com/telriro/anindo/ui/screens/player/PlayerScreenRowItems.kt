@@ -73,7 +73,7 @@ private fun ChipLabel(icon: ImageVector, text: String, tint: Color = Color.White
 
 /** The quality chip: shows the quality playing and opens the quality sheet. */
 @Composable
-internal fun playerSeekItem(lastInteractionTime: MutableLongState, showQualitySheet: MutableState<Boolean>, preferredTargetQuality: MutableState<String>, selectedCandidateQuality: MutableState<String?>) {
+internal fun qualityItem(lastInteractionTime: MutableLongState, showQualitySheet: MutableState<Boolean>, preferredTargetQuality: MutableState<String>, selectedCandidateQuality: MutableState<String?>) {
     PlayerChip(onClick = {
         notifyUserInteraction(lastInteractionTime)
         showQualitySheet.value = true

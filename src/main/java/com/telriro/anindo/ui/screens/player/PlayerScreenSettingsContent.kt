@@ -139,7 +139,7 @@ internal class PlayerScreenSettingsContent(
                 // This row gets the same shared state as the quality rows, plus the auto flag
                 // computed above.
                 item {
-                    PlayerScreenSettingsItem1(
+                    PlayerScreenSettingsAutoItem(
                         isAutoQuality,
                         sharedPrefs,
                         scope,
@@ -227,14 +227,14 @@ internal class PlayerScreenSettingsContent(
                 // Both footers are always added last, after the quality rows and the optional
                 // loading row.
                 item {
-                    PlayerScreenSettingsFooter1(
+                    PlayerScreenSettingsRememberSwitch(
                         sharedPrefs,
                         rememberServerConfig
                     )
                 }
 
                 item {
-                    PlayerScreenSettingsFooter2(
+                    PlayerScreenSettingsCloseButton(
                         showQualitySheet
                     )
                 }

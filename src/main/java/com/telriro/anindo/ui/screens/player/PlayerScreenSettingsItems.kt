@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Konten item kartu pilihan kualitas pada daftar LazyColumn di layar player: baris "Otomatis".
  */
 @Composable
-internal fun PlayerScreenSettingsItem1(
+internal fun PlayerScreenSettingsAutoItem(
     isAutoQuality: Boolean,
     sharedPrefs: SharedPreferences,
     coroutineScope: CoroutineScope,
@@ -194,7 +194,7 @@ internal fun PlayerScreenSettingsQualityItem(
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = cardContainerColor),
             border = BorderStroke(1.dp, cardBorderColor),
-            content = PlayerScreenItemCardContent(
+            content = QualityRowContent(
                 isTargetQuality, isEnabled, size, serverName, label, streamCandidatesDelegate
             )
         )

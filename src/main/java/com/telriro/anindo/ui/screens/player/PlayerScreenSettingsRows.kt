@@ -43,7 +43,7 @@ internal fun PlayerScreenSettingsLoading() {
 
 /** The "remember" switch: the chosen quality is kept for the next episodes and visits. */
 @Composable
-internal fun PlayerScreenSettingsFooter1(sharedPrefs: SharedPreferences, rememberServerConfig: MutableState<Boolean>) {
+internal fun PlayerScreenSettingsRememberSwitch(sharedPrefs: SharedPreferences, rememberServerConfig: MutableState<Boolean>) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             Text("Ingat pilihan server", color = Color.White, style = MaterialTheme.typography.bodyMedium)
@@ -61,7 +61,7 @@ internal fun PlayerScreenSettingsFooter1(sharedPrefs: SharedPreferences, remembe
 
 /** Closes the quality sheet. */
 @Composable
-internal fun PlayerScreenSettingsFooter2(showQualitySheet: MutableState<Boolean>) {
+internal fun PlayerScreenSettingsCloseButton(showQualitySheet: MutableState<Boolean>) {
     TextButton(onClick = { showQualitySheet.value = false }, modifier = Modifier.fillMaxWidth()) {
         TutupCloseIcon()
         Text("Tutup", color = Color.White)
