@@ -47,7 +47,7 @@ internal class SkipIntroContent(private val hasMetadataIntro: Boolean) {
             if (!hasMetadataIntro) {
                 Surface(
                     shape = RoundedCornerShape(50),
-                    color = MaterialTheme.colorScheme.primary.copy(alpha = 0.2f)) { DurationLabel85s() }
+                    color = MaterialTheme.colorScheme.primary.copy(alpha = 0.2f)) { SkipDurationLabel() }
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * apart from the white controls.
  */
 @Composable
-internal fun DurationLabel85s() {
+internal fun SkipDurationLabel() {
     Text(
         text = "85s",
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
