@@ -18,13 +18,10 @@ internal fun ColumnScope.ChoiceLabel(
     isSelected: Boolean,
     label: String
 ) {
-        val bodyMedium = MaterialTheme.typography.bodyMedium
-        val fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
-        val modifier = Modifier.padding(12.dp)
         Text(
             text = label,
-            modifier = modifier,
-            fontWeight = fontWeight,
-            style = bodyMedium
+            modifier = Modifier.padding(12.dp),
+            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+            style = MaterialTheme.typography.bodyMedium
         )
 }

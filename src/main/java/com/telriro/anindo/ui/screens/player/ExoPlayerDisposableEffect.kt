@@ -1,6 +1,7 @@
 package com.telriro.anindo.ui.screens.player
 
 import android.app.Activity
+import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
@@ -51,7 +52,7 @@ internal class ExoPlayerDisposableEffect(
         // Clears any per-window brightness override, returning the window to system brightness.
         activity?.window?.let { win ->
             val lp = win.attributes
-            lp.screenBrightness = android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             win.attributes = lp
         }
     }

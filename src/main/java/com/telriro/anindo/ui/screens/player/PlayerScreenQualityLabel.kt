@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -29,7 +30,7 @@ internal fun PlayerScreenQualityLabel(
         Box(modifier = Modifier.size(6.dp).background(MaterialTheme.colorScheme.primary, CircleShape))
         // A preferred value of "Auto" always shows "Otomatis", even when a candidate quality has
         // been selected.
-        androidx.compose.material3.Text(
+        Text(
             text = if (preferredTargetQuality.value == "Auto") {
                 "Otomatis"
             } else {

@@ -122,11 +122,11 @@ internal fun PlayerScreenSettingsQualityItem(
     formatRecoveryAttemptsDelegate: MutableIntState
 ) {
         // Each item is Triple(quality, server name, Pair(label, size)), as items[i] holds it.
-        val quality = item.first as String
-        val serverName = item.second as String
-        val details = item.third as Pair<*, *>
-        val label = details.first as String
-        val size = details.second as String
+        val quality = item.first
+        val serverName = item.second
+        val details = item.third
+        val label = details.first
+        val size = details.second
         
         // An exact match with the preferred quality wins. With "Auto" preferred, nothing is
         // highlighted. Otherwise the selected candidate's quality is matched case-insensitively by

@@ -39,7 +39,6 @@ internal fun PlayerScreenSynopsisCard(
         , border = BorderStroke(1.dp, borderSubtle)) {
                 // The length check below counts characters, not rendered lines. Any synopsis of
                 // 120 characters or fewer never gets a toggle, whatever its line count.
-                val s: String = displaySynopsis
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -61,7 +60,7 @@ internal fun PlayerScreenSynopsisCard(
                         lineHeight = 20.sp
                     )
                     // The expand/collapse toggle is only offered for longer synopses
-                    if (s.length > 120) {
+                    if (displaySynopsis.length > 120) {
                         // The label shows the action the tap will take: "Ciutkan" while expanded,
                         // "Selengkapnya" while collapsed.
                         Text(

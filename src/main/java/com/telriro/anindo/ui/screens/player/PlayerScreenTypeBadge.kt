@@ -1,6 +1,7 @@
 package com.telriro.anindo.ui.screens.player
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.padding
@@ -14,7 +15,7 @@ import com.telriro.anindo.core.model.Anime
  */
 @Composable
 internal fun PlayerScreenTypeBadge(activeAnime: Anime) {
-    androidx.compose.material3.Text(
+    Text(
         text = activeAnime.cleanTypeBadge,
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
         style = MaterialTheme.typography.labelSmall,

@@ -39,8 +39,8 @@ internal class QualityCascadeAction(
     private val selectedCandidateServer: MutableState<String?>,
     private val dynamicSkipInterval: MutableState<MediaSkipInterval?>,
     private val playbackError: MutableState<String?>,
-    private val autoRecoveryAttempts: androidx.compose.runtime.MutableIntState,
-    private val formatRecoveryAttempts: androidx.compose.runtime.MutableIntState,
+    private val autoRecoveryAttempts: MutableIntState,
+    private val formatRecoveryAttempts: MutableIntState,
 ) : () -> Unit {
     override operator fun invoke() {
         showQualitySheet.value = false

@@ -17,12 +17,10 @@ import androidx.compose.ui.unit.dp
 internal fun ColumnScope.SubtitleOffLabel(
     isSubDisabled: Boolean
 ) {
-        val bodyMedium = MaterialTheme.typography.bodyMedium
-        val fontWeight = if (isSubDisabled) FontWeight.Bold else FontWeight.Normal
         Text(
             text = "Nonaktif (Mati)",
             modifier = Modifier.padding(12.dp),
-            fontWeight = fontWeight,
-            style = bodyMedium
+            fontWeight = if (isSubDisabled) FontWeight.Bold else FontWeight.Normal,
+            style = MaterialTheme.typography.bodyMedium
         )
 }
