@@ -38,9 +38,9 @@ internal suspend fun PointerInputScope.detectPlayerTapGestures(
 
     detectTapGestures(
         onDoubleTap = { offset ->
-            val isHolding2x = wasHolding2xState.value
+            val wasHolding2x = wasHolding2xState.value
             val isDragging = isDraggingGestureState.value
-            if (!isHolding2x && !isDragging) {
+            if (!wasHolding2x && !isDragging) {
                 notifyUserInteraction(lastInteractionTimeState)
                 
                 if (!isLockedState.value) {
@@ -102,9 +102,9 @@ internal suspend fun PointerInputScope.detectPlayerTapGestures(
             }
         },
         onTap = {
-            val isHolding2x = wasHolding2xState.value
+            val wasHolding2x = wasHolding2xState.value
             val isDragging = isDraggingGestureState.value
-            if (!isHolding2x && !isDragging) {
+            if (!wasHolding2x && !isDragging) {
                 notifyUserInteraction(lastInteractionTimeState)
                 isControlsVisibleState.value = !isControlsVisibleState.value
             } else {
