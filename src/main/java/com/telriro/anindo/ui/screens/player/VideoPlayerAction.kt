@@ -86,10 +86,6 @@ private class VideoPlayerAction(
     )
 }
 
-/**
- * What this action did is not known: nothing else in the player holds its state (showWatchedPrompt,
- * showSpeedMenu, selectedSpeedIndex, ...) or takes what it returns, so it yields nothing.
- */
 private fun onVideoPlayerAction(
     episode: Episode, seekAccumulatedSeconds: MutableLongState, scope: CoroutineScope, seekRippleSide: MutableState<*>,
     player: ExoPlayer?, model: PlayerViewModel, showWatchedPrompt: String, playerEpisodeId: String, initialMediaId: String,

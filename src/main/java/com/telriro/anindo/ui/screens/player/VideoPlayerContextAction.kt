@@ -29,10 +29,6 @@ private class VideoPlayerContextAction(
     )
 }
 
-/**
- * What this factory made is not known: nothing else in the player holds its state (manualQualities,
- * pendingSeekMs, qualityFallbackApplied, ...) or takes what it returns, so it yields nothing.
- */
 private fun onVideoPlayerContext(
     player: ExoPlayer?, manualQualities: List<*>, allowSeeking: Boolean, pendingSeekMs: MutableIntState,
     qualityFallbackApplied: Boolean, selectedCandidate: MutableState<*>, it: Context,
