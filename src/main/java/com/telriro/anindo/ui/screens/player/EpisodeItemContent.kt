@@ -68,12 +68,12 @@ internal class EpisodeItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val episode = items[index]
         // Equality-based lookup: -1 when the episode is not in the queue, and the first match when
-        // it appears twice; this value is passed on as the card's index.
-        val currentEpisodeIndex = queueEpisodes.value.indexOf(episode)
+        // it appears twice.
+        val indexInQueue = queueEpisodes.value.indexOf(episode)
         // No row is active before playback starts; after that a URL match also counts, so an
         // episode the queue lookup misses can still be highlighted.
         val isActiveEpisode = hasStartedPlayback.value &&
-                (currentEpisodeIndex == queueIndex.value || episode.url == currentEpUrl.value)
+                (indexInQueue == queueIndex.value || episode.url == currentEpUrl.value)
         // Progress is keyed by episode URL; a missing entry counts as not completed.
         val episodeProgress = episodeProgressMap.value[episode.url]
         val isEpisodeCompleted = episodeProgress?.isCompleted == true
