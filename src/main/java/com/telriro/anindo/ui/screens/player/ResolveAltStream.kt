@@ -9,6 +9,6 @@ import com.telriro.anindo.core.provider.ProviderRegistry
 /**
  * Uses PlaybackQueue's provider, not a caller-given one, and reads the URL and title at call time.
  */
-internal suspend fun altStream(
+internal suspend fun resolveAltStream(
     epUrlState: MutableState<String>, epTitleState: MutableState<String>
 ): StreamResult = ProviderRegistry.resolveStreamForEpisodeUrl(epUrlState.value, epTitleState.value, PlaybackQueue.provider)

@@ -2,6 +2,7 @@ package com.telriro.anindo.ui.screens.player
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
@@ -35,7 +36,7 @@ internal suspend fun retryPlayback(
         val seekTo = (lastPos - rewindMs).coerceAtLeast(0L)
         // From the second attempt on, force an MP4 hint for MP4 URLs; otherwise use the builder's default hint
         val mediaItem = if (autoRecoveryAttempts.intValue >= 2 && streamUrlState.value.contains(".mp4", ignoreCase = true)) {
-            buildFlexibleMediaItem(streamUrlState.value, "video/mp4")
+            buildFlexibleMediaItem(streamUrlState.value, MimeTypes.VIDEO_MP4)
         } else {
             buildFlexibleMediaItem(streamUrlState.value)
         }

@@ -82,7 +82,7 @@ internal suspend fun retryWithNextServer(
         // episode has no server left (or its site is down), which counts as no alternative.
         val altResult = try {
             withContext(Dispatchers.IO) {
-                altStream(
+                resolveAltStream(
                     epUrlState = currentEpUrl,
                     epTitleState = currentEpTitle
                 )
