@@ -107,7 +107,7 @@ internal fun MainActivityContent(activity: MainActivity) {
 
     // Two-step queue setup. A one-episode queue is set at once so the player has something to
     // play. A background fetch then tries to replace it with the full episode list.
-    val handleHistoryItemClickLambda: (EpisodeProgressEntity) -> Unit = { episode ->
+    val handleHistoryItemClick: (EpisodeProgressEntity) -> Unit = { episode ->
         val providerName = ProviderRegistry.detectProviderName(episode.episodeUrl)
         PlaybackQueue.setQueue(
             animeId = episode.animeId,
@@ -155,7 +155,7 @@ internal fun MainActivityContent(activity: MainActivity) {
 
     // No anime metadata is available here. The id and poster are blank, and the episode title
     // also serves as the anime title.
-    val handleEpisodeClickLambda: (String, String) -> Unit = { episodeUrl, episodeTitle ->
+    val handleEpisodeClick: (String, String) -> Unit = { episodeUrl, episodeTitle ->
         val providerName = ProviderRegistry.detectProviderName(episodeUrl)
         PlaybackQueue.setQueue(
             animeId = "",
@@ -176,7 +176,7 @@ internal fun MainActivityContent(activity: MainActivity) {
     // A blank provider name falls back to "otakudesu". The queue is empty with index -1, so no
     // episode is selected yet. The route carries the provider hint and the anime URL as
     // contextUrl instead of an episode URL.
-    val handleAnimeClickLambda: (Anime) -> Unit = { anime ->
+    val handleAnimeClick: (Anime) -> Unit = { anime ->
         val providerName = anime.provider.lowercase().ifBlank { "otakudesu" }
         PlaybackQueue.setQueue(
             animeId = anime.computedId,
@@ -201,7 +201,7 @@ internal fun MainActivityContent(activity: MainActivity) {
     // Top-level navigation pattern. This keeps the back stack to at most one entry above the
     // start destination. It also avoids stacking duplicates of the same route, and saves and
     // restores each section's state when switching.
-    val handleRouteNavigateLambda: (String) -> Unit = { route ->
+    val handleRouteNavigate: (String) -> Unit = { route ->
         navController.navigate(route) {
             popUpTo(navController.graph.findStartDestination().id) {
                 saveState = true
@@ -239,9 +239,9 @@ internal fun MainActivityContent(activity: MainActivity) {
                 // switch.
                 AnindoNavHost(
                     navController = navController,
-                    onAnimeClick = handleAnimeClickLambda,
-                    onEpisodeClick = handleEpisodeClickLambda,
-                    onHistoryItemClick = handleHistoryItemClickLambda,
+                    onAnimeClick = handleAnimeClick,
+                    onEpisodeClick = handleEpisodeClick,
+                    onHistoryItemClick = handleHistoryItemClick,
                     drawerState = drawerState,
                     supportDialogState = supportDialogVisibleState
                 )
@@ -251,15 +251,15 @@ internal fun MainActivityContent(activity: MainActivity) {
                 MainScreen(
                     currentRoute = currentScreenRoute,
                     onMenuClick = { coroutineScope.launch { drawerState.open() } },
-                    onNavigate = handleRouteNavigateLambda,
+                    onNavigate = handleRouteNavigate,
                     drawerGesturesEnabled = drawerState.isOpen,
                     onOpenDrawer = { coroutineScope.launch { drawerState.open() } },
                     onCloseDrawer = { coroutineScope.launch { drawerState.close() } },
                     drawerState = drawerState,
                     localNavController = navController,
-                    onAnimeClick = handleAnimeClickLambda,
-                    onEpisodeClick = handleEpisodeClickLambda,
-                    onHistoryItemClick = handleHistoryItemClickLambda,
+                    onAnimeClick = handleAnimeClick,
+                    onEpisodeClick = handleEpisodeClick,
+                    onHistoryItemClick = handleHistoryItemClick,
                     onSupportClick = { supportDialogVisibleState.value = true },
                     supportDialogState = supportDialogVisibleState
                 )
