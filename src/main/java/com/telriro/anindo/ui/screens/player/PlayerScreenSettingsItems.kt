@@ -100,26 +100,26 @@ internal fun PlayerScreenSettingsQualityItem(
     sharedPrefs: SharedPreferences,
     coroutineScope: CoroutineScope,
     exoPlayer: ExoPlayer,
-    streamCandidatesDelegate: State<List<StreamCandidate>>,
-    isLoadingCandidatesDelegate: State<Boolean>,
+    streamCandidates: State<List<StreamCandidate>>,
+    isLoadingCandidates: State<Boolean>,
     hasHlsVideoTracks: Boolean,
     context: Context,
     failedServersInSession: MutableSet<String>,
-    currentStreamUrlDelegate: MutableState<String>,
-    currentRefererDelegate: MutableState<String>,
-    currentEpUrlDelegate: MutableState<String>,
-    dynamicSkipIntervalDelegate: MutableState<MediaSkipInterval?>,
-    preferredTargetQualityDelegate: MutableState<String>,
-    showQualitySheetDelegate: MutableState<Boolean>,
-    rememberServerConfigDelegate: MutableState<Boolean>,
-    isBufferingDelegate: MutableState<Boolean>,
-    switchingStatusTextDelegate: MutableState<String>,
-    selectedCandidateQualityDelegate: MutableState<String?>,
-    isSwitchingCandidateDelegate: MutableState<Boolean>,
-    selectedCandidateServerDelegate: MutableState<String?>,
-    playbackErrorDelegate: MutableState<String?>,
-    autoRecoveryAttemptsDelegate: MutableIntState,
-    formatRecoveryAttemptsDelegate: MutableIntState
+    currentStreamUrl: MutableState<String>,
+    currentReferer: MutableState<String>,
+    currentEpUrl: MutableState<String>,
+    dynamicSkipInterval: MutableState<MediaSkipInterval?>,
+    preferredTargetQuality: MutableState<String>,
+    showQualitySheet: MutableState<Boolean>,
+    rememberServerConfig: MutableState<Boolean>,
+    isBuffering: MutableState<Boolean>,
+    switchingStatusText: MutableState<String>,
+    selectedCandidateQuality: MutableState<String?>,
+    isSwitchingCandidate: MutableState<Boolean>,
+    selectedCandidateServer: MutableState<String?>,
+    playbackError: MutableState<String?>,
+    autoRecoveryAttempts: MutableIntState,
+    formatRecoveryAttempts: MutableIntState
 ) {
         // Each item is Triple(quality, server name, Pair(label, size)), as items[i] holds it.
         val quality = item.first
@@ -132,14 +132,14 @@ internal fun PlayerScreenSettingsQualityItem(
         // highlighted. Otherwise the selected candidate's quality is matched case-insensitively by
         // substring, so "1080p" matches "1080P HD", and a null selection gives false.
         val isTargetQuality = when {
-            preferredTargetQualityDelegate.value == quality -> true
-            preferredTargetQualityDelegate.value == "Auto" -> false
-            else -> selectedCandidateQualityDelegate.value?.contains(quality, ignoreCase = true) ?: false
+            preferredTargetQuality.value == quality -> true
+            preferredTargetQuality.value == "Auto" -> false
+            else -> selectedCandidateQuality.value?.contains(quality, ignoreCase = true) ?: false
         }
         
         // Only candidates whose normalized quality equals this row and whose server has not failed
         // this session count.
-        val hasServerCandidate = streamCandidatesDelegate.value.any {
+        val hasServerCandidate = streamCandidates.value.any {
             normalizeQuality(it.quality) == quality && it.server !in failedServersInSession
         }
         
@@ -159,11 +159,10 @@ internal fun PlayerScreenSettingsQualityItem(
             }
         }
         
-        val isLoadingCandidates = isLoadingCandidatesDelegate.value
-        val hasActiveCandidates = streamCandidatesDelegate.value.isNotEmpty()
+        val hasActiveCandidates = streamCandidates.value.isNotEmpty()
         // While candidates are still loading and none have arrived, every row stays enabled
         // instead of looking unavailable.
-        val isEnabled = hasServerCandidate || hasPhysicalTrack || (isLoadingCandidates && !hasActiveCandidates)
+        val isEnabled = hasServerCandidate || hasPhysicalTrack || (isLoadingCandidates.value && !hasActiveCandidates)
         
         val cardContainerColor = if (isTargetQuality) MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) else surfaceCard
         val cardBorderColor = if (isTargetQuality) MaterialTheme.colorScheme.primary else borderSubtle
@@ -173,20 +172,20 @@ internal fun PlayerScreenSettingsQualityItem(
         // them.
         Card(
             onClick = remember(
-                sharedPrefs, quality, coroutineScope, exoPlayer, streamCandidatesDelegate, 
-                isLoadingCandidatesDelegate, hasHlsVideoTracks, context, failedServersInSession,
-                currentStreamUrlDelegate, currentRefererDelegate, currentEpUrlDelegate,
-                dynamicSkipIntervalDelegate, videoGroups
+                sharedPrefs, quality, coroutineScope, exoPlayer, streamCandidates, 
+                isLoadingCandidates, hasHlsVideoTracks, context, failedServersInSession,
+                currentStreamUrl, currentReferer, currentEpUrl,
+                dynamicSkipInterval, videoGroups
             ) {
                 QualityCascadeAction(
-                    sharedPrefs, quality, showQualitySheetDelegate, rememberServerConfigDelegate,
+                    sharedPrefs, quality, showQualitySheet, rememberServerConfig,
                     coroutineScope, exoPlayer, hasHlsVideoTracks, context, failedServersInSession,
-                    videoGroups, streamCandidatesDelegate, isLoadingCandidatesDelegate,
-                    isBufferingDelegate, switchingStatusTextDelegate, preferredTargetQualityDelegate,
-                    selectedCandidateQualityDelegate, isSwitchingCandidateDelegate,
-                    currentStreamUrlDelegate, currentEpUrlDelegate, currentRefererDelegate,
-                    selectedCandidateServerDelegate, dynamicSkipIntervalDelegate,
-                    playbackErrorDelegate, autoRecoveryAttemptsDelegate, formatRecoveryAttemptsDelegate
+                    videoGroups, streamCandidates, isLoadingCandidates,
+                    isBuffering, switchingStatusText, preferredTargetQuality,
+                    selectedCandidateQuality, isSwitchingCandidate,
+                    currentStreamUrl, currentEpUrl, currentReferer,
+                    selectedCandidateServer, dynamicSkipInterval,
+                    playbackError, autoRecoveryAttempts, formatRecoveryAttempts
                 )
             },
             modifier = Modifier
@@ -195,7 +194,7 @@ internal fun PlayerScreenSettingsQualityItem(
             colors = CardDefaults.cardColors(containerColor = cardContainerColor),
             border = BorderStroke(1.dp, cardBorderColor),
             content = QualityRowContent(
-                isTargetQuality, isEnabled, size, serverName, label, streamCandidatesDelegate
+                isTargetQuality, isEnabled, size, serverName, label, streamCandidates
             )
         )
 }
