@@ -82,6 +82,9 @@ class ScheduleScreenTest {
         // Bookmarked while its day shows: the row gets its mark, and the chosen day stays.
         val saved = Anime(week[0].title, "$base/samehadaku/anime/${week[0].slug}/", provider = "samehadaku")
         val repository = AnindoApp.getInstance().repository
+        // Bookmarked after the week's background poster fill has stored its row, which that write would overwrite.
+        val dao = AnindoApp.getInstance().database.animeDao()
+        compose.waitUntil(20_000) { runBlocking { dao.getAnimeByUrl(saved.url) }?.posterUrl?.isNotEmpty() == true }
         runBlocking { repository.toggleBookmark(saved) }
         compose.waitUntil(20_000) { marks() == 1 }
         compose.waitForIdle()
